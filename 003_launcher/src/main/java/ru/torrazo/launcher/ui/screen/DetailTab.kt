@@ -1,0 +1,9 @@
+package ru.torrazo.launcher.ui.screen
+
+/** Вкладки экрана деталей сборки. */
+private enum class DetailTab(val label: String) {
+    /**
+     * Each label is the tab caption shown to the user; entries keep declaration order.
+     */
+    CONTENT("Контент"), WORLDS("Миры"), SETTINGS("Настройки")
+}

@@ -1,0 +1,9 @@
+package ru.torrazo.launcher.ui.screen
+
+class ItemKeyAt(private val key: (item: Any?) -> Any, private val items: List<Any?>) :
+        (Int) -> Any? {
+    override operator fun invoke(index: Int): Any? {
+        // The index must lie within items, or the list lookup throws.
+        return key(items[index])
+    }
+}

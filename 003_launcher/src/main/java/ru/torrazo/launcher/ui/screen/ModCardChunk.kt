@@ -1,0 +1,7 @@
+package ru.torrazo.launcher.ui.screen
+
+/**
+ * associate keeps the last card when two mods share a fileName.
+ */
+private suspend fun modCardChunk(chunk: List<InstalledMod>): Map<String, ModCard> =
+    chunk.associate { it.fileName to ModInfoCache.card(it.path) }

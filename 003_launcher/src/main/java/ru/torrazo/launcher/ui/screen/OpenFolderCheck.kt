@@ -1,0 +1,8 @@
+package ru.torrazo.launcher.ui.screen
+
+import ru.torrazo.launcher.anticheat.ScanTarget
+
+/**
+ * Returns whatever openFolder returns; folderErrorUpdate treats that result as a success flag.
+ */
+private suspend fun openFolderCheck(target: ScanTarget) = target.openFolder()

@@ -1,0 +1,11 @@
+package ru.torrazo.launcher.ui.viewmodel
+
+import kotlin.Result
+
+/**
+ * Wraps the caught exception as a failed Result.
+ */
+internal fun deleteOnFailure(
+    onResult: (Result<Unit>) -> Unit,
+    e: Exception,
+) = onResult(Result.failure(e))

@@ -1,0 +1,7 @@
+package ru.torrazo.launcher.ui.viewmodel
+
+import ru.torrazo.launcher.feed.FeedSnapshot
+import ru.torrazo.launcher.feed.SiteFeed
+
+/** Лента сайта из кэша. */
+private fun loadFeedSnapshot(): FeedSnapshot = SiteFeed.cached()
