@@ -2,6 +2,7 @@ package ru.torrazo.launcher.ui.component
 
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.TooltipArea
 import androidx.compose.foundation.TooltipPlacement
 import androidx.compose.foundation.background
@@ -98,6 +99,7 @@ fun NavRail(current: Screen, onSelect: (Screen) -> Unit, modifier: Modifier = Mo
     )
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun RailItem(screen: Screen, selected: Boolean, onClick: () -> Unit) {
     // Kept with remember so hover state survives recomposition; a fresh source on each pass would

@@ -3,7 +3,7 @@ package ru.torrazo.launcher.ui.component
 import androidx.compose.ui.graphics.Color
 
 /** Title and subtitle lines, each with its own color. */
-private data class Quad(
+internal data class Quad(
     val title: String,
     val titleColor: Color,
     val subtitle: String,

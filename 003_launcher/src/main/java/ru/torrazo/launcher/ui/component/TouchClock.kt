@@ -1,6 +1,6 @@
 package ru.torrazo.launcher.ui.component
 
-private class TouchClock {
+internal class TouchClock {
     @Volatile var count: Int = 0
     @Volatile var dragging: Boolean = false
 }

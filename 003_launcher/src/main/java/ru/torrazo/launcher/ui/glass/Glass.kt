@@ -9,14 +9,20 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsHoveredAsState
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
@@ -49,6 +55,7 @@ import org.jetbrains.skia.FilterTileMode
 import org.jetbrains.skia.ImageFilter
 import org.jetbrains.skia.RuntimeEffect
 import org.jetbrains.skia.RuntimeShaderBuilder
+import ru.torrazo.launcher.ui.theme.AlteraColors
 import ru.torrazo.launcher.ui.theme.AlteraMotion
 import ru.torrazo.launcher.ui.theme.AlteraShapes
 
@@ -150,6 +157,17 @@ private val REFRACTION = 12.dp
 
 /** Зазор между соседними плитками. */
 val GlassGap = 14.dp
+@get:JvmName("glassGap") val glassGap = GlassGap
+
+/** Цвета текста и акцента на стекле — те же, что в [AlteraColors]. */
+object GlassColors {
+    val textColor = AlteraColors.textPrimary
+    val textSecondaryColor = AlteraColors.textSecondary
+    val textTertiaryColor = AlteraColors.textMuted
+    val accentColor = AlteraColors.primaryLight
+}
+val GlassBlue = AlteraColors.primaryLight
+val GlassTextSecondary = AlteraColors.textSecondary
 
 /**
  * INSET reuses the card shape because it has no shape of its own.
@@ -386,4 +404,26 @@ fun GlassSurface(
             .padding(contentPadding),
         content = content,
     )
+}
+
+/**
+ * Кнопка на стекле уровня CONTROL: иконка и подпись в ряд, цвет содержимого — [LocalContentColor].
+ * [primary] — с заливкой акцентом.
+ */
+@Composable
+fun GlassButton(
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    primary: Boolean = false,
+    contentPadding: PaddingValues = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
+    content: @Composable RowScope.() -> Unit,
+) = GlassSurface(
+    modifier = if (primary) modifier.background(AlteraColors.primary, AlteraShapes.control) else modifier,
+    level = GlassLevel.CONTROL,
+    onClick = onClick,
+    contentPadding = contentPadding,
+) {
+    CompositionLocalProvider(LocalContentColor provides if (primary) AlteraColors.textPrimary else AlteraColors.textSecondary) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp), content = content)
+    }
 }

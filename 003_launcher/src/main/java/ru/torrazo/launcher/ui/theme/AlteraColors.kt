@@ -47,4 +47,12 @@ object AlteraColors {
 
     // ── Прочее ──
     val ember = Color(0xFFE0863A)
+
+    // Имена, под которыми палитру зовут экраны (JvmName: геттер совпал бы с геттером строчного имени)
+    @get:JvmName("Primary") val Primary = primary
+    @get:JvmName("TextPrimary") val TextPrimary = textPrimary
+    val TextHigh = textPrimary
+    @get:JvmName("TextSecondary") val TextSecondary = textSecondary
+    val TextMid = textSecondary
+    @get:JvmName("Warning") val Warning = warning
 }

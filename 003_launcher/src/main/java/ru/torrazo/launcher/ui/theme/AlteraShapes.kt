@@ -35,4 +35,6 @@ object AlteraShapes {
     val control: Shape = RoundedCornerShape(controlRadius)
     /** Таблетка; в режиме sharp — прямоугольник. */
     val pill: Shape = if (style == CornerStyle.SHARP) RoundedCornerShape(0.dp) else RoundedCornerShape(50)
+    @get:JvmName("Card") val Card: Shape = card
+    @get:JvmName("Control") val Control: Shape = control
 }

@@ -43,6 +43,10 @@ val SectionTitleStyle = TextStyle(
     color = AlteraColors.textPrimary
 )
 
+@get:JvmName("eyebrowStyle") val eyebrowStyle = EyebrowStyle
+@get:JvmName("screenTitleStyle") val screenTitleStyle = ScreenTitleStyle
+@get:JvmName("sectionTitleStyle") val sectionTitleStyle = SectionTitleStyle
+
 /**
  * Only a dark scheme is built and the theme ignores the system setting, so the launcher is always
  * dark.
