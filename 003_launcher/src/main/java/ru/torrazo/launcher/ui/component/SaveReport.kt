@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import ru.torrazo.launcher.api.SharedReport
 import ru.torrazo.launcher.diagnostic.DiagnosticReport
 
 private suspend fun saveReport(
@@ -19,3 +20,8 @@ private suspend fun saveReport(
     }
     setMessage(message, if (ok) "Отчёт сохранён" else "Не удалось сохранить отчёт")
 }
+
+// Сеттеры состояний диалога отчёта (shareReport, revokeReport, saveReport).
+internal fun setShared(shared: MutableState<SharedReport?>, value: SharedReport?) { shared.value = value }
+internal fun setMessage(message: MutableState<String?>, value: String?) { message.value = value }
+internal fun setBusy(busy: MutableState<Boolean>, value: Boolean) { busy.value = value }

@@ -88,7 +88,8 @@ fun SkinHead(
             // Drawn over the letter, which stays visible until the image paints; no filtering
             // keeps the pixel-art edges sharp.
             AsyncImage(
-                model = url,
+                // -Daltera.mirror: https://HOST/PATH грузится с MIRROR/HOST/PATH, как в HttpEngine.
+                model = System.getProperty("altera.mirror")?.let { url?.replaceFirst("https://", it.trimEnd('/') + "/") } ?: url,
                 contentDescription = nick,
                 modifier = Modifier.size(size),
                 filterQuality = FilterQuality.None,

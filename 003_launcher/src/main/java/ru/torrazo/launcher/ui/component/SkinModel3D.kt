@@ -16,6 +16,11 @@ import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.input.pointer.pointerInput
 import org.jetbrains.skia.BlendMode
+import org.jetbrains.skia.FilterMipmap
+import org.jetbrains.skia.FilterMode
+import org.jetbrains.skia.FilterTileMode
+import org.jetbrains.skia.Image
+import org.jetbrains.skia.Paint
 import org.jetbrains.skia.VertexMode
 import ru.torrazo.launcher.skin.SkinProjector
 import ru.torrazo.launcher.ui.glass.LocalMotionEnabled
@@ -138,5 +143,17 @@ fun SkinModel3D(
             BlendMode.MODULATE,
             paint,
         )
+    }
+}
+
+/**
+ * Текстура скина для drawVertices: texCoords проектора — в пикселях скина 64×64, поэтому шейдер
+ * картинки без масштаба и с выборкой по ближайшему пикселю.
+ */
+private object SkinTextures {
+    fun image(png: ByteArray): Image? = runCatching { Image.makeFromEncoded(png) }.getOrNull()
+
+    fun paint(image: Image) = Paint().apply {
+        shader = image.makeShader(FilterTileMode.CLAMP, FilterTileMode.CLAMP, FilterMipmap(FilterMode.NEAREST))
     }
 }

@@ -33,6 +33,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import ru.torrazo.launcher.api.LauncherServicesApi
+import ru.torrazo.launcher.api.ServiceResult
 import ru.torrazo.launcher.api.SharedReport
 import ru.torrazo.launcher.auth.TokenSession
 import ru.torrazo.launcher.diagnostic.DiagnosticReport
@@ -293,7 +295,7 @@ fun SupportReportButton(
                                 operationEpoch = expectedEpoch
                                 operation = scope.launch {
                                     val result = runCatching {
-                                        refreshSharedReport(old)
+                                        refreshSharedReport(old, report)
                                     }
                                     // Drop results of superseded operations.
                                     if (operationEpoch != expectedEpoch) return@launch
@@ -332,3 +334,17 @@ fun SupportReportButton(
         containerColor = Color.Transparent,
     )
 }
+
+/** Ссылка на отчёт; любой ответ, кроме Ok, — исключение, и диалог показывает сообщение. */
+private suspend fun createSharedReport(report: DiagnosticReport): SharedReport =
+    LauncherServicesApi.share(accessToken(), report).okOrThrow()
+
+/** Обновить ссылку: отозвать старую и отправить отчёт заново. */
+private suspend fun refreshSharedReport(old: SharedReport, report: DiagnosticReport): SharedReport {
+    LauncherServicesApi.revoke(accessToken(), old).okOrThrow()
+    return createSharedReport(report)
+}
+
+private suspend fun accessToken() = TokenSession.ensureAccessToken() ?: error("нет входа")
+
+private fun <T> ServiceResult<T>.okOrThrow(): T = (this as? ServiceResult.Ok)?.value ?: error("сервис ответил $this")
