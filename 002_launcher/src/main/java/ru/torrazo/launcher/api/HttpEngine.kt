@@ -1,9 +1,11 @@
 package ru.torrazo.launcher.api
 
 import io.ktor.client.HttpClient
+import io.ktor.client.HttpClientConfig
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.plugins.HttpRequestRetry
 import io.ktor.client.plugins.HttpTimeout
+import io.ktor.client.plugins.api.createClientPlugin
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.defaultRequest
 import io.ktor.client.plugins.logging.LogLevel
@@ -12,15 +14,14 @@ import io.ktor.client.plugins.timeout
 import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.client.request.prepareGet
-import io.ktor.client.statement.bodyAsChannel
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpHeaders
+import io.ktor.http.takeFrom
 import io.ktor.serialization.kotlinx.json.json
 import kotlinx.serialization.json.Json
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
-import kotlin.io.path.outputStream
 
 /**
  * Единый HTTP-клиент лаунчера.
@@ -43,9 +44,21 @@ object HttpEngine {
         encodeDefaults = false
     }
 
+    /** `-Daltera.mirror=URL`: запрос к https://HOST/PATH?Q уходит на URL/HOST/PATH?Q (читается при каждом запросе). */
+    private fun HttpClientConfig<*>.mirror() = install(createClientPlugin("AlteraMirror") {
+        onRequest { request, _ ->
+            val mirror = System.getProperty("altera.mirror")?.trimEnd('/') ?: return@onRequest
+            val target = request.url.buildString()
+            if (!target.startsWith("https://")) return@onRequest
+            request.url.parameters.clear()
+            request.url.takeFrom("$mirror/${target.removePrefix("https://")}")
+        }
+    })
+
     /** Основной клиент: JSON + автоматические повторы. */
     val client: HttpClient by lazy {
         HttpClient(CIO) {
+            mirror()
             install(ContentNegotiation) { json(json) }
 
             install(HttpRequestRetry) {
@@ -75,6 +88,7 @@ object HttpEngine {
     /** Клиент без повторов. */
     val noRetryClient: HttpClient by lazy {
         HttpClient(CIO) {
+            mirror()
             install(ContentNegotiation) { json(json) }
             install(HttpTimeout) {
                 connectTimeoutMillis = 8_000
@@ -120,27 +134,7 @@ object HttpEngine {
                     socketTimeoutMillis = 120_000
                     connectTimeoutMillis = 30_000
                 }
-            }.execute { response ->
-                val declared = response.headers[HttpHeaders.ContentLength]?.toLongOrNull() ?: 0L
-                if (declared > maxBytes) error("Файл слишком большой ($declared) для $url — лимит $maxBytes")
-                onProgress?.invoke(0L, declared)
-                val channel = response.bodyAsChannel()
-                // Читаем канал кусками по ~64 КиБ и сразу пишем каждый кусок на диск.
-                val buffer = java.nio.ByteBuffer.allocate(64 * 1024)
-                tmp.outputStream().use { out ->
-                    while (!channel.isClosedForRead) {
-                        buffer.clear()
-                        val read = channel.readAvailable(buffer)
-                        if (read <= 0) continue
-                        written.element += read
-                        if (written.element > maxBytes) error("Файл $url превысил лимит $maxBytes байт")
-                        val array = buffer.array()
-                        out.write(array, 0, read)
-                        downloads?.let { dl -> downloadId?.let { id -> dl.update(id, written.element, declared) } }
-                            ?: onProgress?.invoke(written.element, declared)
-                    }
-                }
-            }
+            }.execute { r -> downloadFileBody(r, url, maxBytes, tmp, written, downloads, downloadId, onProgress) }
             try {
                 Files.move(tmp, destination, StandardCopyOption.ATOMIC_MOVE)
             } catch (_: Exception) {
