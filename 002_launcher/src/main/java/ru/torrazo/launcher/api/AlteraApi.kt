@@ -6,6 +6,7 @@ import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.client.request.post
+import io.ktor.client.request.preparePost
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
 import io.ktor.http.ContentType
@@ -17,6 +18,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import java.util.concurrent.CancellationException
+import ru.torrazo.launcher.anticheat.ViolationSignals
+import ru.torrazo.launcher.anticheat.tokenNamesAccount
+import ru.torrazo.launcher.auth.TokenSession
 import ru.torrazo.launcher.anticheat.violationSignals
 import ru.torrazo.launcher.config.ConfigStore
 import ru.torrazo.launcher.model.AuthResult
@@ -330,7 +335,7 @@ object AlteraApi {
         }
         val payload = LauncherPing(
             installId = InstallId.value,
-            launcherVer = AppVersion.current,
+            version = AppVersion.current,
             os = osKey,
             arch = arch,
         )
@@ -346,8 +351,8 @@ object AlteraApi {
     fun reportError(code: Int, context: String?) {
         val payload = LauncherErrorReport(
             installId = InstallId.value,
-            errorCode = code,
-            launcherVer = AppVersion.current,
+            code = code,
+            version = AppVersion.current,
             os = osKey(),
             null,
         )
@@ -370,7 +375,7 @@ object AlteraApi {
         if (!enabled) return
         val payload = SsoEventReport(
             installId = InstallId.value,
-            launcherVer = AppVersion.current,
+            version = AppVersion.current,
             osKey(),
             event = event.take(32),
         )
@@ -413,6 +418,88 @@ object AlteraApi {
         if (violations.isEmpty() || !NICK_REGEX.matches(nick)) return
         val payload = violationSignals(AppVersion.current, violations)
         violationSender.submit { sendViolations(generation, nick, payload) }
+    }
+
+    /**
+     * POST /api/launcher/ping
+     * Exceptions глотаются.
+     */
+    private suspend fun sendPing(payload: LauncherPing) {
+        // Any failure, including a non-2xx status or network error, is dropped here, so the caller
+        // never learns whether the ping arrived.
+        runCatching {
+            client.post("$baseUrl/api/launcher/ping") {
+                contentType(ContentType.Application.Json)
+                setBody(payload)
+            }
+        }
+    }
+
+    /**
+     * POST /api/launcher/error
+     * Exceptions глотаются.
+     */
+    private suspend fun sendErrorReport(payload: LauncherErrorReport) {
+        runCatching {
+            // Sent through noRetryClient rather than AlteraApi.client, so a failed error report is
+            // attempted once and then silently dropped.
+            HttpEngine.noRetryClient.post("$baseUrl/api/launcher/error") {
+                contentType(ContentType.Application.Json)
+                setBody(payload)
+            }
+        }
+    }
+
+    private suspend fun sendSsoEvent(payload: SsoEventReport) {
+        // Failures are swallowed; the report is best-effort.
+        runCatching {
+            // A single attempt is made through the no-retry client, so a lost report is never
+            // resent.
+            HttpEngine.noRetryClient.post("$baseUrl/api/launcher/sso") {
+                contentType(ContentType.Application.Json)
+                setBody(payload)
+            }
+        }
+    }
+
+    private suspend fun sendTelemetryEvent(event: TelemetryEvent) {
+        // Failures are swallowed; telemetry is best-effort.
+        runCatching {
+            // Only a copy with error set to null is posted, so the caller's event keeps its error.
+            HttpEngine.noRetryClient.post("$baseUrl/api/installer/stats") {
+                // The JSON content type is what makes the client serialize the event body.
+                contentType(ContentType.Application.Json)
+                // The last field of the event is cleared before sending.
+                setBody(event.copy(error = null))
+            }
+        }
+    }
+
+    /** POST сигналов с bearer-токеном. */
+    private suspend fun sendViolations(generation: Long, nick: String, payload: ViolationSignals) {
+        // Without a fresh token for this session generation there is nothing to send, so the report is
+        // dropped.
+        val access = TokenSession.ensureAccessToken(expectedGeneration = generation)
+            ?: return
+        // The session may have changed while the token was fetched; a token from another generation or
+        // naming another account is never used for this nick.
+        if (TokenSession.generation != generation || !tokenNamesAccount(access, nick)) return
+        val status = try {
+            violationClient.preparePost("$baseUrl/api/launcher/violations") {
+                header(HttpHeaders.Authorization, "Bearer $access")
+                contentType(ContentType.Application.Json)
+                setBody(payload)
+            }.execute { it.status.value }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (_: Exception) {
+            System.err.println("[anticheat] signal_delivery=unavailable")
+            return
+        }
+        // Only 202 counts as accepted; any other status is logged but not retried.
+        if (status != 202) {
+            System.err.println("[anticheat] signal_delivery=not_accepted")
+        }
     }
 
     /** Оставляет в нике только латиницу, цифры и `_`, не длиннее 16 символов. */

@@ -6,7 +6,6 @@ import io.ktor.client.request.prepareGet
 import io.ktor.client.request.preparePost
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsChannel
-import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.contentType
@@ -18,15 +17,15 @@ import java.util.concurrent.CancellationException
 import ru.torrazo.launcher.diagnostic.DiagnosticReport
 
 class LauncherServicesClient(
-    private val client: HttpClient,
-    private val baseUrl: () -> String = { AlteraApi.baseUrl },
+    internal val client: HttpClient,
+    internal val baseUrl: () -> String = { AlteraApi.baseUrl },
 ) {
     suspend fun profile(token: String): ServiceResult<LauncherProfile> = try {
         // The 10 s limit also covers reading the body, because that happens inside execute.
         withTimeout(10_000) {
             client.prepareGet("${baseUrl()}/api/launcher/profile") {
                 header(HttpHeaders.Authorization, "Bearer $token")
-            }.execute { if (it.status.value in 200..299) ServiceResult.Success(LauncherProfile(it.bodyAsText())) else failure(it.status.value) }
+            }.execute { profileResponse(it) }
         }
     } catch (_: TimeoutCancellationException) {
         ServiceResult.Unavailable
@@ -45,9 +44,7 @@ class LauncherServicesClient(
             header(HttpHeaders.Authorization, "Bearer $token")
             contentType(ContentType.Application.Json)
             setBody(report.json())
-            }.execute { response ->
-            if (response.status.value in 200..299) ServiceResult.Success(SharedReport(response.bodyAsText())) else failure(response.status.value)
-            }
+            }.execute { shareResponse(it) }
         }
     } catch (_: TimeoutCancellationException) {
         ServiceResult.Unavailable
@@ -58,9 +55,7 @@ class LauncherServicesClient(
     }
 
     suspend fun revoke(token: String, report: SharedReport): ServiceResult<Unit> = try {
-        withTimeout(10_000) { report.revokeRequest(client, baseUrl(), token).execute { response ->
-            if (response.status.value in 200..299) ServiceResult.Success(Unit) else failure(response.status.value)
-        } }
+        withTimeout(10_000) { revokeReport(report, token) }
     } catch (_: TimeoutCancellationException) {
         ServiceResult.Unavailable
     } catch (error: CancellationException) {
@@ -70,7 +65,7 @@ class LauncherServicesClient(
     }
 
     // Reads at most limit + 1 bytes; returns null when the body is longer than limit.
-    private suspend fun io.ktor.client.statement.HttpResponse.readBounded(limit: Int): String? {
+    internal suspend fun io.ktor.client.statement.HttpResponse.readBounded(limit: Int): String? {
         val channel = bodyAsChannel()
         // One spare byte detects an over-long body: with limit 4, a 5-byte body brings offset to 5
         // and the result is null.
@@ -90,7 +85,7 @@ class LauncherServicesClient(
     }
 
     // Any non-2xx status not listed here, including 5xx, maps to Unavailable.
-    private fun failure(status: Int) = when (status) {
+    internal fun failure(status: Int) = when (status) {
         401 -> ServiceResult.Unauthorized
         403 -> ServiceResult.Forbidden
         404 -> ServiceResult.NotFound

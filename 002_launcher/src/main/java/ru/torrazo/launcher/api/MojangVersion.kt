@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * to release.
  */
 @Serializable
-private data class MojangVersion(
+internal data class MojangVersion(
     val id: String,
     val type: String = "release",
     val url: String = "",

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 // ── Quilt ───────────────────────────────────────────────────────────────────
 
 @Serializable
-private data class QuiltGameVersion(
+internal data class QuiltGameVersion(
     val version: String,
     val stable: Boolean = false,
 )

@@ -5,7 +5,7 @@ import io.ktor.client.statement.HttpResponse
 internal suspend fun LauncherServicesClient.shareResponse(response: HttpResponse): ServiceResult<SharedReport> {
     // Only 201 Created counts; every other status goes to failure.
     if (response.status.value != 201) return failure(response.status.value)
-    val body = readBounded(response, 4 * 1024) ?: return ServiceResult.Unavailable
+    val body = response.readBounded(4 * 1024) ?: return ServiceResult.Unavailable
     val created = HttpEngine.json.decodeFromString(CreatedReport.serializer(), body)
     // The upper bound works out to now plus 86,460,000 ms.
     val now = System.currentTimeMillis()

@@ -11,7 +11,6 @@ import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
-import io.ktor.client.statement.readRawBytes
 import io.ktor.http.ContentType
 import io.ktor.http.Headers
 import io.ktor.http.HttpHeaders
@@ -32,9 +31,7 @@ class SkinLibraryClient(
     suspend fun list(token: String): SkinApiResult<SkinLibrary> =
         call(listCall = true) {
             client.get(root) { bearer(token) }
-        }.map { response ->
-            SkinLibraryParsing.json.decodeFromString(SkinLibrary.serializer(), response.bodyAsText())
-        }
+        }.map(::parseListResponse)
 
     suspend fun png(token: String, id: Long): SkinApiResult<ByteArray> =
         call(listCall = false) {
@@ -42,13 +39,7 @@ class SkinLibraryClient(
                 bearer(token)
                 header(HttpHeaders.Accept, "image/png")
             }
-        }.flatMap { response ->
-            val bytes = response.readRawBytes()
-            // A body over PNG_MAX (64 * 1024 = 65536 bytes) is rejected as malformed, with the
-            // real status code, instead of being returned.
-            if (bytes.size > PNG_MAX) SkinApiResult.Failure(SkinLibraryParsing.malformed(response.status.value))
-            else SkinApiResult.Ok(bytes)
-        }
+        }.flatMap(::readPngResponse)
 
     suspend fun upload(
         token: String,
@@ -80,11 +71,7 @@ class SkinLibraryClient(
                     }),
                 )
             }
-        }.flatMap { response ->
-            SkinApiResult.Ok(
-                SkinLibraryParsing.json.decodeFromString(LibrarySkin.serializer(), response.bodyAsText()),
-            )
-        }
+        }.flatMap(::parseUploadResponse)
 
     suspend fun apply(token: String, id: Long): SkinApiResult<Long> =
         call(listCall = false) {
@@ -99,14 +86,12 @@ class SkinLibraryClient(
     suspend fun requestStatus(token: String, requestId: Long): SkinApiResult<SkinRequestStatus> =
         call(listCall = false) {
             client.get("$root/requests/$requestId") { bearer(token) }
-        }.map { response ->
-            SkinLibraryParsing.json.decodeFromString(SkinRequestStatus.serializer(), response.bodyAsText())
-        }
+        }.map(::parseRequestStatusResponse)
 
     suspend fun delete(token: String, id: Long): SkinApiResult<Unit> =
         call(listCall = false) {
             noRetry.delete("$root/$id") { bearer(token) }
-        }.map { }
+        }.map(::handleDeleteResponse)
 
     private suspend fun requestId(response: HttpResponse): SkinApiResult<Long> {
         val id = SkinLibraryParsing.json
@@ -140,7 +125,7 @@ class SkinLibraryClient(
                 SkinApiResult.Failure(
                     SkinLibraryParsing.error(
                         status = response.status.value,
-                        raw = body,
+                        body = body,
                         retryAfter = response.headers[HttpHeaders.RetryAfter],
                         listCall = listCall,
                     ),
@@ -154,7 +139,7 @@ class SkinLibraryClient(
             SkinApiResult.Failure(
                 SkinApiError(
                     code = "NETWORK",
-                    status = 0,
+                    httpStatus = 0,
                     message = "Нет связи с сервером — проверьте интернет",
                 ),
             )
@@ -183,8 +168,4 @@ class SkinLibraryClient(
             }
             is SkinApiResult.Failure -> this
         }
-
-    private companion object {
-        const val PNG_MAX = 64 * 1024
-    }
 }

@@ -62,7 +62,7 @@ internal object SkinLibraryParsing {
     /** Ответ сервера, который не удалось разобрать. */
     fun malformed(status: Int): SkinApiError = SkinApiError(
         code = "MALFORMED",
-        status = status,
+        httpStatus = status,
         message = "Сервер ответил непонятно — попробуйте позже",
     )
 

@@ -1,15 +1,15 @@
 package ru.torrazo.launcher.api
 
 import io.ktor.client.HttpClient
+import io.ktor.client.call.body
 import io.ktor.client.request.get
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 
 object VersionFetcher {
     private val json = Json { ignoreUnknownKeys = true }
@@ -66,38 +66,58 @@ object VersionFetcher {
         return fetchMcVersions().filter { it.type == McVersionType.RELEASE }
     }
 
+    /**
+     * Returns true when the list cannot be fetched, so a network failure never hides Fabric as an
+     * option; the failure is not cached, so the next call retries.
+     */
     suspend fun hasFabric(mcVersion: String): Boolean = withContext(Dispatchers.IO) {
-        try {
-            // The set is stored only after a successful download and parse. A failure returns
-            // false without caching, so the next call retries.
-            val versions = cachedFabricVersions
-                ?: json.parseToJsonElement(getClient().get(FABRIC_GAME_VERSIONS).bodyAsText())
-                    .jsonArray.map { it.jsonObject["version"]!!.jsonPrimitive.content }.toSet()
-                    .also { cachedFabricVersions = it }
-            // Matching is exact, so the id must equal an entry in the loader's list.
-            mcVersion in versions
-        } catch (_: Exception) { false }
+        // Fetched once, then served from the cache
+        val versions = cachedFabricVersions ?: try {
+            val response = getClient().get(FABRIC_GAME_VERSIONS)
+            val gameVersions = response.body<List<FabricGameVersion>>()
+            // Only a successful fetch is cached.
+            gameVersions.map { it.version }.toSet().also { cachedFabricVersions = it }
+        } catch (e: Exception) {
+            System.err.println("[VERSION] Failed to fetch Fabric versions (assuming supported): ${e.message}")
+            return@withContext true // assume supported on error
+        }
+        versions.contains(mcVersion)
     }
 
     suspend fun hasForge(mcVersion: String): Boolean = withContext(Dispatchers.IO) {
-        try {
-            // Promotion keys look like "<mc version>-latest" / "<mc version>-recommended"
-            val versions = cachedForgeVersions
-                ?: json.parseToJsonElement(getClient().get(FORGE_PROMOTIONS).bodyAsText())
-                    .jsonObject["promos"]!!.jsonObject.keys.map { it.substringBefore("-") }.toSet()
-                    .also { cachedForgeVersions = it }
-            mcVersion in versions
-        } catch (_: Exception) { false }
+        // Fetched once, then served from the cache
+        val versions = cachedForgeVersions ?: try {
+            val response = getClient().get(FORGE_PROMOTIONS)
+            val jsonStr = response.bodyAsText()
+            val element = json.decodeFromString(JsonObject.serializer(), jsonStr)
+            // A response without "promos" yields false without caching, unlike a failed request, which
+            // yields true.
+            val promos = element["promos"]?.jsonObject ?: return@withContext false
+            // Promo keys look like "1.20.1-latest" or "1.20.1-recommended"; cutting at the last hyphen
+            // leaves "1.20.1", and the set merges both keys into one version.
+            promos.keys.map { key -> key.substringBeforeLast("-") }.toSet()
+                .also { cachedForgeVersions = it }
+        } catch (e: Exception) {
+            System.err.println("[VERSION] Failed to fetch Forge versions (assuming supported): ${e.message}")
+            // Errors count as supported and are not cached, so later calls refetch.
+            return@withContext true
+        }
+        versions.contains(mcVersion)
     }
 
     suspend fun hasQuilt(mcVersion: String): Boolean = withContext(Dispatchers.IO) {
+        // A cached set answers without another network request.
+        cachedQuiltVersions?.let { return@withContext mcVersion in it }
         try {
-            val versions = cachedQuiltVersions
-                ?: json.parseToJsonElement(getClient().get(QUILT_GAME_VERSIONS).bodyAsText())
-                    .jsonArray.map { it.jsonObject["version"]!!.jsonPrimitive.content }.toSet()
-                    .also { cachedQuiltVersions = it }
-            mcVersion in versions
-        } catch (_: Exception) { false }
+            val versions = getClient().get(QUILT_GAME_VERSIONS).body<List<QuiltGameVersion>>()
+            val versionSet = versions.map { it.version }.toSet()
+            // Cached only on success, so after a failure the next call fetches again.
+            cachedQuiltVersions = versionSet
+            mcVersion in versionSet
+        } catch (e: Exception) {
+            System.err.println("[VERSION] Failed to fetch Quilt versions (assuming supported): ${e.message}")
+            true // assume supported when the version list can't be fetched
+        }
     }
 
     suspend fun hasNeoForge(mcVersion: String): Boolean {

@@ -120,7 +120,7 @@ class AuthManager(private val credentialsDir: Path) {
         balance = user.balance,
         factionId = user.factionId,
         skinHeadUrl = user.skinHeadUrl,
-        authenticatedAt = System.currentTimeMillis()
+        loginTimestamp = System.currentTimeMillis()
     )
 
     /**

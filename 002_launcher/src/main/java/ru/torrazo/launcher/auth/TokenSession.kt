@@ -57,8 +57,8 @@ object TokenSession {
             }
         },
         refresh = { AlteraApi.refreshSession(it) },
-        reportSso = { AlteraApi.reportSso(it) },
-        reportError = {
+        reportEvent = { AlteraApi.reportSso(it) },
+        storageFailure = {
             // Only a fixed tag is logged, never file content.
             System.err.println("[TokenSession] session_storage_unavailable")
         },
@@ -92,7 +92,7 @@ object TokenSession {
     suspend fun ensureAccessToken(force: Boolean = false, expectedGeneration: Long? = null): String? =
         session.ensureAccessToken(force, expectedGeneration)
 
-    suspend fun <T> withAccessToken(block: suspend (String) -> T): T = session.withAccessToken(block)
+    suspend fun <T> withAccessToken(block: suspend (String) -> T?): T? = session.withAccessToken(block)
 
     // Internal refresh store I/O — AES-GCM with master key
 

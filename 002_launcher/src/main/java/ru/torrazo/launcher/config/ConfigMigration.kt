@@ -22,7 +22,7 @@ object ConfigMigration {
             val nickname = extractString(json, "nickname") ?: ""
             val profiles = extractStringArray(json, "profiles")
             LauncherConfig(
-                formatVersion = 3,
+                version = 3,
                 nickname = nickname,
                 profiles = profiles,
             )
