@@ -16,7 +16,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -136,9 +135,18 @@ class LocalIpcServer(
                 // instead of timing out.
                 ready.complete(false)
                 stop()
-                // NonCancellable lets the join finish before the scope itself is cancelled on the
+                // NonCancellable lets the drain finish before the scope itself is cancelled on the
                 // next line.
-                withContext(NonCancellable) { processor?.cancelAndJoin() }
+                withContext(NonCancellable) {
+                    // Give the message processor up to two seconds to finish, otherwise cancel it
+                    val drained = withTimeoutOrNull(2_000) { processor?.join(); true } ?: false
+                    if (!drained) {
+                        processor?.cancel()
+                        System.err.println("[IPC] final_drain=timed_out")
+                    }
+                    // Runs whether the drain finished or timed out, so violations are saved and reported.
+                    handler.onGameDisconnected()
+                }
                 scope.cancel()
             }
         }
@@ -203,7 +211,7 @@ class LocalIpcServer(
     private suspend fun processMessages() {
         for (request in inbound) {
             try {
-                val response = handler.handle(request)
+                val response = handler.handle(request, this)
                 if (response != null) send(response)
             } catch (e: Exception) {
                 System.err.println("[IPC] handler_state=unavailable")

@@ -13,7 +13,7 @@ import ru.torrazo.launcher.diagnostic.ConsolePrivacy
  * Holds a file exactly two levels under a normalized root, plus its attributes read without
  * following links at capture time; null attributes mean it can never be disabled.
  */
-internal class ScanTarget private constructor(
+class ScanTarget private constructor(
     private val root: Path,
     private val source: Path,
     private val original: BasicFileAttributes?,

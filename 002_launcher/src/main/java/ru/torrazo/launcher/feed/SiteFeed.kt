@@ -1,14 +1,9 @@
 package ru.torrazo.launcher.feed
 
 import io.ktor.client.HttpClient
-import io.ktor.client.request.get
-import io.ktor.client.statement.bodyAsText
-import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.CancellationException
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import ru.torrazo.launcher.api.HttpEngine
 import ru.torrazo.launcher.util.AtomicIO
@@ -39,7 +34,7 @@ object SiteFeed {
         client: HttpClient = HttpEngine.client,
         url: String = SiteFeed.url,
         file: Path = cacheFile,
-        now: () -> Long = System::currentTimeMillis,
+        now: () -> Long = loadClock,
     ): FeedSnapshot? {
         val fresh = fetch(client, url)
         if (fresh != null) {
@@ -55,7 +50,7 @@ object SiteFeed {
     }
 
     /** Cache-only snapshot (offline-fallback surface); null when absent/unreadable. */
-    fun cached(file: Path): FeedSnapshot? = try {
+    fun cached(file: Path = cacheFile): FeedSnapshot? = try {
         if (Files.exists(file)) {
             val c = HttpEngine.json.decodeFromString(CachedFeed.serializer(), Files.readString(file))
             // Cached content is sanitized again on read, so a hand-edited cache file cannot bring
@@ -84,11 +79,7 @@ object SiteFeed {
     private suspend fun fetch(client: HttpClient, url: String): LauncherFeed? = try {
         // A timeout yields a null body rather than an exception, so a slow endpoint also ends in
         // the cache fallback.
-        val body = withTimeoutOrNull(FETCH_TIMEOUT_MS) {
-            // `file:` urls are read from disk instead of going over HTTP.
-            if (isFileUrl(url)) withContext(Dispatchers.IO) { Files.readString(Path.of(URI(url))) }
-            else client.get(url).bodyAsText()
-        }
+        val body = withTimeoutOrNull(FETCH_TIMEOUT_MS) { fetchBody(url, client) }
         body?.let(::parse)
     } catch (ce: CancellationException) {
         // Rethrown before the generic catch so a cancelled load stops instead of being turned into

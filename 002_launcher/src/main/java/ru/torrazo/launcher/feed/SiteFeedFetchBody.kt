@@ -7,6 +7,9 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.isSuccess
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import java.net.URI
+import java.nio.file.Files
+import java.nio.file.Path
 
 /**
  * Возвращает тело ленты: по сети либо, для файлового URL, из файла.
@@ -22,3 +25,6 @@ internal suspend fun fetchBody(url: String, client: HttpClient): String? =
         // feed.
         if (response.status.isSuccess()) response.bodyAsText() else null
     }
+
+/** `file:` URL ленты — читаем с диска. */
+internal fun fetchFileBody(url: String): String = Files.readString(Path.of(URI(url)))

@@ -1,11 +1,6 @@
 package ru.torrazo.launcher.update
 
-import io.ktor.client.request.accept
-import io.ktor.client.request.get
-import io.ktor.client.request.header
-import io.ktor.client.statement.bodyAsText
-import io.ktor.http.contentLength
-import io.ktor.http.isSuccess
+import java.io.File
 import java.net.URLEncoder
 import java.nio.file.Files
 import java.nio.file.Path
@@ -13,17 +8,14 @@ import java.security.MessageDigest
 import java.util.Comparator
 import java.util.Locale
 import kotlin.io.path.absolutePathString
-import kotlin.io.path.createDirectories
-import kotlin.io.path.createParentDirectories
 import kotlin.io.path.deleteIfExists
 import kotlin.io.path.exists
 import kotlin.io.path.isDirectory
 import kotlin.io.path.isRegularFile
-import kotlin.io.path.outputStream
-import kotlin.io.path.writeText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
+import ru.torrazo.launcher.api.HttpEngine
 import ru.torrazo.launcher.model.DeltaChannel
 import kotlin.text.Charsets
 
@@ -90,141 +82,98 @@ object DeltaUpdater {
     )
 
     /**
-     * Стейджит файлы [targetVersion] и пишет план. Не двигает ничего — это работа
-     * ApplyHelper после закрытия лаунчера. Кидает при любой неудаче (сеть, хэш, диск).
+     * Staged-delta online update. Downloads ONLY the changed files, each verified
+     * against the (signed) manifest, into `<root>/.altera-staged/<version>/`.
+     * Any failure → returns null and the caller falls back to the installer path
+     * — never a half-applied update.
      */
     suspend fun stage(
         channel: DeltaChannel,
         targetVersion: String,
-        onProgress: ((Float) -> Unit)? = null,
-    ): StagedDelta = withContext(Dispatchers.IO) {
-        val root = installRoot()
-            ?: error("дельта-обновления недоступны в этой установке")
+        onProgress: ((Float) -> Unit)?,
+    ): StagedDelta? = withContext(Dispatchers.IO) {   // blocking file and network I/O
+        try {
+            val root = installRoot() ?: return@withContext null
+            val pubKey = UpdateSigning.publicKeyB64() ?: return@withContext null   // no key → can't verify → installer
+            val tmp = Files.createTempDirectory("altera-delta")
+            val manifestFile = tmp.resolve("manifest.json")
+            val sigFile = tmp.resolve("manifest.sig")
 
-        onProgress?.invoke(0.02f)
-
-        // 1. Per-file-манифест: только перечисленные в нём файлы могут быть изменены.
-        val manifest = httpClient.get(buildUrl(channel, targetVersion, ".manifest.json")) {
-            accept(io.ktor.http.ContentType.Application.Json)
-            if (channel.publicCdnToken.isNotEmpty()) header("X-Altera-Private-Token", channel.publicCdnToken)
-        }.let { r ->
-            if (!r.status.isSuccess()) error("манифест: HTTP ${r.status.value}")
-            // A missing Content-Length skips this early check. The length of the decoded text is
-            // checked after reading.
-            if (r.contentLength()?.let { it > MANIFEST_MAX_BYTES } == true) error("манифест слишком большой")
-            val text = r.bodyAsText()
-            if (text.length > MANIFEST_MAX_BYTES) error("манифест слишком большой")
-            AutoUpdate.json.decodeFromString(DeltaManifest.serializer(), text)
-        }
-        // An empty manifest version is accepted. Only a non-empty version that differs from the
-        // target is rejected.
-        if (manifest.version.isNotEmpty() && manifest.version != targetVersion) {
-            error("дельта относится к версии ${manifest.version}, а ожидалась $targetVersion")
-        }
-        if (manifest.os != platformTag()) {
-            error("дельта собрана под другую ОС (${manifest.os})")
-        }
-        require(manifest.files.size in 1..MAX_FILES) { "подозрительный размер дельта-манифеста" }
-        val want = HashMap<String, DeltaFileEntry>(manifest.files.size)
-        for (f in manifest.files) {
-            require(isSafeRelPath(f.path)) {
-                "дельта-манифест содержит подозрительный путь"
+            // Manifest and signature are fetched with byte caps, and the signature is checked against
+            // the exact downloaded bytes before any JSON is parsed.
+            HttpEngine.downloadFile(channel.manifest, manifestFile, maxBytes = MANIFEST_MAX_BYTES)
+            HttpEngine.downloadFile("${channel.manifest}.sig", sigFile, maxBytes = 64L * 1024)
+            val manifestBytes = Files.readAllBytes(manifestFile)
+            val sig = Files.readString(sigFile).trim()
+            if (!UpdateSigning.verify(manifestBytes, sig, pubKey)) {
+                System.err.println("[delta] manifest signature INVALID — falling back to installer")
+                return@withContext null
             }
-            // Keys are lowercased, so zip entries match manifest paths regardless of case. If two
-            // manifest paths differ only in case, the later one wins.
-            want[f.path.lowercase()] = f
-        }
 
-        onProgress?.invoke(0.06f)
+            val manifest = HttpEngine.json.decodeFromString(
+                DeltaManifest.serializer(), manifestBytes.decodeToString()
+            )
+            // A valid signature alone is not enough: a correctly signed manifest for another version
+            // or OS would still be rejected here.
+            if (manifest.version != targetVersion || manifest.os != "windows") return@withContext null
+            if (manifest.files.isEmpty() || manifest.files.size > MAX_FILES) return@withContext null
+            // Every path is checked before any local file is resolved or written, so one bad entry
+            // rejects the whole manifest.
+            if (manifest.files.any { !isSafeRelPath(it.path) }) return@withContext null
 
-        // 2. Дифф-zip от текущей установленной версии до целевой.
-        val current = AutoUpdate.installedVersion()
-            ?: error("нет текущей версии для дельта-обновления")
-        val diff = DownloadManager.downloadZip(
-            channel = channel,
-            route = "diffs",
-            version = targetVersion,
-            assetName = "$current-$targetVersion.zip",
-            cdnToken = channel.publicCdnToken,
-            size = 0L,
-            onProgress = { onProgress?.invoke(0.06f + 0.64f * it) },
-        ).getOrThrow()
-        if (diff.size > TOTAL_DOWNLOAD_CAP) error("слишком большой дельта-архив")
-
-        // 3. Стейджим в .altera-staged/<version>.
-        val stagedRoot = root.resolve(STAGED_DIR).resolve(targetVersion)
-        val planFile = root.resolve(STAGED_DIR).resolve("$targetVersion.plan")
-
-        require(targetVersion.matches(Regex("""^\d+\.\d+\.\d+$"""))) { "неверный формат версии" }
-        require(stagedRoot.startsWith(root)) { "стейджинг-путь вне каталога установки лаунчера" }
-        stagedRoot.createDirectories()
-
-        var n = 0
-        diff.useZip { zip ->
-            while (true) {
-                val ze = zip.nextEntry ?: break
-                val name = ze.name.replace('\\', '/')
-                if (name.endsWith("/") || ze.isDirectory) {
-                    zip.closeEntry(); continue
-                }
-                if (!isSafeRelPath(name)) {
-                    error("дельта-zip содержит небезопасный путь: $name")
-                }
-                // n counts only files that were staged and verified, so skipped entries never
-                // trigger this limit.
-                if (n >= MAX_FILES) error("дельта-zip содержит слишком много файлов")
-                val entry = want[name.lowercase()]
-                // Entries not listed in the manifest are skipped without being written and do not
-                // count towards n.
-                if (entry == null) { zip.closeEntry(); continue } // не из манифеста — выкидываем
-
-                // The path is normalized before the containment check, so any segment that escapes
-                // stagedRoot is rejected here.
-                val out = stagedRoot.resolve(name.replace('/', java.io.File.separatorChar)).normalize()
-                require(out.startsWith(stagedRoot)) { "извлекаемый путь на файле выходит за каталог" }
-                out.createParentDirectories()
-                val md = MessageDigest.getInstance("SHA-256")
-                var written = 0L
-                out.outputStream().use { os ->
-                    val buf = ByteArray(DEFAULT_BUFFER_SIZE)
-                    while (true) {
-                        val read = zip.read(buf)
-                        if (read == -1) break
-                        written += read
-                        // The loop allows up to 1 MiB beyond the declared size before it aborts,
-                        // so an oversized entry can't fill the disk. The exact size is still
-                        // enforced after the loop.
-                        if (written > entry.size + 1_048_576L) {
-                            out.deleteIfExists(); error("лишние данные в дельта-архиве")
-                        }
-                        md.update(buf, 0, read); os.write(buf, 0, read)
-                    }
-                }
-                // A short file is rejected too. Together with the sha256 check, every staged file
-                // matches its manifest entry exactly.
-                if (written != entry.size) {
-                    out.deleteIfExists(); error("неверный размер файла в дельта-архиве")
-                }
-                val have = md.digest().joinToString("") { "%02x".format(it) }
-                if (!have.equals(entry.sha256, ignoreCase = true)) {
-                    out.deleteIfExists(); error("sha256 не сошёлся для ${entry.path}")
-                }
-                n++; zip.closeEntry()
-                // Progress runs from 0.70 to 0.88 and is reported every 64 files. For example,
-                // with n=128 and 256 wanted files, it is 0.70 + 0.18 * 0.5 = 0.79. The minOf caps
-                // the fraction at 1, and the maxOf keeps the divisor from ever being zero.
-                if (n % 64 == 0) onProgress?.invoke(0.70f + 0.18f * minOf(n, want.size).toFloat() / maxOf(want.size, 1))
+            val changed = manifest.files.filter { f ->
+                val local = root.resolve(f.path.replace('/', File.separatorChar))
+                !Files.isRegularFile(local) || !sha256(local).equals(f.sha256, ignoreCase = true)
             }
+            // If every listed file already matches its hash, staging returns null too, so the caller
+            // takes the installer path.
+            if (changed.isEmpty()) return@withContext null                       // whole-file version equal → nothing to stage
+            val totalBytes = changed.sumOf { it.size }
+            if (totalBytes > TOTAL_DOWNLOAD_CAP) return@withContext null    // guard: implausible delta → installer
+
+            val stagedRoot = root.resolve(STAGED_DIR).resolve(targetVersion)
+            // targetVersion приходит с сервера и становится частью пути.
+            require(targetVersion.matches(Regex("""^\d+\.\d+\.\d+$"""))) { "неверный формат версии" }
+            require(stagedRoot.startsWith(root)) { "стейджинг-путь вне каталога установки лаунчера" }
+            var downloaded = 0L
+            for (f in changed) {
+                val staged = stagedRoot.resolve(f.path.replace('/', File.separatorChar))
+                // A file left from an earlier staging run that already matches its hash is counted as
+                // done and not downloaded again.
+                if (Files.isRegularFile(staged) && sha256(staged).equals(f.sha256, ignoreCase = true)) {
+                    downloaded += f.size
+                    onProgress?.invoke((downloaded.toFloat() / totalBytes).coerceIn(0f, 1f))
+                    continue
+                }
+                Files.createDirectories(staged.parent)
+                // Progress is the bytes from finished files plus the current file's bytes, over the
+                // total; for example, with 30 of 100 done and 20 in flight it reports 0.5.
+                val base = downloaded
+                HttpEngine.downloadFile(
+                    "${channel.files}/${encodePath(f.path)}", staged,
+                    onProgress = { done, _ ->
+                        onProgress?.invoke(((base + done).toFloat() / totalBytes).coerceIn(0f, 1f))
+                    },
+                )
+                // A mismatched file is deleted so a later run cannot count it as already staged.
+                if (!sha256(staged).equals(f.sha256, ignoreCase = true)) {
+                    Files.deleteIfExists(staged)
+                    System.err.println("[delta] staged hash mismatch for ${f.path} — falling back")
+                    return@withContext null
+                }
+                downloaded += f.size
+            }
+
+            // The plan is written only after every changed file has verified, so no plan exists for a
+            // partial stage.
+            val plan = buildPlan(root, stagedRoot, targetVersion, manifest, changed)
+            val planFile = root.resolve(STAGED_DIR).resolve("$targetVersion.plan")
+            Files.write(planFile, plan.joinToString("\n").toByteArray())
+            StagedDelta(targetVersion, root, planFile, changed.size, downloaded)
+        } catch (e: Exception) {
+            System.err.println("[delta] staging failed: ${e.message} — falling back to installer")
+            null
         }
-
-        onProgress?.invoke(0.88f)
-
-        // 4. Собираем план для ApplyHelper.
-        val ops = buildPlan(root, stagedRoot, targetVersion, manifest, want.values.toList())
-        planFile.writeText(ops.joinToString("\n"))
-
-        onProgress?.invoke(1f)
-        StagedDelta(targetVersion, root, planFile, want.size, diff.size)
     }
 
     /**
