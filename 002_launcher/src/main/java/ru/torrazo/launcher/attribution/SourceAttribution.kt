@@ -2,7 +2,8 @@ package ru.torrazo.launcher.attribution
 
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
-import io.ktor.client.request.get
+import io.ktor.client.plugins.retry
+import io.ktor.client.request.preparePost
 import io.ktor.http.isSuccess
 import java.net.InetAddress
 import java.net.UnknownHostException
@@ -160,14 +161,14 @@ object SourceAttribution {
         }
     }
 
-    /** Запрос метки. null = молчание/не ответ (лаунчер не ломаем). */
+    /** Запрос метки (`POST /api/launcher/attr/claim`, без повторов). null = молчание/не ответ (лаунчер не ломаем). */
     suspend fun fetchClaim(
         client: HttpClient = HttpEngine.client,
         baseUrl: String = AlteraApi.baseUrl,
     ): AttributionClaim? =
         withTimeoutOrNull(CLAIM_TIMEOUT_MS) {
             try {
-                val resp = client.get("$baseUrl/attribution-claim")
+                val resp = client.preparePost("$baseUrl/api/launcher/attr/claim") { retry { noRetry() } }.execute()
                 if (resp.status.isSuccess()) resp.body() else null
             } catch (_: Exception) {
                 null
