@@ -1,0 +1,75 @@
+package ru.torrazo.launcher.auth
+
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.*
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import ru.torrazo.launcher.TestHome
+import ru.torrazo.launcher.TestServer
+import ru.torrazo.launcher.jwt
+import java.nio.file.Files
+import java.nio.file.Path
+
+class AuthTest {
+    @TempDir lateinit var dir: Path
+    init { TestHome.dir }
+
+    private val user = """{"uuid":"u-1","username":"Steve"}"""
+
+    /** JSON reply with several Set-Cookie lines (header names differ only in case, so the map keeps each). */
+    private fun reply(body: String, status: Int = 200, vararg cookies: String) = TestServer.Reply(
+        status, body.toByteArray(),
+        mapOf("Content-Type" to "application/json") + cookies.mapIndexed { i, c -> "set-cookie".replaceRange(0, i, "SET-COOKIE".take(i)) to c },
+    )
+
+    @Test fun `login stores the session and hands the tokens to TokenSession`() = TestServer().use { srv ->
+        val access = jwt("Steve")
+        srv.route("POST /backend.example/api/auth/login-v2") { reply("""{"success":true,"user":$user}""", 200, "altera_access=$access; Path=/", "altera_refresh=r1; HttpOnly") }
+        val result = runBlocking { AuthManager(dir).login("Steve", "secret") }
+        assertEquals("Steve", (result as LoginResult.Success).session.username)
+        assertEquals("Steve", AuthManager(dir).getSession()?.username, "session persisted in .altera-credentials")
+        assertEquals(access, runBlocking { TokenSession.ensureAccessToken() })
+        val call = srv.calls.single()
+        assertTrue(call.text.contains("\"secret\""))
+        assertTrue(call.headers["x-altera-client"]!!.startsWith("launcher/"))
+        assertNotNull(call.headers["x-altera-install"])
+    }
+
+    @Test fun `a wrong password gives the server's error and no session`() = TestServer().use { srv ->
+        srv.json("POST /backend.example/api/auth/login-v2", 401) { """{"success":false,"error":"Неверный пароль"}""" }
+        val m = AuthManager(dir)
+        assertEquals(LoginResult.Error("Неверный пароль"), runBlocking { m.login("Steve", "wrong") })
+        assertNull(m.getSession())
+    }
+
+    @Test fun `2FA login asks for the code, then verifies it and keeps the device cookie for the next login`() = TestServer().use { srv ->
+        srv.route("POST /backend.example/api/auth/login-v2") { c ->
+            if (c.headers["cookie"] == "altera_device=dev1") reply("""{"success":true,"user":$user}""")
+            else reply("""{"success":false,"requires2fa":true,"sessionToken":"st","maskedEmail":"s***@x.ru"}""")
+        }
+        srv.route("POST /backend.example/api/auth/verify-login-code") { c ->
+            if (c.text.contains("\"123456\"") && c.text.contains("\"st\"")) reply("""{"success":true,"user":$user}""", 200, "altera_device=dev1", "altera_access=${jwt("Steve")}")
+            else reply("""{"success":false,"error":"Неверный код"}""")
+        }
+        val m = AuthManager(dir)
+        assertEquals(LoginResult.TwoFactorRequired("st", "s***@x.ru"), runBlocking { m.login("Steve", "secret") })
+        assertEquals(LoginResult.Error("Неверный код"), runBlocking { m.verifyCode("st", "000000") })
+        assertTrue(runBlocking { m.verifyCode("st", "123456") } is LoginResult.Success)
+        assertTrue(runBlocking { AuthManager(dir).login("Steve", "secret") } is LoginResult.Success)
+    }
+
+    @Test fun `TokenSession refreshes with the refresh cookie and keeps the new token encrypted on disk`() = TestServer().use { srv ->
+        srv.route("POST /backend.example/api/auth/refresh") { c ->
+            if (c.headers["cookie"] == "altera_refresh=r1") reply("""{"success":true}""", 200, "altera_access=a2", "altera_refresh=r2-secret")
+            else reply("""{"success":false}""", 401)
+        }
+        TokenSession.onAuthenticated(null, "r1")
+        assertEquals("a2", runBlocking { TokenSession.ensureAccessToken() })
+        val stored = Files.readString(TestHome.mcDir.resolve(".altera-refresh"))
+        assertFalse(stored.contains("r2-secret"))
+        // The server no longer knows r2: a forced refresh is rejected and the session is revoked.
+        assertNull(runBlocking { TokenSession.ensureAccessToken(force = true) })
+        assertTrue(TokenSession.revoked)
+        assertFalse(TokenSession.hasPersistedSession())
+    }
+}
