@@ -7,7 +7,7 @@ import ru.torrazo.launcher.api.HttpEngine
 import ru.torrazo.launcher.model.Instance
 import ru.torrazo.launcher.util.IntegrityVerifier
 
-private suspend fun ensureFabricLoader(
+internal suspend fun ensureFabricLoaderIo(
     mcDir: Path,
     instance: Instance,
     log: (String) -> Unit,

@@ -21,7 +21,7 @@ import ru.torrazo.launcher.model.PlatformInfo
  * Extracts native libraries for the current OS into versions/<mcVersion>/natives, reusing them
  * when the .arch marker matches os.arch and at least one native file is already present.
  */
-internal suspend fun ensureNatives(mcDir: Path, instance: Instance, log: (String) -> Unit) {
+internal suspend fun ensureNativesIo(mcDir: Path, instance: Instance, log: (String) -> Unit) {
     withContext(Dispatchers.IO) {
         val nativesDir = mcDir.resolve("versions").resolve(instance.mcVersion).resolve("natives")
         val platform = PlatformInfo.detect()

@@ -15,7 +15,7 @@ import ru.torrazo.launcher.model.Instance
  * 3. Writes the profile JSON into versions/<id>/<id>.json
  * 4. Downloads fabric-loader jar from maven.fabricmc.net (with retry)
  */
-suspend fun installFabric(mcDir: Path, instance: Instance, log: (String) -> Unit) {
+suspend fun installLoader(mcDir: Path, instance: Instance, log: (String) -> Unit) {
     val loaderJar = VersionResolver.findFabricLoader(mcDir, instance.mcVersion)
     if (loaderJar != null && Files.exists(loaderJar)) {
         log("  [OK] Fabric loader найден")

@@ -9,7 +9,7 @@ import ru.torrazo.launcher.model.Instance
  * - fabric-loader jar
  * - libraries from the vanilla version, minus other fabric-loader jars
  */
-suspend fun fabricLibraries(mcDir: Path, instance: Instance, log: (String) -> Unit): List<Path> {
+suspend fun resolveLoaderLibraries(mcDir: Path, instance: Instance, log: (String) -> Unit): List<Path> {
     val cp = mutableListOf<Path>()
 
     // Fabric loader
@@ -17,7 +17,7 @@ suspend fun fabricLibraries(mcDir: Path, instance: Instance, log: (String) -> Un
     // A missing loader throws instead of falling back to vanilla, because a classpath without the
     // loader cannot start Fabric.
     if (loaderJar != null) {
-        cp += loaderJar
+        cp.add(loaderJar)
         log("  Fabric: ${loaderJar.fileName}")
     } else {
         throw Exception("Fabric не установлен. Перезапустите лаунчер.")

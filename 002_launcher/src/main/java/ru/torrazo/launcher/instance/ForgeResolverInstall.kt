@@ -10,7 +10,7 @@ import ru.torrazo.launcher.model.Instance
 /**
  * Скачивает и запускает Forge installer.
  */
-suspend fun forgeResolverInstall(mcDir: Path, instance: Instance, log: (String) -> Unit, javaPath: String) {
+suspend fun installOnIo(mcDir: Path, instance: Instance, log: (String) -> Unit, javaPath: String) {
     // An existing profile for this MC version skips the download entirely, so repeated calls are
     // cheap and never reinstall.
     val existing = ForgeResolver.findForgeProfile(mcDir, instance.mcVersion)

@@ -30,137 +30,22 @@ object InstanceLauncher {
      *   launches without protection.
      */
     suspend fun launch(
-        instance: Instance,
-        mcDir: Path,
-        nickname: String,
-        serverUuid: String? = null,
+        inst: Instance,
+        gameDir: Path,
+        nick: String,
+        uuid: String? = null,
         enableAnticheat: Boolean = true,
         joinTicket: String? = null,
-        quickPlayWorld: String? = null,
+        worldName: String? = null,
         log: (String) -> Unit,
-        onJavaProgress: ((Float) -> Unit)? = null
+        onProgress: ((Float) -> Unit)? = null
     ): Process = withContext(Dispatchers.IO) {
-        // This path is computed the same way in findJava, so changing it here alone would split
-        // the Java cache from the anticheat runtime files.
-        val launcherDir = Path.of(System.getProperty("user.home"), ".altera-launcher")
-        // Stamp that ties anticheat violation reports to this launch
-        val reportGeneration = System.currentTimeMillis()
-
-        // ── 1. Ensure Java ──
-        val javaBin = findJava(instance, log, onJavaProgress)
-
-        // ── 2. Build classpath ──
-        val classpathFiles = buildClasspath(instance, mcDir, log)
-        val cpSep = java.io.File.pathSeparator
-        val classpathStr = classpathFiles.joinToString(cpSep) { it.absolutePathString() }
-        log("  [CP] устанавливаю ${classpathFiles.size} JAR в classpath")
-
-        // ── 3. Determine Main Class ──
-        val resolver = LoaderResolverFactory.get(instance.loaderType)
-        // A mainClass found in the profile JSON takes precedence over the resolver default.
-        val mainClass = readMainClassFromProfile(resolver, instance, mcDir) ?: resolver.getMainClass(instance)
-        log("  [Main] Основной класс: $mainClass")
-
-        // ── 4. Read game arguments from version profile ──
-        val profileArgs = readProfileArguments(resolver, instance, mcDir)
-        if (profileArgs.gameArgs.isNotEmpty()) {
-            log("  [Args] Аргументы игры из профиля: ${profileArgs.gameArgs.joinToString(" ")}")
-        }
-
-        // ── 5. Anticheat ──
-        val anticheat = setupAnticheat(launcherDir, nickname, enableAnticheat, log, reportGeneration)
-
-        // ── 6. Build JVM args ──
-        val jvmArgs = mutableListOf<String>()
-        // Initial and maximum heap are the same, so the whole heap is reserved at start.
-        // instance.ram is passed as is, for example "4G".
-        jvmArgs.add("-Xmx${instance.ram}"); jvmArgs.add("-Xms${instance.ram}")
-        jvmArgs.addAll(instance.jvmArgs)
-        jvmArgs.add("-Duser.dir=${mcDir.absolutePathString()}")
-        jvmArgs.add("-Dfile.encoding=UTF-8")
-        // The path is built by string concatenation and is not absolutized, unlike user.dir.
-        jvmArgs.add("-Dminecraft.client.jar=$mcDir/versions/${instance.mcVersion}/${instance.mcVersion}.jar")
-        // Attach the GuardAgent only when an anticheat session was actually bootstrapped.
-        if (anticheat != null) {
-            jvmArgs.add(anticheat.agentArg)
-        }
-
-        // ── 7. Natives dir ──
-        val nativesDir = mcDir.resolve("versions/${instance.mcVersion}/natives")
-        // The library path is set only when the natives directory exists and holds a .dll or .jar.
-        // listFiles returns null for a missing directory, so the comparison with true is needed.
-        if (nativesDir.toFile().listFiles()?.any { it.extension == "dll" || it.extension == "jar" } == true) {
-            jvmArgs.add("-Djava.library.path=${nativesDir.absolutePathString()}")
-        }
-
-        // ── 8. JVM args from profile ──
-        if (profileArgs.jvmArgs.isNotEmpty()) {
-            log("  [Args] JVM-аргументы из профиля: ${profileArgs.jvmArgs.joinToString(" ")}")
-            jvmArgs.addAll(profileArgs.jvmArgs)
-        }
-
-        // ── 9. Auth arguments ──
-        val uuid = resolveUuid(nickname, serverUuid)
-        // A blank serverUuid is treated like null, so it both selects the offline UUID and sets
-        // userType to "offline".
-        val userType = if (serverUuid.isNullOrBlank()) "offline" else "mojang"
-        val authArgs = listOf(
-            "--username", nickname,
-            "--uuid", uuid,
-            "--accessToken", "0",
-            "--userType", userType
-        )
-
-        // ── 10. Game args from version profile (with template replacement) ──
-        val gameArgs = profileArgs.gameArgs.toMutableList()
-        val assetsDir = mcDir.resolve("assets")
-        val replacements = mapOf(
-            "\${auth_player_name}" to nickname,
-            "\${auth_uuid}" to uuid,
-            "\${auth_access_token}" to "0",
-            "\${user_properties}" to "{}",
-            "\${user_type}" to userType,
-            "\${version_name}" to instance.mcVersion,
-            "\${version_type}" to "release",
-            "\${game_directory}" to mcDir.absolutePathString(),
-            "\${assets_directory}" to assetsDir.absolutePathString(),
-            "\${assets_index_name}" to instance.mcVersion,
-            "\${auth_xuid}" to "0",
-            "\${clientid}" to ""
-        )
-        // Profile JVM args are appended after instance and agent args, so a profile flag that
-        // conflicts with an earlier one comes later in the command line. Placeholders are replaced
-        // in list order, and an argument that becomes blank, such as the empty ${clientid}, is
-        // dropped rather than passed as an empty string.
-        val finalJvmArgs = jvmArgs.mapNotNull { arg -> replacements.entries.fold(arg) { s, (k, v) -> s.replace(k, v) }.takeIf { it.isNotBlank() } }
-        val finalGameArgs = gameArgs.mapNotNull { arg -> replacements.entries.fold(arg) { s, (k, v) -> s.replace(k, v) }.takeIf { it.isNotBlank() } }
-
-        // The join ticket is handed to the game through its environment only.
-        val childEnv = joinTicket?.takeIf { it.isNotBlank() }?.let { mapOf("ALTERA_JOIN_TICKET" to it) } ?: emptyMap()
-
-        // ── 11. Build command ──
-        val allArgs = listOf(javaBin) + finalJvmArgs + listOf("-cp", classpathStr, mainClass) +
-            finalGameArgs + authArgs +
-            quickPlayWorld?.let { listOf("--quickPlaySingleplayer", it) }.orEmpty()
-        // Only the first six tokens are logged so the long classpath stays out of the log.
-        log("  [CMD] ${allArgs.take(6).joinToString(" ")}... (${allArgs.size} аргументов)")
-
-        // ── 12. Start ──
-        val processBuilder = ProcessBuilder(allArgs).apply {
-            directory(mcDir.toFile())
-            // stderr is merged into stdout, so a caller has to drain only one stream to keep the
-            // child from blocking on a full pipe.
-            redirectErrorStream(true)
-            childEnv.forEach { (key, value) -> environment()[key] = value }
-        }
-        val process = processBuilder.start()
-        log("  [OK] Процесс запущен (pid=${process.pid()})")
-        process
+        launchMinecraft(nick, log, inst, onProgress, gameDir, enableAnticheat, joinTicket, uuid.orEmpty(), worldName)
     }
 
     // ─── Build classpath by scanning all JARs ────────────────────────────────────
 
-    private suspend fun buildClasspath(
+    internal suspend fun buildClasspath(
         instance: Instance,
         mcDir: Path,
         log: (String) -> Unit
@@ -189,7 +74,7 @@ object InstanceLauncher {
     /**
      * Reads "mainClass" from the loader version profile JSON.
      */
-    private fun readMainClassFromProfile(
+    internal fun readMainClassFromProfile(
         resolver: LoaderResolver,
         instance: Instance,
         mcDir: Path
@@ -212,7 +97,7 @@ object InstanceLauncher {
 
     // ─── Read arguments from version profile ─────────────────────────────────────
 
-    private data class ProfileArguments(
+    internal data class ProfileArguments(
         val jvmArgs: List<String> = emptyList(),
         val gameArgs: List<String> = emptyList()
     )
@@ -221,7 +106,7 @@ object InstanceLauncher {
      * Reads "arguments" (JVM + game args) from the version profile JSON.
      * Correctly handles nested JSON objects in jvm args.
      */
-    private fun readProfileArguments(
+    internal fun readProfileArguments(
         resolver: LoaderResolver,
         instance: Instance,
         mcDir: Path
@@ -373,7 +258,7 @@ object InstanceLauncher {
 
     // ─── Java detection ──────────────────────────────────────────────────────────
 
-    private suspend fun findJava(
+    internal suspend fun findJava(
         instance: Instance,
         log: (String) -> Unit,
         onProgress: ((Float) -> Unit)? = null
@@ -408,7 +293,7 @@ object InstanceLauncher {
      * A bootstrapped anticheat session: the live IPC server plus the `-javaagent` JVM argument
      * pointing at the GuardAgent JAR.
      */
-    private data class AnticheatSession(
+    internal data class AnticheatSession(
         val server: LocalIpcServer,
         val agentArg: String,
     )
@@ -423,7 +308,7 @@ object InstanceLauncher {
      *    `violations.json`;
      *  - the IPC port is the first free one of a small loopback range.
      */
-    private fun setupAnticheat(
+    internal fun setupAnticheat(
         launcherDir: Path,
         nickname: String,
         enabled: Boolean,
@@ -451,8 +336,8 @@ object InstanceLauncher {
         }
         val handler = AnticheatMessageHandler(
             log,
-            violationsFile = launcherDir.resolve("violations.json"),
-            nickname = nickname,
+            violationReportPath = launcherDir.resolve("violations.json"),
+            username = nickname,
             reportGeneration = reportGeneration,
         )
         val server = LocalIpcServer(handler, port, token)

@@ -108,7 +108,7 @@ object InstanceRegistryManager {
         // play time is kept.
         if (registry.playTimeReset) return registry
         val cleared = registry.instances.map {
-            it.copy(playTimeMs = 0)
+            it.copy(totalPlayTime = 0)
         }
         return registry.copy(instances = cleared, playTimeReset = true)
     }

@@ -148,8 +148,8 @@ internal suspend fun launchMinecraft(
     }
 
     // ── GC и память ──
-    val totalRamMb = SystemInfo.getTotalRamMb()
-    val availableCpus = SystemInfo.getCpuCores()
+    val totalRamMb = SystemInfo.totalRamMb
+    val availableCpus = SystemInfo.cpuCores
 
     // Начальная куча (-Xms) считается MemoryPolicy от -Xmx и объёма RAM машины.
     val xms = MemoryPolicy.initialHeapMb(instance.ramMb, totalRamMb)
@@ -320,7 +320,7 @@ internal suspend fun launchMinecraft(
     Thread.ofVirtual().name("mc-output").start {
         try {
             process.inputStream.bufferedReader(Charsets.UTF_8).use { reader ->
-                reader.readBoundedLines { line ->
+                readBoundedLines(reader) { line ->
                     log("  [MC] $line")
                 }
             }

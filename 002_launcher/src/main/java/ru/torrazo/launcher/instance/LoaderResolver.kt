@@ -48,3 +48,5 @@ interface LoaderResolver {
      */
     fun getProfileDir(mcDir: Path, mcVersion: String): Path?
 }
+
+typealias LogCallback = (String) -> Unit

@@ -66,7 +66,7 @@ internal suspend fun installNeoForge(
 
         val exitCode = InstallerUtils.runInstaller(
             javaPath, tempInstaller, listOf("--installClient", mcDir.toString()),
-            mcDir, label = "NF", log = log
+            mcDir, tag = "NF", log = log
         )
 
         // A non-zero exit aborts before the profile check; the finally block still removes the

@@ -20,7 +20,7 @@ internal suspend fun resolveNeoForgeLibraries(
     // same search the install step uses.
     val forgeLibs = VersionResolver.resolveLibrariesWithProfile(
         instance, mcDir, log,
-        profileFinder = { version -> NeoForgeResolver.findNeoForgeProfile(mcDir, instance.mcVersion) }
+        profileDirProvider = { version -> NeoForgeResolver.findNeoForgeProfile(mcDir, instance.mcVersion) }
     )
     cp.addAll(forgeLibs)
 

@@ -18,33 +18,11 @@ object NeoForgeResolver : LoaderResolver {
     private val NEOFORGE_MAIN = "cpw.mods.bootstraplauncher.BootstrapLauncher"
 
     override suspend fun install(instance: Instance, mcDir: Path, javaPath: String, log: (String) -> Unit) {
-        withContext(Dispatchers.IO) {
-            // 1. Find latest NeoForge version for this MC version
-            val nfVersion = resolveNeoForgeVersion(instance.mcVersion, log)
-                ?: throw IllegalStateException("Failed to resolve NeoForge version for MC ${instance.mcVersion}")
-
-            log("NeoForge version: $nfVersion")
-            log("Minecraft dir: $mcDir")
-
-            // 2. Verify the NeoForge profile is present
-            val profileDir = findNeoForgeProfile(mcDir, instance.mcVersion)
-            if (profileDir == null) {
-                throw IllegalStateException("NeoForge profile JSON not found in $mcDir/versions/")
-            }
-            log("NeoForge profile found: $profileDir")
-        }
+        installNeoForge(mcDir, instance, log, javaPath)
     }
 
-    override suspend fun resolveLibraries(instance: Instance, mcDir: Path, log: (String) -> Unit): List<Path>? {
-        return withContext(Dispatchers.IO) {
-            val profileDir = findNeoForgeProfile(mcDir, instance.mcVersion)
-            if (profileDir == null) {
-                log("  [WARN] NeoForge profile not found for MC ${instance.mcVersion}")
-            }
-            // The result is always an empty list. A missing profile only logs a warning here.
-            emptyList<Path>()
-        }
-    }
+    override suspend fun resolveLibraries(instance: Instance, mcDir: Path, log: (String) -> Unit): List<Path> =
+        resolveNeoForgeLibraries(instance, mcDir, log)
 
     override fun getMainClass(instance: Instance): String {
         return NEOFORGE_MAIN
@@ -71,7 +49,7 @@ object NeoForgeResolver : LoaderResolver {
         }
     }
 
-    private suspend fun resolveNeoForgeVersion(mcVersion: String, log: (String) -> Unit): String? {
+    internal suspend fun resolveNeoForgeVersion(mcVersion: String, log: (String) -> Unit): String? {
         return try {
             val metadataXml = HttpEngine.client.get(NEOFORGE_METADATA).bodyAsText()
 
@@ -134,7 +112,7 @@ object NeoForgeResolver : LoaderResolver {
         } else null
     }
 
-    private fun findNeoForgeProfile(mcDir: Path, mcVersion: String): Path? {
+    internal fun findNeoForgeProfile(mcDir: Path, mcVersion: String): Path? {
         val versionsDir = mcDir.resolve("versions")
         if (!Files.isDirectory(versionsDir)) return null
 

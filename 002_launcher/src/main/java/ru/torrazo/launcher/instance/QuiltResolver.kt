@@ -28,7 +28,7 @@ object QuiltResolver : LoaderResolver {
 
     override suspend fun install(instance: Instance, mcDir: Path, javaPath: String, log: (String) -> Unit) {
         withContext(Dispatchers.IO) {
-            installViaInstaller(instance, mcDir, javaPath, log)
+            quiltInstallBlock(mcDir, instance, log, javaPath)
         }
     }
 
@@ -37,7 +37,7 @@ object QuiltResolver : LoaderResolver {
      * (`install client <mcVersion> --install-dir=<mcDir> --no-profile`),
      * затем проверяет, что JAR загрузчика появился в libraries.
      */
-    private suspend fun installViaInstaller(
+    internal suspend fun installViaInstaller(
         instance: Instance, mcDir: Path, javaPath: String, log: (String) -> Unit,
     ) {
         val installerJar = Files.createTempFile("quilt-installer-", ".jar")
@@ -53,12 +53,12 @@ object QuiltResolver : LoaderResolver {
             )
 
             val exitCode = InstallerUtils.runInstaller(
-                javaPath = javaPath,
-                installerJar = installerJar,
-                installerArgs = installerArgs,
-                launcherDir = mcDir,
-                installerKind = "QT",
-                log = log,
+                javaPath,
+                installerJar,
+                installerArgs,
+                mcDir,
+                "QT",
+                log,
             )
             if (exitCode != 0) {
                 throw Exception("Quilt installer exited with code $exitCode")
@@ -75,20 +75,14 @@ object QuiltResolver : LoaderResolver {
     }
 
     override suspend fun resolveLibraries(instance: Instance, mcDir: Path, log: (String) -> Unit): List<Path> {
-        return withContext(Dispatchers.IO) {
-            val loader = findQuiltLoader(mcDir, instance.mcVersion)
-                ?: throw Exception("Quilt loader JAR not found in Minecraft libraries")
-
-            log("  [OK] Quilt loader: ${loader.fileName}")
-            listOf(loader)
-        }
+        return withContext(Dispatchers.IO) { quiltResolveLibraries(mcDir, instance, log) }
     }
 
     override fun getMainClass(instance: Instance): String = QUILT_MAIN
 
     override fun getProfileDir(mcDir: Path, mcVersion: String): Path? = findQuiltProfileDir(mcDir, mcVersion)
 
-    private suspend fun fetchLatestLoaderVersion(log: (String) -> Unit): String {
+    internal suspend fun fetchLatestLoaderVersion(log: (String) -> Unit): String {
         return try {
             val versions = HttpEngine.client.get(QUILT_META_LOADER) {
                 header("User-Agent", "AlteraLauncher/3.0 (launcher.example)")
@@ -102,7 +96,7 @@ object QuiltResolver : LoaderResolver {
         }
     }
 
-    private suspend fun ensureQuiltLoaderJar(mcDir: Path, loaderVersion: String, log: (String) -> Unit) {
+    internal suspend fun ensureQuiltLoaderJar(mcDir: Path, loaderVersion: String, log: (String) -> Unit) {
         val libDir = mcDir.resolve("libraries/org/quiltmc/quilt-loader/$loaderVersion")
         val jarPath = libDir.resolve("quilt-loader-$loaderVersion.jar")
 
@@ -129,7 +123,7 @@ object QuiltResolver : LoaderResolver {
         }
     }
 
-    private fun findQuiltProfileDir(mcDir: Path, mcVersion: String): Path? {
+    internal fun findQuiltProfileDir(mcDir: Path, mcVersion: String): Path? {
         val versionsDir = mcDir.resolve("versions")
         if (!Files.isDirectory(versionsDir)) return null
 

@@ -11,7 +11,7 @@ import ru.torrazo.launcher.model.Instance
 /**
  * Собрать classpath библиотек из JSON-ов vanilla и Fabric.
  */
-internal suspend fun resolveLibraries(mcDir: Path, instance: Instance, log: (String) -> Unit): List<Path> =
+internal suspend fun resolveLibrariesIo(mcDir: Path, instance: Instance, log: (String) -> Unit): List<Path> =
     withContext(Dispatchers.IO) {
         // LinkedHashMap keeps insertion order for the classpath; when a key repeats, its path is
         // replaced but keeps the first position.

@@ -5,7 +5,7 @@ import java.nio.file.Path
 
 import ru.torrazo.launcher.model.Instance
 
-suspend fun resolveLibrariesWithProfile(
+suspend fun resolveLibrariesWithProfileIo(
     mcDir: Path,
     instance: Instance,
     log: (String) -> Unit,

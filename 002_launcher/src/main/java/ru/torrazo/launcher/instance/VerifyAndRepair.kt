@@ -91,17 +91,7 @@ suspend fun verifyAndRepair(
     // Each failure is recorded per file, so one bad download never cancels its siblings in
     // coroutineScope.
     val sem = Semaphore(8)
-    coroutineScope {
-        broken.forEach { f ->
-            launch {
-                sem.withPermit {
-                    runCatching { download(f) }
-                        .onSuccess { fixedNow.incrementAndGet() }
-                        .onFailure { e -> failedNow += "${f.path.fileName}: ${e.message ?: e.javaClass.simpleName}" }
-                }
-            }
-        }
-    }
+    coroutineScope { verifyAndRepairBroken(broken, sem, failedNow, download, fixedNow) }
     fixed += fixedNow.get()
     failed += failedNow
     // Если среди битых файлов были natives-библиотеки, удаляем маркер natives/.arch.

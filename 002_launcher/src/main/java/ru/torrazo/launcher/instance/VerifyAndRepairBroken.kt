@@ -5,11 +5,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withPermit
 
 /**
  * Параллельно чинит все битые файлы, не считая ASSET_INDEX.
  */
-private suspend fun CoroutineScope.verifyAndRepairBroken(
+internal suspend fun CoroutineScope.verifyAndRepairBroken(
     broken: List<InstallVerifier.FileCheck>,
     sem: Semaphore,
     failedNow: MutableList<String>,
@@ -28,3 +29,15 @@ private suspend fun CoroutineScope.verifyAndRepairBroken(
         )
     }
 }.awaitAll()
+
+internal suspend fun repairFileTask(
+    sem: Semaphore,
+    check: InstallVerifier.FileCheck,
+    failedNow: MutableList<String>,
+    download: suspend (InstallVerifier.FileCheck) -> Unit,
+    fixedNow: AtomicInteger,
+) = sem.withPermit {
+    runCatching { download(check) }
+        .onSuccess { fixedNow.incrementAndGet() }
+        .onFailure { e -> failedNow += "${check.path.fileName}: ${e.message ?: e.javaClass.simpleName}" }
+}

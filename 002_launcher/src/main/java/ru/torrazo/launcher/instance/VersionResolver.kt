@@ -30,37 +30,10 @@ object VersionResolver {
         instance: Instance,
         mcDir: Path,
         log: (String) -> Unit
-    ): Path = withContext(Dispatchers.IO) {
-        val versionDir = mcDir.resolve("versions").resolve(instance.mcVersion)
-        val jar = versionDir.resolve("${instance.mcVersion}.jar")
-
-        // An existing jar that fails to open as a zip is downloaded again instead of being
-        // returned.
-        if (Files.exists(jar) && isReadableZip(jar)) {
-            log("  Клиент ${instance.mcVersion} найден.")
-            return@withContext jar
-        }
-
-        log("  Скачиваю клиент Minecraft ${instance.mcVersion}...")
-        Files.createDirectories(versionDir)
-
-        // Two requests are made: the manifest lookup by version id, then the per-version JSON that
-        // holds the client URL.
-        val manifest = HttpEngine.getString(MOJANG_MANIFEST)
-        val versionUrl = findVersionUrl(manifest, instance.mcVersion)
-            ?: error("Версия ${instance.mcVersion} не найдена в манифесте Mojang")
-
-        val versionJson = HttpEngine.getString(versionUrl)
-        val clientUrl = extractClientUrl(versionJson)
-            ?: error("Не удалось найти ссылку на клиент в манифесте версии")
-
-        HttpEngine.downloadFile(clientUrl, jar)
-        log("  Клиент скачан: ${jar.fileName}")
-        jar
-    }
+    ): Path = withContext(Dispatchers.IO) { ensureClientJarIo(mcDir, instance, log) }
 
     /** Проверяет, открывается ли файл как ZIP/JAR. Битый файл → false. */
-    private fun isReadableZip(path: Path): Boolean {
+    internal fun isReadableZip(path: Path): Boolean {
         return try {
             java.util.zip.ZipFile(path.toFile()).close()
             true
@@ -117,7 +90,7 @@ object VersionResolver {
 
     // --- Внутренние helpers ---
 
-    private suspend fun addLibsFromJson(json: String, libDir: Path, libMap: LinkedHashMap<String, Path>, onLog: (String) -> Unit) {
+    internal suspend fun addLibsFromJson(json: String, libDir: Path, libMap: LinkedHashMap<String, Path>, onLog: (String) -> Unit) {
         // Every "name" string in the JSON is taken as a candidate coordinate; values with fewer
         // than three colon-separated parts are skipped below.
         val p = Pattern.compile("\"name\"\\s*:\\s*\"([^\"]+)\"")
@@ -270,7 +243,7 @@ object VersionResolver {
     }
 
     /** Извлечь ID ассет-индекса из версионного JSON Mojang. */
-    private fun extractAssetId(versionJson: String): String? {
+    internal fun extractAssetId(versionJson: String): String? {
         // Ищем "assetIndex": { ... "id": "..."
         val aiIdx = versionJson.indexOf("\"assetIndex\"")
         if (aiIdx == -1) return null
@@ -280,7 +253,7 @@ object VersionResolver {
     }
 
     /** Извлечь URL ассет-индекса из версионного JSON Mojang. */
-    private fun extractAssetIndexUrl(versionJson: String): String? {
+    internal fun extractAssetIndexUrl(versionJson: String): String? {
         // Ищем "assetIndex": { ... "url": "..."
         val aiIdx = versionJson.indexOf("\"assetIndex\"")
         if (aiIdx == -1) return null

@@ -10,7 +10,7 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import ru.torrazo.launcher.api.HttpEngine
 
-private suspend fun CoroutineScope.ensureAssetsJobs(
+internal suspend fun CoroutineScope.ensureAssetsJobs(
     missingHashes: List<String>, semaphore: Semaphore, objectsDir: Path, resourcesBase: String, downloaded: AtomicInteger, log: (String) -> Unit, failed: AtomicInteger
 ) = missingHashes.map { hash ->
     async {

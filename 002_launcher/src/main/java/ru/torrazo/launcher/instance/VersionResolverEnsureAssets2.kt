@@ -16,7 +16,7 @@ import ru.torrazo.launcher.model.Instance
 /**
  * Downloads the asset index and any missing Minecraft asset objects.
  */
-internal suspend fun ensureAssets(mcDir: Path, instance: Instance, log: (String) -> Unit) {
+internal suspend fun ensureAssetsIo(mcDir: Path, instance: Instance, log: (String) -> Unit) {
     val assetsDir = mcDir.resolve("assets")
     val indexesDir = assetsDir.resolve("indexes")
     val objectsDir = assetsDir.resolve("objects")
@@ -83,29 +83,7 @@ internal suspend fun ensureAssets(mcDir: Path, instance: Instance, log: (String)
     val failed = AtomicInteger(0)
     val semaphore = Semaphore(32)
 
-    coroutineScope {
-        missingHashes.map { hash ->
-            launch {
-                // At most 32 downloads run at once. Every coroutine is launched up front and waits
-                // here for a permit.
-                semaphore.withPermit {
-                    try {
-                        val prefix = hash.substring(0, 2)
-                        val objectFile = objectsDir.resolve(prefix).resolve(hash)
-                        Files.createDirectories(objectFile.parent)
-                        HttpEngine.download("$resourcesBase$hash", objectFile)
-                        val count = downloaded.incrementAndGet()
-                        // Progress is logged on every 500th completed download, not on every one.
-                        if (count % 500 == 0) {
-                            log("  [DL] assets: $count/${missingHashes.size}")
-                        }
-                    } catch (_: Exception) {
-                        failed.incrementAndGet()
-                    }
-                }
-            }
-        }
-    }
+    coroutineScope { ensureAssetsJobs(missingHashes, semaphore, objectsDir, resourcesBase, downloaded, log, failed) }
 
     if (failed.get() > 0) {
         log("  [WARN] Не удалось скачать ${failed.get()} ассетов")

@@ -11,7 +11,7 @@ import ru.torrazo.launcher.util.IntegrityVerifier
  * Ensures versions/<mcVersion>/<mcVersion>.jar exists and passes a check, fetching the version
  * JSON and client from the Mojang manifest as needed; returns the jar path.
  */
-internal suspend fun ensureClientJar(
+internal suspend fun ensureClientJarIo(
     mcDir: Path,
     instance: Instance,
     log: (String) -> Unit,

@@ -12,7 +12,6 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import ru.torrazo.launcher.api.HttpEngine
 import ru.torrazo.launcher.api.ModrinthApi
-import ru.torrazo.launcher.api.ServerApi
 import ru.torrazo.launcher.model.ModpackEntry
 import ru.torrazo.launcher.model.ServerModpack
 import ru.torrazo.launcher.util.AtomicIO
@@ -26,24 +25,13 @@ object ModManager {
     private const val RPC_CACHE = "config/rpc-data.json"
     private const val BUNDLED_CLIENT_JAR = "altera-client.jar"
 
-    suspend fun repairManaged(gameDir: Path, log: (String) -> Unit = {}): Unit = withContext(Dispatchers.IO) {
-        val mcDir = gameDir
-        val profileId = mcDir.fileName.toString().lowercase()
-        val root = gameDir.parent
-        val cacheDir = root.resolve("cache")
-        val modsDir = mcDir.resolve("mods")
-        log("🔧 Ремонт управляемого клиента: $profileId")
-        removeConflictingMods(modsDir, log)
-        try { syncFromServer(modsDir, cacheDir, "1.20.1", log = log) } catch (e: Exception) { log("⚠ Синхронизация модов при ремонте: ${e.message}") }
-    }
-
-    private fun loadManifest(modsDir: Path): ModManifest? {
+    internal fun loadManifest(modsDir: Path): ModManifest? {
         val manifestFile = modsDir.resolve(".altera-mods.json")
         if (!Files.exists(manifestFile)) return null
         return try { json.decodeFromString<ModManifest>(SizeGuard.readString(manifestFile, 1_048_576, "mod manifest")) } catch (_: Exception) { null }
     }
 
-    private fun saveManifest(modsDir: Path, modpack: ServerModpack, requiredFileNames: List<String>, complete: Boolean) {
+    internal fun saveManifest(modsDir: Path, modpack: ServerModpack, requiredFileNames: List<String>, complete: Boolean) {
         AtomicIO.writeStringAtomic(
             modsDir.resolve(".altera-mods.json"),
             json.encodeToString(ModManifest(modpack.name, modpack.version, requiredFileNames, System.currentTimeMillis(), complete))
@@ -63,61 +51,7 @@ object ModManager {
     data class SyncResult(val installed: Int, val updated: Int, val skipped: Int)
 
     suspend fun syncManaged(modsDir: Path, cacheDir: Path, mcVersion: String, loader: String = "fabric", log: (String) -> Unit, forceVerify: Boolean = false): SyncResult = withContext(Dispatchers.IO) {
-        Files.createDirectories(modsDir)
-        Files.createDirectories(cacheDir)
-        val modpack = ServerApi.fetchModpack()
-        val previous = loadManifest(modsDir)?.requiredFileNames
-        val required = mutableListOf<Pair<String, String>>()
-
-        var installed = 0
-        var updated = 0
-        var skipped = 0
-
-        log("── ${modpack.name} v${modpack.version} ──")
-
-        for (entry in modpack.mods) {
-            try {
-                val version = ModrinthApi.getLatestVersion(entry.projectId, mcVersion, loader)
-                if (version == null) {
-                    log("  ⚠ ${entry.slug}: нет версии для MC $mcVersion")
-                    preservePrevious(entry.slug, previous, modsDir, required)
-                    continue
-                }
-                val targetPath = resolveInside(modsDir, version.fileName)
-                val existed = Files.exists(targetPath)
-                val upToDate = existed &&
-                    (!forceVerify || version.sha512.isBlank() || sha512(targetPath).equals(version.sha512, ignoreCase = true))
-
-                if (!upToDate) {
-                    // Скачиваем в кэш с повторами и проверкой хеша
-                    val cached = resolveInside(cacheDir, version.fileName)
-                    log("  ⬇ ${entry.slug}")
-                    downloadVerifiedRetrying(version.url, cached, version.sha512, entry.slug, log)
-                    Files.copy(cached, targetPath, StandardCopyOption.REPLACE_EXISTING)
-                    if (existed) {
-                        log("  ✓ Обновлён ${entry.slug}")
-                        updated++
-                    } else {
-                        log("  ✓ Установлен ${entry.slug}")
-                        installed++
-                    }
-                } else {
-                    skipped++
-                }
-
-                required.add(entry.slug to version.fileName)
-            } catch (e: Exception) {
-                log("  ⚠ ${entry.slug}: ${e.message}")
-                preservePrevious(entry.slug, previous, modsDir, required)
-            }
-        }
-
-        val requiredFileNames = required.map { it.second }
-        syncShaderpacks(modsDir.parent, cacheDir, modpack.shaderpacks, mcVersion, log)
-        removeConflictingMods(modsDir, log)
-        cleanupUnmanagedFiles(modsDir, requiredFileNames, previous ?: emptyList(), log)
-        saveManifest(modsDir, modpack, requiredFileNames, complete = true)
-        SyncResult(installed, updated, skipped)
+        ru.torrazo.launcher.mod.syncManaged(modsDir, cacheDir, log, forceVerify, loader, mcVersion)
     }
 
     // Скачивание с повторами (до 4 попыток) и проверкой хеша; после последней неудачи бросает ошибку
@@ -141,7 +75,7 @@ object ModManager {
     }
 
     // Шейдеры сервера: скачивает паки (Iris, иначе Optifine) и прописывает первый из них в настройки Iris
-    private suspend fun syncShaderpacks(
+    internal suspend fun syncShaderpacks(
         mcDir: Path, cacheDir: Path, shaderpacks: List<ModpackEntry>, mcVersion: String, log: (String) -> Unit
     ) {
         val shaderDir = mcDir.resolve("shaderpacks")
@@ -254,7 +188,7 @@ object ModManager {
     // Файлы модов сборки из манифеста плюс встроенный клиентский jar
     fun serverModFileNames(modsDir: Path): Set<String> = getRequiredModFileNames(modsDir).toSet() + BUNDLED_CLIENT_JAR
 
-    private fun preservePrevious(slug: String, previous: List<String>?, modsDir: Path, out: MutableList<Pair<String, String>>) {
+    internal fun preservePrevious(slug: String, previous: List<String>?, modsDir: Path, out: MutableList<Pair<String, String>>) {
         if (previous.isNullOrEmpty()) return
         val prefix = slug.lowercase()
         previous
@@ -262,7 +196,7 @@ object ModManager {
             .forEach { out.add(slug to it) }
     }
 
-    private fun cleanupUnmanagedFiles(modsDir: Path, manifestFiles: List<String>, previouslyManaged: List<String>, log: (String) -> Unit) {
+    internal fun cleanupUnmanagedFiles(modsDir: Path, manifestFiles: List<String>, previouslyManaged: List<String>, log: (String) -> Unit) {
         try {
             Files.list(modsDir).use { stream ->
                 stream.filter { f ->
@@ -282,7 +216,7 @@ object ModManager {
         }
     }
 
-    private fun removeConflictingMods(modsDir: Path, log: (String) -> Unit) {
+    internal fun removeConflictingMods(modsDir: Path, log: (String) -> Unit) {
         try {
             Files.list(modsDir).use { stream ->
                 stream.filter { f -> val n = f.fileName.toString().lowercase(); CONFLICTING_PREFIXES.any { n.contains(it) } }

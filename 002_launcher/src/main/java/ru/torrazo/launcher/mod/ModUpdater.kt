@@ -129,15 +129,15 @@ object ModUpdater {
                 ?: target.fileName.removeSuffix(".jar"),
             target = target,
         )
-    }.sortedBy { it.path.fileName.toString().lowercase() }
+    }.sortedWith(ModUpdaterSelectComparator())
 
     /**
      * Скачивает найденное обновление через [cacheDir] и подменяет файл мода;
-     * старый файл уходит в `quarantine/`.
+     * старый файл удаляется.
      *
      * @param log строки для консоли запуска («мод: было → стало»).
      * @return путь файла мода на диске.
-     * @throws ModpackException при неудаче скачивания: старая версия к
+     * @throws Exception при неудаче скачивания: старая версия к
      *   этому моменту ещё лежит на месте.
      */
     suspend fun apply(
@@ -145,40 +145,8 @@ object ModUpdater {
         cacheDir: Path,
         log: (String) -> Unit = {},
     ): Path = withContext(Dispatchers.IO) {
-        val target = update.target
         log("${update.path.fileName}: ${update.fromVersion} → ${update.toVersion}")
-
-        val cached = try {
-            ModrinthCache.fetchVerified(target.url, target.sha512, target.sizeBytes, cacheDir)
-        } catch (e: CancellationException) {
-            // Cancellation is rethrown as-is so it is not wrapped into ModpackException and still
-            // stops the coroutine.
-            throw e
-        } catch (e: Exception) {
-            throw ModpackException("${update.path.fileName}: ${e.message}", e)
-        }
-
-        val live = update.path
-        // The temp file sits next to the live file so the later move stays within one directory.
-        val tmp = live.resolveSibling("${live.fileName}.update-tmp")
-        try {
-            // Копия, а не жёсткая ссылка: файл в кэше остаётся нетронутым.
-            Files.copy(cached, tmp, StandardCopyOption.REPLACE_EXISTING)
-            if (Files.exists(live)) {
-                val quarantined = FileQuarantine.move(
-                    live = live,
-                    quarantineDir = live.parent.resolve("quarantine"),
-                    reason = "${update.toVersion.ifBlank { "обновление" }} ${update.path.fileName}",
-                )
-                if (quarantined != null) log("старая версия → ${quarantined.fileName}")
-            }
-            // The live file has already been moved to quarantine, so this move fills an empty
-            // slot. The block's value is the path Files.move returns, which is live.
-            Files.move(tmp, live, StandardCopyOption.ATOMIC_MOVE)
-        } finally {
-            // Runs on success too; after the move tmp is gone and this does nothing.
-            runCatching { Files.deleteIfExists(tmp) }
-        }
+        applyModUpdate(update, cacheDir, log)
     }
 
     /** Последний компонент пути, если это безопасное имя `.jar`; иначе null. */

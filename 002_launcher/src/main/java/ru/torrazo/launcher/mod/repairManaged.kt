@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  *
  * Settings and saves are not touched.
  */
-suspend fun ModManager.repairManaged(gameDir: Path, log: (String) -> Unit): Unit = withContext(Dispatchers.IO) {
+suspend fun ModManager.repairManaged(gameDir: Path, log: (String) -> Unit = {}): Unit = withContext(Dispatchers.IO) {
     val modsDir = gameDir.resolve("mods")
 
     // 1. Manifest — next launch does a full resync.

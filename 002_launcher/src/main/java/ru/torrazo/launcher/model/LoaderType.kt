@@ -13,7 +13,7 @@ enum class LoaderType {
     /**
      * Exhaustive when, so adding a constant fails compilation until a display name is given.
      */
-    fun getDisplayName(): String = when (this) {
+    val displayName: String get() = when (this) {
         VANILLA  -> "Vanilla"
         FABRIC   -> "Fabric"
         FORGE    -> "Forge"
@@ -25,7 +25,7 @@ enum class LoaderType {
      * VANILLA has no Modrinth loader slug, so callers must handle null; other values return their
      * lowercase slug.
      */
-    fun getModrinthSlug(): String? = when (this) {
+    val modrinthSlug: String? get() = when (this) {
         VANILLA  -> null
         FABRIC   -> "fabric"
         FORGE    -> "forge"

@@ -32,7 +32,7 @@ data class PlatformInfo(
      * Only Windows has an x86-specific classifier; x86 on macOS or Linux gets the plain one, same
      * as X64.
      */
-    fun getNativeClassifier(): String = when (os) {
+    val nativeClassifier: String get() = when (os) {
         OsType.WINDOWS -> when (arch) {
             ArchType.X86 -> "natives-windows-x86"
             ArchType.ARM64 -> "natives-windows-arm64"

@@ -39,13 +39,13 @@ internal suspend fun CoroutineScope.exportBlock(
     val linkable = files.filter { PackExporter.isLinkable(it.relPath) }
         .map { it.sha1 }
     // An empty list skips the lookup entirely. A null result means the lookup failed; it stays
-    // distinct from an empty map so treatedAsServer can tell the two apart, and orEmpty then
+    // distinct from an empty map so modrinthOffline can tell the two apart, and orEmpty then
     // leaves every file unmatched.
     val remote: Map<String, RemoteFile>? = if (linkable.isEmpty()) emptyMap() else lookup(linkable)
     val (index, embedded) = PackExporter.buildIndex(
         name = instance.name,
         mcVersion = instance.mcVersion,
-        loaderType = instance.loaderType,
+        loader = instance.loaderType,
         loaderVersion = loaderVersion,
         files = files,
         remote = remote.orEmpty(),
@@ -53,20 +53,20 @@ internal suspend fun CoroutineScope.exportBlock(
     PackExporter.writeZip(index, embedded, target, onProgress)
     return ExportReport(
         target = target,
-        filesTotal = index.files.size,
+        linked = index.files.size,
         embedded = embedded.size,
-        linkedOnModrinth = files.count {
+        mods = files.count {
             // This counts linkable mod jars, whether or not the lookup actually found them.
             it.relPath.startsWith("mods/") && it.relPath.endsWith(".jar") &&
                 PackExporter.isLinkable(it.relPath)
         },
-        worldsIncluded = files.count {
+        worlds = files.count {
             // Exactly two slashes limits the count to saves/<world>/level.dat, so a level.dat
             // nested deeper inside a world is not counted twice.
             it.relPath.startsWith("saves/") && it.relPath.endsWith("/level.dat") &&
                 it.relPath.count { c -> c == '/' } == 2
         },
         // поиск на Modrinth не дал ответа, хотя было что искать
-        treatedAsServer = remote == null && linkable.isNotEmpty(),
+        modrinthOffline = remote == null && linkable.isNotEmpty(),
     )
 }

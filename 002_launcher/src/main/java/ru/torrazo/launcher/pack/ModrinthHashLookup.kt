@@ -33,7 +33,7 @@ object ModrinthHashLookup {
                 // A non-2xx reply for any chunk abandons the whole lookup, discarding results
                 // already gathered from earlier chunks.
                 if (!r.status.isSuccess()) return null
-                r.body()
+                r.body<Map<String, VersionDto>>()
             }.getOrElse { return null }
             out.putAll(match(chunk, resp))
         }

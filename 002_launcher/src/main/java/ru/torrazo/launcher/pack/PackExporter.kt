@@ -170,49 +170,14 @@ object PackExporter {
         gameDir: Path,
         target: Path,
         includeWorlds: Boolean,
-        lookup: suspend (List<String>) -> Map<String, RemoteFile> = ModrinthHashLookup::bySha1,
+        lookup: suspend (List<String>) -> Map<String, RemoteFile>? = ModrinthHashLookup::bySha1,
         onProgress: (ImportProgress) -> Unit = {}
     ): ExportReport = withContext(Dispatchers.IO) {
-        onProgress(ImportProgress("Читаю файлы", 0, 0))
-        val paths = collect(gameDir, includeWorlds)
-        val files = paths.mapIndexed { i, (rel, file) ->
-            currentCoroutineContext().ensureActive()
-            val (sha1, sha512) = hashes(file)
-            // Progress fires on indices 0, 50, 100…, reporting i + 1, so the first report is 1 of
-            // N.
-            if (i % 50 == 0) {
-                onProgress(ImportProgress("Считаю контрольные суммы", i + 1, paths.size))
-            }
-            ExportFile(rel, file, file.fileSize(), sha1, sha512)
-        }
-
-        onProgress(ImportProgress("Ищу моды на Modrinth", 0, files.size))
-        // A single lookup call covers every hash, including files that can never be linked;
-        // buildIndex filters them afterwards.
-        val remote = lookup(files.map { it.sha1 })
-
-        val (index, embedded) = buildIndex(
-            name = instance.effectiveName,
-            mcVersion = instance.mcVersion,
-            loader = instance.loaderType,
-            loaderVersion = loaderVersionOf(instance, gameDir),
-            files = files,
-            remote = remote
-        )
-
-        onProgress(ImportProgress("Упаковываю файлы", 0, embedded.size))
-        writeZip(index, embedded, target, onProgress)
-
-        ExportReport(
-            total = files.size,
-            linked = index.files.size,
-            embedded = embedded.size,
-            target = target
-        )
+        exportBlock(instance, gameDir, includeWorlds, onProgress, lookup, target)
     }
 
     /** Пишет архив атомарно; не оставляет .part при ошибке/отмене */
-    private suspend fun writeZip(
+    internal suspend fun writeZip(
         index: MrpackIndex,
         embedded: List<ExportFile>,
         target: Path,
@@ -250,7 +215,7 @@ object PackExporter {
     }
 
     /** SHA-1 и SHA-512 файла в hex за один проход */
-    private fun hashes(file: Path): Pair<String, String> {
+    internal fun hashes(file: Path): Pair<String, String> {
         val sha1 = MessageDigest.getInstance("SHA-1")
         val sha512 = MessageDigest.getInstance("SHA-512")
         // One read pass feeds both digests, so large files are read from disk only once.

@@ -54,8 +54,7 @@ object PackImporter {
      *
      * Работает на Dispatchers.IO, уважает отмену корутины, отдаёт прогресс в [onProgress].
      *
-     * Никогда не кидает наружу, кроме отмены — любая ошибка → `ImportReport(success=false,
-     * message=...)`.
+     * Ошибки пробрасываются вызывающему.
      */
     suspend fun `import`(
         candidate: ImportCandidate,
@@ -63,50 +62,7 @@ object PackImporter {
         downloader: suspend (url: String, dest: Path, sha1: String?, sha512: String?) -> Unit = defaultDownloader,
         onProgress: (ImportProgress) -> Unit = {},
     ): ImportReport = withContext(Dispatchers.IO) {
-        try {
-            Files.createDirectories(targetGameDir)
-            val imported = mutableListOf<String>()
-            val fileFails = mutableListOf<String>()
-
-            // 1) Контент из исходной папки (папки из COPY_DIRS + options.txt).
-            fileFails += copyGameContent(candidate.source, targetGameDir, onProgress)
-            // This lists the COPY_DIRS entries that exist in the target after copying, including
-            // ones already there before the import.
-            imported += ImportDetector.COPY_DIRS.filter { Files.isDirectory(targetGameDir.resolve(it)) }
-            imported += "файлы игры"
-
-            var modFails: List<String> = emptyList()
-
-            // 2) mrpack — моды из манифеста + оверрайды.
-            var packFiles: Int? = null
-            val manifest = candidate.manifest
-            if (manifest is Manifest.Mrpack) {
-                val report = installMrpack(manifest.zip, manifest.index, targetGameDir, downloader, onProgress)
-                // This counts the client files listed in the manifest, including any that failed
-                // or were skipped. It is not a count of successful downloads.
-                packFiles = manifest.index.files.count { Mrpack.isForClient(it) }
-                imported += "сборка (${packFiles} файлов из манифеста)"
-                if (report.isNotEmpty()) modFails += report
-            }
-
-            val ok = fileFails.isEmpty() && modFails.isEmpty()
-            ImportReport(
-                success = ok,
-                importedFiles = imported,
-                skippedFiles = fileFails + modFails,
-                message = if (ok) "Импорт выполнен." else "Импорт выполнен с ошибками.",
-                packFiles = packFiles,
-            )
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            ImportReport(
-                success = false,
-                importedFiles = emptyList(),
-                skippedFiles = listOf("Не удалось выполнить импорт."),
-                message = "Не удалось выполнить импорт.",
-            )
-        }
+        PackImporterImport3(targetGameDir, candidate, downloader, onProgress).run()
     }
 
     // Служебные папки игры и лаунчеров — не пользовательский контент;
@@ -133,7 +89,7 @@ object PackImporter {
         }
         val options = source.resolve("options.txt")
         // With NOFOLLOW_LINKS, a symbolic link named options.txt is not copied.
-        if (Files.isRegularFile(options, LinkOption.NOFOLLOW_LINKS)) files += options
+        if (Files.isRegularFile(options, LinkOption.NOFOLLOW_LINKS)) files.add(options)
 
         val failed = mutableListOf<String>()
         val total = files.size
@@ -165,20 +121,7 @@ object PackImporter {
     /** Рекурсивный список всех файлов под [root]; недоступные пропускаются. */
     private fun walkFiles(root: Path): List<Path> {
         val out = mutableListOf<Path>()
-        Files.walkFileTree(root, object : FileVisitor<Path> {
-            override fun preVisitDirectory(dir: Path, attrs: BasicFileAttributes): FileVisitResult =
-                FileVisitResult.CONTINUE
-            override fun visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult {
-                out += file
-                return FileVisitResult.CONTINUE
-            }
-            // An unreadable file or directory is skipped instead of aborting the walk. For a
-            // directory, its whole subtree is left out.
-            override fun visitFileFailed(file: Path, exc: IOException): FileVisitResult =
-                FileVisitResult.SKIP_SUBTREE
-            override fun postVisitDirectory(dir: Path, exc: IOException?): FileVisitResult =
-                FileVisitResult.CONTINUE
-        })
+        Files.walkFileTree(root, PackImporterWalkFiles1(out))
         return out
     }
 
@@ -226,18 +169,7 @@ object PackImporter {
         // With no client files, no download progress event is emitted at all.
         if (total > 0) onProgress(ImportProgress(stage = "Скачиваю моды", done = 0, total = total))
 
-        coroutineScope {
-            files.map { file ->
-                launch {
-                    sem.withPermit {
-                        val err = downloadOne(file, target, downloader)
-                        if (err != null) failed += err
-                        val d = done.incrementAndGet()
-                        onProgress(ImportProgress(stage = "Скачиваю моды", done = d, total = total))
-                    }
-                }
-            }.forEach { it.join() }
-        }
+        PackImporterInstallMrpack3(files, sem, target, downloader, onProgress, done, total, failed).run()
 
         // overrides — после загрузки файлов (могут перезаписать); client-overrides приоритетнее.
         failed += extractOverrides(zip, target, onProgress)
@@ -248,7 +180,7 @@ object PackImporter {
      * Скачать один mrpack-файл. Возвращает null при успехе или строку-фейл.
      * SHA1/SHA512 берём из `hashes`, путь проверяем через `safeResolve`.
      */
-    private suspend fun downloadOne(
+    internal suspend fun downloadOne(
         file: MrpackFile,
         target: Path,
         downloader: suspend (url: String, dest: Path, sha1: String?, sha512: String?) -> Unit,

@@ -6,7 +6,7 @@ import java.nio.file.Path
 internal class PackImporterImport3(
     private val targetGameDir: Path,
     private val candidate: ImportCandidate,
-    private val downloader: suspend (String, Path, String, String) -> Unit,
+    private val downloader: suspend (String, Path, String?, String?) -> Unit,
     private val onProgress: (ImportProgress) -> Unit,
 ) {
     /**

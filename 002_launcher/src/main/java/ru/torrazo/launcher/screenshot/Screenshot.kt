@@ -1,5 +1,6 @@
 package ru.torrazo.launcher.screenshot
 
+import java.awt.Desktop
 import java.nio.file.Path
 
 /**
@@ -11,4 +12,10 @@ data class Screenshot(
     val instanceName: String,
     val modifiedAt: Long,
     val sizeBytes: Long
-)
+) {
+    /** Переносит файл в корзину системы; false, если не вышло. */
+    fun delete(): Boolean = runCatching { Desktop.getDesktop().moveToTrash(path.toFile()) }.getOrDefault(false)
+}
+
+/** Папка скриншотов одной сборки. */
+data class ScreenshotSource(val instanceId: String, val instanceName: String, val dir: Path)
