@@ -204,8 +204,7 @@ object InstanceRegistryManager {
         val instDir = findInstanceDir(instance)
         if (instDir != null) {
             val lockFile = instDir.resolve(".lock")
-            // A leftover .lock file blocks deletion even if no process holds the lock, because
-            // acquireLock writes the file but releaseLock never removes it.
+            // A .lock file means the instance is running: acquireLock writes it, releaseLock removes it.
             if (lockFile.exists()) {
                 throw IllegalStateException("Сборка запущена. Остановите Minecraft сначала.")
             }
@@ -303,6 +302,7 @@ object InstanceRegistryManager {
         try {
             lock.release()
             channel.close()
+            findInstanceDir(instance)?.let { Files.deleteIfExists(it.resolve(".lock")) }
         } catch (_: Exception) {}
     }
 
