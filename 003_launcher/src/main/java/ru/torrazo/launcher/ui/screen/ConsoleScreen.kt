@@ -78,7 +78,7 @@ private val cyrillicA = AwtKeyEvent.getExtendedKeyCodeForChar('а'.code)
 @Composable
 fun ConsoleScreen(
     output: List<String>,
-    report: DiagnosticReport? = DiagnosticReport.create(null),
+    report: DiagnosticReport = DiagnosticReport.create(null),
     accountKey: String? = null,
 ) {
     val listState = rememberLazyListState()
@@ -285,7 +285,7 @@ private fun ConsoleAction(
     // the animated value.
     val contentColor = if (active || hovered) AlteraColors.textPrimary else AlteraColors.textSecondary
     val surface = Modifier
-        .glass(GlassLevel.CONTROL, AlteraShapes.pill, hover = hover)
+        .glass(GlassLevel.CONTROL, AlteraShapes.pill, lift = hover)
         .then(if (active) Modifier.background(AlteraColors.primary.copy(alpha = 0.55f)) else Modifier)
         .then(if (hover > 0f) Modifier.background(Color.White.copy(alpha = 0.05f * hover)) else Modifier)
         .clickable(

@@ -1,7 +1,5 @@
 package ru.torrazo.launcher.ui.screen
 
-import androidx.compose.runtime.MutableState
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -13,8 +11,8 @@ import ru.torrazo.launcher.screenshot.Screenshot
  */
 internal suspend fun copyScreenshot(
     shot: Screenshot,
-    status: MutableState<String>,
+    status: (String) -> Unit,
 ) {
     val ok = withContext(Dispatchers.IO) { copyToClipboard(shot) }
-    status.value = if (ok) "Скопировано — вставьте в Discord или чат" else "Не удалось скопировать"
+    status(if (ok) "Скопировано — вставьте в Discord или чат" else "Не удалось скопировать")
 }

@@ -1,10 +1,13 @@
 package ru.torrazo.launcher.ui.screen
 
-object DefaultItemKey : (Any) -> Any? {
+/**
+ * Returns null for every item, so items get no explicit key.
+ */
+object DefaultItemKey : (Any?) -> Nothing? {
     /**
      * Returns null for every argument, whatever it is given.
      */
-    override operator fun invoke(index: Any): Any? {
+    override operator fun invoke(item: Any?): Nothing? {
         return null
     }
 }

@@ -1,9 +1,12 @@
 package ru.torrazo.launcher.ui.screen
 
 import java.awt.Image
+import java.awt.Toolkit
 import java.awt.datatransfer.DataFlavor
 import java.awt.datatransfer.Transferable
 import java.awt.datatransfer.UnsupportedFlavorException
+import ru.torrazo.launcher.screenshot.Screenshot
+import ru.torrazo.launcher.screenshot.ScreenshotLibrary
 
 /** Перенос картинки в буфер обмена. */
 private class ImageSelection(private val image: Image) : Transferable {
@@ -17,3 +20,10 @@ private class ImageSelection(private val image: Image) : Transferable {
         if (flavor == DataFlavor.imageFlavor) image
         else throw UnsupportedFlavorException(flavor)
 }
+
+/** Кладёт скриншот картинкой в системный буфер обмена; false, если не вышло. */
+internal fun copyToClipboard(shot: Screenshot): Boolean = runCatching {
+    val image = ScreenshotLibrary.readFull(shot.path) ?: return false
+    Toolkit.getDefaultToolkit().systemClipboard.setContents(ImageSelection(image), null)
+    true
+}.getOrDefault(false)

@@ -191,15 +191,15 @@ fun ContentDropArea(instance: Instance, onImported: () -> Unit, content: @Compos
                     TextButton(onClick = {
                         askZips = emptyList()
                         placeItems(scope, current, { notice = it }, currentOnImported, zips.map { it to ContentDrop.Kind.RESOURCE_PACK })
-                    }) {}
+                    }) { Text("Ресурс-пак") }
                     TextButton(onClick = {
                         askZips = emptyList()
                         placeItems(scope, current, { notice = it }, currentOnImported, zips.map { it to ContentDrop.Kind.SHADER_PACK })
-                    }) {}
+                    }) { Text("Шейдер") }
                 }
             },
             dismissButton = {
-                TextButton(onClick = { askZips = emptyList() }) {}
+                TextButton(onClick = { askZips = emptyList() }) { Text("Отмена") }
             },
             shape = AlteraShapes.card,
             containerColor = Color.Transparent,
@@ -212,6 +212,7 @@ fun ContentDropArea(instance: Instance, onImported: () -> Unit, content: @Compos
  * Any failure while reading the drag data or turning entries into paths yields null rather than
  * throwing out of the drag callbacks.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 private fun DragAndDropEvent.files(): List<Path>? =
     runCatching { (dragData() as? DragData.FilesList)?.readFiles()?.map { Path.of(URI(it)) } }.getOrNull()
 
@@ -289,7 +290,7 @@ private fun placeItems(
     scope.launch {
         // Copying runs on the IO dispatcher, against the instance current when placement starts,
         // not when the drop began.
-        val report = withContext(Dispatchers.IO) { ContentDrop.placeAll(items, current.value) }
+        val report = withContext(Dispatchers.IO) { reportContentDrops(items, current) }
         // The notice is set back on the composition scope's dispatcher, after every item has a
         // result.
         noticeState(placedNotice(report))

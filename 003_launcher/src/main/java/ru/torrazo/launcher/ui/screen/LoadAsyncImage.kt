@@ -8,7 +8,7 @@ import org.jetbrains.skia.Image
 // ---------------------------------------------------------------------------
 // Async image loader (non-Android, using Skiko/Skia for decoding)
 // ---------------------------------------------------------------------------
-private fun loadAsyncImage(url: String): ImageBitmap? {
+internal fun loadAsyncImage(url: String): ImageBitmap? {
     // Blocking network read that returns null on any failure, such as a bad URL, an I/O error or
     // undecodable bytes.
     return try {

@@ -53,6 +53,28 @@ import ru.torrazo.launcher.ui.theme.AlteraShapes
 import ru.torrazo.launcher.ui.theme.EyebrowStyle
 import ru.torrazo.launcher.ui.theme.ScreenTitleStyle
 import ru.torrazo.launcher.ui.viewmodel.ModsViewModel
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.text.font.FontWeight
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import ru.torrazo.launcher.model.ModSearchResult
+import ru.torrazo.launcher.ui.glass.GlassSurface
+import androidx.compose.material.icons.filled.AccountTree
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.ui.text.style.TextOverflow
+import ru.torrazo.launcher.api.ResolvedDependency
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Download
+import androidx.compose.material.icons.filled.Extension
 
 /*
  * Screen for searching Modrinth and installing results into the active instance:
@@ -122,7 +144,7 @@ fun ModsScreen(
         modifier = Modifier
             .onPreviewKeyEvent { keyEvent ->
                 when {
-                    isFindShortcut(keyEvent) -> {
+                    keyEvent.isFindShortcut() -> {
                         // Returning true consumes the shortcut so the text field does not also
                         // receive the key; focus failures are swallowed as with the root request.
                         runCatching { searchFocus.requestFocus() }
@@ -130,7 +152,7 @@ fun ModsScreen(
                     }
                     // Esc is consumed only when there is somewhere to go back to; with onBack null
                     // the event falls through to other handlers.
-                    isEscapeDown(keyEvent) && onBack != null -> {
+                    keyEvent.isEscapeDown() && onBack != null -> {
                         onBack()
                         true
                     }
@@ -262,20 +284,21 @@ fun ModsScreen(
                     // project ids in results would break this, since lazy list keys must be
                     // unique.
                     items(results, key = { it.projectId }) { result ->
-                        ModResultCard(
+                        ModCard(
                             mod = result,
-                            instance = activeInstance,
-                        targetSubDir = targetSubDir,
-                        viewModel = viewModel,
-                        selectedVersion = effectiveMcVersion,
-                            availableVersions = listOf(mcVersion),
-                            selectedLoader = effectiveLoader,
                             installError = installErrors[result.projectId],
                             isInstalled = installedIds.contains(result.projectId),
-                            downloadProgress = installProgress[result.projectId],
-                            missingDeps = pendingDeps[result.projectId],
-                            onInstall = { viewModel.install(result, effectiveMcVersion, effectiveLoader) }
+                            installProgress = installProgress[result.projectId],
+                            onDismissError = { viewModel.clearError(result.projectId) },
+                            onInstall = {
+                                val version = effectiveMcVersion ?: mcVersion
+                                if (activeInstance != null && version != null) viewModel.installModByProjectId(result.projectId, version, effectiveLoader,
+                                    InstanceRegistryManager.getGameDir(activeInstance).resolve(targetSubDir))
+                            }
                         )
+                        pendingDeps[result.projectId]?.let { deps ->
+                            DependencyBanner(deps.deps, { viewModel.acceptDeps(result.projectId) }, { viewModel.dismissDeps(result.projectId) })
+                        }
                     }
 
                     // Подгрузка следующей страницы — «Загрузить ещё» или спиннер
@@ -293,7 +316,7 @@ fun ModsScreen(
                                     )
                                 } else {
                                     Button(
-                                        onClick = { viewModel.loadMore() },
+                                        onClick = { viewModel.loadMore(effectiveMcVersion, effectiveLoader) },
                                         modifier = Modifier.height(36.dp),
                                         colors = ButtonDefaults.buttonColors(
                                             containerColor = AlteraColors.primaryLight,
@@ -313,3 +336,326 @@ fun ModsScreen(
         }
     }
 }
+
+// Loads the image on the IO dispatcher; stays null while loading or when the url is null or blank.
+@Composable
+private fun rememberAsyncImage(url: String?): ImageBitmap? {
+    // Keyed on url, so a new url starts again from null and the previous logo is never shown for a
+    // different mod.
+    val bitmap = remember(url) { mutableStateOf<ImageBitmap?>(null) }
+
+    LaunchedEffect(url) {
+        // A null or blank url leaves the bitmap null, which keeps the initials placeholder.
+        if (url.isNullOrBlank()) return@LaunchedEffect
+        bitmap.value = withContext(Dispatchers.IO) {
+            loadAsyncImage(url)
+        }
+    }
+    return bitmap.value
+}
+
+@Composable
+private fun ModCard(
+    mod: ModSearchResult,
+    installProgress: Float? = null,
+    installError: String? = null,
+    isInstalled: Boolean = false,
+    onInstall: () -> Unit = {},
+    onDismissError: () -> Unit = {},
+) {
+    // Hover is turned off for installed mods, which visually sets them apart from ones that can
+    // still be installed.
+    GlassSurface(
+        modifier = Modifier.fillMaxWidth(),
+        level = GlassLevel.CARD,
+        interactive = !isInstalled,
+        contentPadding = PaddingValues(14.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            val imageBitmap = rememberAsyncImage(mod.iconUrl)
+            if (imageBitmap != null) {
+                Image(
+                    bitmap = imageBitmap,
+                    contentDescription = null,
+                    modifier = Modifier.size(52.dp).clip(RoundedCornerShape(10.dp)),
+                )
+            } else {
+                Box(
+                    modifier = Modifier.size(52.dp).clip(RoundedCornerShape(10.dp))
+                        .background(Color(0xFF273A50)),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    // Fallback initials come from the first two characters. A one-letter title
+                    // gives one character and an empty title leaves the box blank.
+                    Text(mod.title.take(2).uppercase(), color = AlteraColors.textSecondary,
+                        fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                }
+            }
+            Spacer(Modifier.width(12.dp))
+            // The weight lets the text column take the leftover width, so long titles are cut by
+            // maxLines instead of pushing the action off the row.
+            Column(modifier = Modifier.weight(1f)) {
+                Text(mod.title, color = AlteraColors.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+                Text("Автор: ${mod.author}", color = AlteraColors.textMuted, fontSize = 11.sp, maxLines = 1)
+                Spacer(Modifier.height(2.dp))
+                Text(mod.description, color = AlteraColors.textSecondary, fontSize = 12.sp, maxLines = 2)
+                Spacer(Modifier.height(3.dp))
+                Text(buildString {
+                    append("${formatDownloads(mod.downloads)} загрузок")
+                }, color = AlteraColors.textMuted, fontSize = 11.sp, maxLines = 1)
+            }
+            Spacer(Modifier.width(12.dp))
+            // Branch order sets priority: an active install hides the installed label, and the
+            // installed state hides any error. An error shows only while no progress is reported
+            // and the mod is not installed.
+            when {
+                installProgress != null -> {
+                    Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.widthIn(min = 80.dp)) {
+                        // toInt truncates, so 0.456 shows as "45%" and anything below 0.01 shows
+                        // as "0%".
+                        Text("${(installProgress * 100).toInt()}%", color = AlteraColors.primaryLight, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                        Spacer(Modifier.height(4.dp))
+                        Box(modifier = Modifier.fillMaxWidth().height(3.dp).clip(RoundedCornerShape(2.dp)).background(Color(0xFF253850))) {
+                            // The bar fraction is clamped to 0..1 so out-of-range progress cannot
+                            // overfill the track. The percent label above is not clamped.
+                            Box(modifier = Modifier.fillMaxWidth(installProgress.toFloat().coerceIn(0f, 1f)).fillMaxHeight().background(AlteraColors.primaryLight))
+                        }
+                    }
+                }
+                isInstalled -> {
+                    Text("Set up", color = AlteraColors.primaryLight, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+                }
+                installError != null -> {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text("Ошибка: $installError", color = Color(0xFFE04040), fontSize = 11.sp, maxLines = 1)
+                        Spacer(Modifier.width(6.dp))
+                        // This button only invokes onDismissError. Whatever happens after the
+                        // error is dismissed is up to the caller.
+                        TextButton(onClick = onDismissError, contentPadding = PaddingValues(horizontal = 6.dp, vertical = 0.dp)) {
+                            Text("Повторить", fontSize = 10.sp)
+                        }
+                    }
+                }
+                else -> {
+                    TextButton(onClick = onInstall, contentPadding = PaddingValues(horizontal = 8.dp, vertical = 2.dp)) {
+                        Text("Установить", color = AlteraColors.primaryLight, fontSize = 12.sp, fontWeight = FontWeight.Medium)
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Integer division truncates rather than rounds: 1_999_999 gives "1M", 1_500 gives "1K" and 999
+ * stays "999". Negative counts fall through to the plain number.
+ */
+private fun formatDownloads(count: Long): String = when {
+    count >= 1_000_000 -> "${count / 1_000_000}M"
+    count >= 1_000 -> "${count / 1_000}K"
+    else -> count.toString()
+}
+
+// Warning card listing required and optional dependencies, with accept and dismiss controls.
+@Composable
+private fun DependencyBanner(
+    deps: List<ResolvedDependency>,
+    onAccept: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    val requiredCount = deps.count { it.isRequired }
+    // Every entry not marked required counts as optional, so the two counts always sum to
+    // deps.size.
+    val optionalCount = deps.size - requiredCount
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .padding(start = 20.dp, top = 8.dp)
+            .glass(GlassLevel.CARD, AlteraShapes.card)
+            .background(AlteraColors.warning.copy(alpha = 0.14f))
+            .padding(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // No content description is given because the icon is decorative next to the text.
+        Icon(Icons.Default.AccountTree, null,
+            Modifier.size(18.dp), tint = AlteraColors.warning)
+        Spacer(Modifier.width(10.dp))
+        Column(Modifier.weight(1f)) {
+            // The heading says "required" whenever at least one entry is required, even though the
+            // list below still names the optional ones too; with no required entries it reads as a
+            // recommendation.
+            val prefix = if (requiredCount > 0) "Необходимо: " else "Рекомендуется: "
+            // All project ids are joined into one line that is cut off with an ellipsis after two
+            // lines, so a long list is truncated.
+            Text(prefix + deps.joinToString(", ") { it.projectId },
+                color = AlteraColors.warning, fontSize = 12.sp,
+                fontWeight = FontWeight.Medium,
+                maxLines = 2, overflow = TextOverflow.Ellipsis)
+            // The extra optional count is shown only when both kinds are present: with only
+            // optional entries the prefix already says so, and with only required ones there is
+            // nothing to add. For example, 2 required and 3 optional gives "+3 опционально".
+            if (optionalCount > 0 && requiredCount > 0)
+                Text("+$optionalCount опционально",
+                    color = AlteraColors.textSecondary, fontSize = 11.sp)
+        }
+        Spacer(Modifier.width(8.dp))
+        Button(
+            onClick = onAccept,
+            modifier = Modifier.height(32.dp),
+            shape = AlteraShapes.control,
+            colors = ButtonDefaults.buttonColors(
+                containerColor = AlteraColors.primary,
+                contentColor = AlteraColors.textPrimary,
+            ),
+            contentPadding = PaddingValues(horizontal = 12.dp, vertical = 0.dp),
+        ) {
+            Text("Добавить")
+        }
+        IconButton(onDismiss, Modifier.size(28.dp)) {
+            Icon(Icons.Default.Close, "Закрыть",
+                tint = AlteraColors.textSecondary, modifier = Modifier.size(16.dp))
+        }
+    }
+}
+
+/**
+ * Draws one search-result row: icon, title and meta in the middle, then exactly one trailing
+ * control picked by progress first, then installed state, else the install button.
+ */
+@Composable
+private fun BoxScope.modCardContent(
+    mod: ModSearchResult,
+    installProgress: Float?,
+    isInstalled: Boolean,
+    onInstall: () -> Unit,
+    installError: String?,
+    onDismissError: () -> Unit,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The result is null until the icon has loaded (and stays null if it never does), so the
+        // box below shows a tinted placeholder with an extension glyph until then.
+        val iconBitmap = rememberAsyncImage(mod.iconUrl)
+        Box(
+            modifier = Modifier
+                .size(44.dp)
+                .clip(AlteraShapes.control)
+                .background(
+                    if (iconBitmap != null) Color.Transparent
+                    else Color(0x15FFFFFF),
+                ),
+            contentAlignment = Alignment.Center,
+        ) {
+            if (iconBitmap != null) {
+                Image(
+                    bitmap = iconBitmap,
+                    contentDescription = mod.title,
+                    modifier = Modifier.size(44.dp).clip(AlteraShapes.control),
+                )
+            } else {
+                Icon(Icons.Default.Extension, contentDescription = null,
+                    modifier = Modifier.size(22.dp), tint = AlteraColors.primaryLight)
+            }
+        }
+        Spacer(modifier = Modifier.width(14.dp))
+        // The weight gives the text column whatever width the icon and trailing control leave, so
+        // long titles and descriptions ellipsize instead of pushing the button off the row.
+        Column(modifier = Modifier.weight(1f)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                // Weighted so the "installed" badge keeps its full width and the title is what
+                // gets truncated.
+                Text(mod.title, color = AlteraColors.textPrimary, fontSize = 15.sp,
+                    fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis,
+                    modifier = Modifier.weight(1f))
+                if (isInstalled) {
+                    Spacer(modifier = Modifier.width(8.dp))
+                    Text("Установлено",
+                        color = AlteraColors.success, fontSize = 11.sp, fontWeight = FontWeight.Medium,
+                        modifier = Modifier.clip(AlteraShapes.pill).background(AlteraColors.success.copy(alpha = 0.14f))
+                            .padding(horizontal = 8.dp, vertical = 2.dp))
+                }
+            }
+            // Installed mods get the muted colour to set them apart from ones that can still be
+            // installed.
+            Text(mod.description, color = if (isInstalled) AlteraColors.textMuted else AlteraColors.textSecondary,
+                fontSize = 12.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            Spacer(modifier = Modifier.height(4.dp))
+            Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Icon(Icons.Default.Download, contentDescription = null,
+                        modifier = Modifier.size(13.dp), tint = AlteraColors.textMuted)
+                    Spacer(modifier = Modifier.width(3.dp))
+                    Text(formatDownloads(mod.downloads),
+                        color = AlteraColors.textMuted, fontSize = 11.sp)
+                }
+                // An empty author leaves the "by" label out altogether rather than showing a bare
+                // prefix.
+                if (mod.author.isNotEmpty()) {
+                    Text("by ${mod.author}", color = AlteraColors.textMuted, fontSize = 11.sp)
+                }
+            }
+
+            // The error strip appears only while a message is set; closing it just calls
+            // onDismissError, and the caller must clear installError for it to go away.
+            if (installError != null) {
+                Spacer(modifier = Modifier.height(6.dp))
+                Row(
+                    modifier = Modifier
+                        .clip(AlteraShapes.control)
+                        .background(AlteraColors.error.copy(alpha = 0.14f))
+                        .padding(start = 10.dp, end = 4.dp, top = 3.dp, bottom = 3.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    // Held to one line so a long error cannot grow the card's height.
+                    Text(installError, color = AlteraColors.error, fontSize = 11.sp,
+                        modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Spacer(modifier = Modifier.width(4.dp))
+                    IconButton(onClick = onDismissError, modifier = Modifier.size(16.dp)) {
+                        Icon(Icons.Default.Close, contentDescription = "Закрыть",
+                            modifier = Modifier.size(12.dp), tint = AlteraColors.error)
+                    }
+                }
+            }
+        }
+
+        Spacer(modifier = Modifier.width(8.dp))
+        // Progress wins over the installed state, so a card that is both installed and still
+        // reporting progress shows the spinner and not the check mark.
+        if (installProgress != null) {
+            // installProgress is passed straight to the indicator; values outside 0..1 are not
+            // clamped here.
+            CircularProgressIndicator(
+                progress = { installProgress }, modifier = Modifier.size(32.dp),
+                color = AlteraColors.primaryLight, strokeWidth = 2.dp,
+                trackColor = Color(0x1AFFFFFF),
+            )
+        } else if (isInstalled) {
+            // A plain box with no click handler, so an installed mod offers no action from this
+            // control.
+            Box(
+                modifier = Modifier.size(36.dp)
+                    .clip(AlteraShapes.control)
+                    .background(AlteraColors.success.copy(alpha = 0.14f)),
+                contentAlignment = Alignment.Center,
+            ) {
+                Icon(Icons.Default.Check, contentDescription = "Установлено",
+                    modifier = Modifier.size(20.dp), tint = AlteraColors.success)
+            }
+        } else {
+            IconButton(
+                onClick = onInstall,
+                modifier = Modifier.size(36.dp).clip(AlteraShapes.control).background(AlteraColors.primary),
+            ) {
+                Icon(Icons.Default.Add, contentDescription = "Установить мод",
+                    modifier = Modifier.size(20.dp), tint = AlteraColors.textPrimary)
+            }
+        }
+    }
+}
+
+/**
+ * Returns the dependency's title as it stands, with no fallback when it is empty.
+ */
+private fun dependencyTitle(dependency: ResolvedDependency): String = dependency.title

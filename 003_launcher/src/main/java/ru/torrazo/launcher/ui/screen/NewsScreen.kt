@@ -113,7 +113,7 @@ private fun ChangeCard(change: FeedChange, expandedByDefault: Boolean, modifier:
         modifier.fillMaxWidth(),
         GlassLevel.CARD,
         onClick = if (change.items.isNotEmpty()) remember { { expanded = !expanded } } else null,
-        padding = PaddingValues(18.dp),
+        contentPadding = PaddingValues(18.dp),
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -124,8 +124,8 @@ private fun ChangeCard(change: FeedChange, expandedByDefault: Boolean, modifier:
                         Modifier,
                         GlassLevel.CONTROL,
                         shape = AlteraShapes.pill,
-                        onClick = remember<() -> Unit>(scope, change) { { scope.launch(Dispatchers.IO) { openUrl(change) } } },
-                        padding = PaddingValues(horizontal = 12.dp, vertical = 5.dp),
+                        onClick = remember<() -> Unit>(scope, change) { { scope.launch(Dispatchers.IO) { openChangeUrl(change) } } },
+                        contentPadding = PaddingValues(horizontal = 12.dp, vertical = 5.dp),
                     ) { Text("Писать", fontSize = 12.sp) }
                 }
             }
@@ -138,7 +138,7 @@ private fun ChangeCard(change: FeedChange, expandedByDefault: Boolean, modifier:
             AnimatedVisibility(expanded) {
                 Column(Modifier.padding(top = 4.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     change.items.forEach { item ->
-                        GlassSurface(Modifier.fillMaxWidth(), GlassLevel.INSET, padding = PaddingValues(12.dp)) {
+                        GlassSurface(Modifier.fillMaxWidth(), GlassLevel.INSET, contentPadding = PaddingValues(12.dp)) {
                             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                                 Text(item.title, color = AlteraColors.textPrimary, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold)
                                 if (!item.text.isNullOrBlank())
@@ -173,8 +173,8 @@ private fun AnnouncementCard(item: NewsItem, modifier: Modifier = Modifier) {
     GlassSurface(
         modifier.fillMaxWidth(),
         GlassLevel.CARD,
-        onClick = link?.let { remember<() -> Unit>(scope, it) { { scope.launch(Dispatchers.IO) { openLink(it) } } } },
-        padding = PaddingValues(18.dp),
+        onClick = link?.let { remember<() -> Unit>(scope, it) { { scope.launch(Dispatchers.IO) { openAnnouncementUrl(it) } } } },
+        contentPadding = PaddingValues(18.dp),
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Text(
@@ -208,7 +208,7 @@ fun prettyDate(iso: String?): String? {
 @Composable
 private fun CommunityCard(feed: LauncherFeed?, modifier: Modifier = Modifier) {
     val scope = rememberCoroutineScope()
-    GlassSurface(modifier, GlassLevel.CARD, padding = PaddingValues(16.dp)) {
+    GlassSurface(modifier, GlassLevel.CARD, contentPadding = PaddingValues(16.dp)) {
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text("Сообщество", style = sectionTitleStyle)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
@@ -218,8 +218,8 @@ private fun CommunityCard(feed: LauncherFeed?, modifier: Modifier = Modifier) {
                         Modifier,
                         GlassLevel.CONTROL,
                         shape = AlteraShapes.pill,
-                        onClick = remember<() -> Unit>(scope, url) { { scope.launch(Dispatchers.IO) { openLink(url) } } },
-                        padding = PaddingValues(horizontal = 12.dp, vertical = 7.dp),
+                        onClick = remember<() -> Unit>(scope, url) { { scope.launch(Dispatchers.IO) { openCommunityUrl(url) } } },
+                        contentPadding = PaddingValues(horizontal = 12.dp, vertical = 7.dp),
                     ) { Text(s.name, color = AlteraColors.textPrimary, fontSize = 12.5.sp) }
                 }
             }
@@ -233,7 +233,7 @@ private fun CommunityCard(feed: LauncherFeed?, modifier: Modifier = Modifier) {
                     overflow = TextOverflow.Ellipsis,
                     modifier = Modifier
                         .clip(AlteraShapes.control)
-                        .clickable { c.url?.let { u -> scope.launch(Dispatchers.IO) { openLink(u) } } },
+                        .clickable { c.url?.let { u -> scope.launch(Dispatchers.IO) { openCommunityLink(u) } } },
                 )
             }
         }

@@ -5,4 +5,4 @@ import ru.torrazo.launcher.anticheat.ScanTarget
 /**
  * Returns whatever openFolder returns; folderErrorUpdate treats that result as a success flag.
  */
-private suspend fun openFolderCheck(target: ScanTarget) = target.openFolder()
+internal suspend fun openFolderCheck(target: ScanTarget) = target.openFolder()

@@ -24,7 +24,7 @@ internal suspend fun SkinLibraryController.pickSkinFile(
     // Null bytes, from either oversize or a read error, are reported with the size message and
     // skip the PNG check.
     when (val check = if (bytes == null) {
-        SkinPng.Check.Bad("Файл больше 32 КБ — это не похоже на скин")
+        SkinPng.Check.Bad("Файл больше 128 КБ — это не похоже на скин")
     } else {
         SkinPng.check(bytes)
     }) {

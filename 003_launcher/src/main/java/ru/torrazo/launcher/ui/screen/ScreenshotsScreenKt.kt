@@ -14,6 +14,8 @@ import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
@@ -24,9 +26,8 @@ import kotlinx.coroutines.withContext
 import ru.torrazo.launcher.screenshot.Screenshot
 import ru.torrazo.launcher.screenshot.ScreenshotLibrary
 import ru.torrazo.launcher.screenshot.ScreenshotSource
-import ru.torrazo.launcher.ui.glass.GlassBlue
-import ru.torrazo.launcher.ui.glass.GlassTextSecondary
 import ru.torrazo.launcher.ui.glass.glassGap
+import ru.torrazo.launcher.ui.theme.AlteraColors
 
 /**
  * Screenshots library screen. Lists the screenshots of the sources
@@ -41,17 +42,19 @@ fun ScreenshotsScreen(
     var shots by remember { mutableStateOf<List<Screenshot>?>(null) }
     // Holds an instanceId. It is left as is when that instance disappears, and active below
     // ignores it.
-    var filter by remember { mutableStateOf<String?>(null) }
+    val filterState = remember { mutableStateOf<String?>(null) }
+    val filter by filterState
     var selected by remember { mutableStateOf<Screenshot?>(null) }
     // Bumped by the reload action to run the load below again.
-    var reloadTick by remember { mutableStateOf(0) }
+    val reloadTickState = remember { mutableStateOf(0) }
+    val reloadTick by reloadTickState
     val gridState = rememberLazyGridState()
 
     // Each reload replaces shots in one assignment without clearing it first, so the old grid
     // stays on screen until the new list arrives.
     LaunchedEffect(reloadTick) {
         shots = withContext(Dispatchers.IO) {
-            loadSources().flatMap(ScreenshotLibrary::load)
+            scanScreenshots(loadSources)
         }
     }
 
@@ -75,11 +78,11 @@ fun ScreenshotsScreen(
         // Delete looks up the neighbour in visible before shots drops the deleted item, because
         // afterwards its index is gone. The viewer then steps through the filtered list only.
         ScreenshotViewer(
-            screenshot = viewed,
-            visible = visible,
+            shot = viewed,
+            list = visible,
             onSelect = { selected = it },
             onClose = { selected = null },
-            onDelete = { deleted ->
+            onDeleted = { deleted ->
                 // Move to the next shot, else the previous one; with
                 // none left, back to the grid.
                 val i = visible.indexOfFirst { it == deleted }
@@ -105,6 +108,8 @@ fun ScreenshotsScreen(
         verticalArrangement = Arrangement.spacedBy(glassGap),
         horizontalArrangement = Arrangement.spacedBy(glassGap),
     ) {
+        // Title, count, refresh and the instance filter chips.
+        screenshotsItem(instances, all, reloadTickState, active, filterState)
         when {
             all == null -> {
                 // Spans every column so that the single status item fills a whole row, whatever
@@ -114,48 +119,22 @@ fun ScreenshotsScreen(
                         modifier = Modifier.fillMaxSize(),
                         contentAlignment = Alignment.Center,
                     ) {
-                        CircularProgressIndicator(color = GlassBlue, strokeWidth = 2.dp)
+                        CircularProgressIndicator(color = AlteraColors.primaryLight, strokeWidth = 2.dp)
                     }
                 }
             }
             all.isEmpty() -> {
                 item(span = { GridItemSpan(maxLineSpan) }) {
-                    ScreenshotsMessage(GlassTextSecondary, "No screenshots yet") {
-                        // Retry: bumping the tick restarts the load effect above.
-                        reloadTick++
-                    }
+                    EmptyState()
                 }
             }
 
             else -> {
-                // Filter chips are meaningless with a single instance.
-                if (instances.size > 1) {
-                    item(span = { GridItemSpan(maxLineSpan) }) {
-                        FlowRow(
-                            horizontalArrangement = Arrangement.spacedBy(glassGap),
-                            verticalArrangement = Arrangement.spacedBy(glassGap),
-                        ) {
-                            ChoiceChip(
-                                label = "All instances",
-                                selected = active == null,
-                                onClick = { filter = null },
-                            )
-                            for ((id, name) in instances) {
-                                ChoiceChip(
-                                    label = name,
-                                    selected = id == active,
-                                    onClick = { filter = id },
-                                )
-                            }
-                        }
-                    }
-                }
-
                 // Keys must be unique within the grid, since LazyVerticalGrid rejects duplicates.
                 // Stable keys keep each thumbnail's state with its file across filter changes and
                 // deletes.
-                items(visible, key = ScreenshotLibrary::fileKey) { shot ->
-                    ScreenshotThumbnail(shot) { selected = shot }
+                items(visible, key = { it.path.toString() }) { shot ->
+                    ShotCard(shot, instances.size > 1) { selected = shot }
                 }
             }
         }

@@ -30,8 +30,8 @@ private suspend fun repairInstances(
         if (inst.serverManaged) ModManager.repairManaged(dir)
         // …потом файлы.
         val report = InstallVerifier.verifyAndRepair(
-            inst = inst,
-            gameDir = dir,
+            instance = inst,
+            mcDir = dir,
             onProgress = { done, total ->
                 repairText.value = "«${inst.name}»: проверено $done из $total"
             },

@@ -96,7 +96,7 @@ fun WorldScreen(koth: KothSnapshot?, mapUrl: String? = null) {
             }
             GlassSurface(
                 level = GlassLevel.CONTROL, shape = AlteraShapes.pill,
-                onClick = { scope.launch(Dispatchers.IO) { openMapUrl(mapUrl ?: MAP_FALLBACK) } },
+                onClick = { scope.launch(Dispatchers.IO) { openUrl(mapUrl ?: MAP_FALLBACK) } },
                 contentPadding = PaddingValues(horizontal = 16.dp, vertical = 9.dp),
             ) {
                 Text("Полная карта сервера  ↗", fontSize = 12.5.sp, fontWeight = FontWeight.SemiBold, color = AlteraColors.primaryLight)
@@ -140,6 +140,10 @@ fun WorldScreen(koth: KothSnapshot?, mapUrl: String? = null) {
     }
 }
 
+// «~45 мин», «~2 ч 5 мин».
+private fun formatMinutes(minutes: Int): String =
+    if (minutes < 60) "~$minutes мин" else "~${minutes / 60} ч ${minutes % 60} мин"
+
 /** Карточка точки: кто держит, когда следующий захват, расписание. */
 @Composable
 private fun KothPointCard(point: KothPoint, fetchedAt: Long, modifier: Modifier = Modifier) {
@@ -154,7 +158,7 @@ private fun KothPointCard(point: KothPoint, fetchedAt: Long, modifier: Modifier 
     // value can go to zero or below.
     val liveLeft = next?.let { it.inMinutes - ((now - fetchedAt) / 60_000).toInt() }
 
-    GlassSurface(level = GlassLevel.CARD, modifier = modifier, hover = true, contentPadding = PaddingValues(16.dp)) {
+    GlassSurface(level = GlassLevel.CARD, modifier = modifier, interactive = true, contentPadding = PaddingValues(16.dp)) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Box(

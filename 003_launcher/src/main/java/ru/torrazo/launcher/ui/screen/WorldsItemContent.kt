@@ -29,8 +29,8 @@ class WorldsItemContent(
         // row whose folderName matches it.
         WorldRow(
                 world = world,
-                selected = readBusy(busyDelegate) == world.folderName,
-                enabled = readBusy(busyDelegate) == null,
+                selected = busyDelegate.value == world.folderName,
+                enabled = busyDelegate.value == null,
                 onQuickPlay =
                         if (canQuickPlay) remember(onPlayWorld, world) { { onPlayWorld(world.folderName) } }
                         else null,
@@ -40,14 +40,14 @@ class WorldsItemContent(
                             {
                                 // Busy is cleared before the delete starts, so rows stay enabled
                                 // during deletion.
-                                setBusy(busyDelegate, null)
+                                busyDelegate.value = null
                                 // Deletion runs in the coroutine scope rather than in composition.
                                 // The same scope is passed on, so the reload afterwards runs there
                                 // too.
                                 scope.launch { deleteWorld(world, noticeDelegate, scope, instance, worldsDelegate) }
                             }
                         },
-                onAskDelete = remember(world) { { setAskDelete(askDeleteDelegate, world) } },
+                onAskDelete = remember(world) { { askDeleteDelegate.value = world } },
         )
     }
 }

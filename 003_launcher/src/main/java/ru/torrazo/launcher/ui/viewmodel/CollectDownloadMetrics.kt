@@ -6,11 +6,11 @@ import kotlinx.coroutines.launch
 import ru.torrazo.launcher.api.DownloadMonitor
 
 /** Следит за состоянием загрузки; сбор StateFlow не завершается сам. */
-private suspend fun CoroutineScope.collectDownloadMetrics(viewModel: HomeViewModel, downloadMonitor: DownloadMonitor) {
+internal suspend fun CoroutineScope.collectDownloadMetrics(viewModel: HomeViewModel, downloadMonitor: DownloadMonitor) {
     // The monitor runs in a sibling coroutine because the collect below suspends for as long as
     // the state flow is collected.
     launch {
-        monitorDownloadMetrics(downloadMonitor)
+        tickDownloadMonitor(downloadMonitor)
     }
-    downloadMonitor.state.collect(DownloadStateCollector(viewModel))
+    downloadMonitor.state.collect(DownloadMetricsCollector(viewModel))
 }

@@ -21,8 +21,8 @@ internal suspend fun InstancesViewModel.confirmImportCoroutine(candidate: Import
     try {
         val after = InstanceRegistryManager.createCustom(
             name = candidate.name.take(32),
-            version = candidate.mcVersion,
-            loader = candidate.loader,
+            mcVersion = candidate.mcVersion,
+            loaderType = candidate.loader,
             loaderVersion = candidate.loaderVersion,
         )
         // The new entry is the one id not in the snapshot taken before creation; first throws if

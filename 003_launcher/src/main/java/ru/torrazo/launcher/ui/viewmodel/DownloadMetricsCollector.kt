@@ -7,9 +7,9 @@ import ru.torrazo.launcher.api.DownloadMonitor
 /**
  * Publishes each snapshot unchanged, and each emit overwrites the previous value.
  */
-private class DownloadMetricsCollector(private val viewModel: HomeViewModel) :
-    FlowCollector<DownloadMonitor.Snapshot> {
-    override suspend fun emit(value: DownloadMonitor.Snapshot) {
+internal class DownloadMetricsCollector(private val viewModel: HomeViewModel) :
+    FlowCollector<DownloadMonitor.Snapshot?> {
+    override suspend fun emit(value: DownloadMonitor.Snapshot?) {
         viewModel._downloadMetrics.value = value
     }
 }

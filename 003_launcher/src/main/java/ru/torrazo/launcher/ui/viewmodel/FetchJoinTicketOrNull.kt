@@ -5,5 +5,5 @@ import ru.torrazo.launcher.api.AlteraApi
 /**
  * Any failure from the request becomes null instead of an exception.
  */
-private suspend fun fetchJoinTicketOrNull(token: String): String? =
+internal suspend fun fetchJoinTicketOrNull(token: String): String? =
     runCatching { AlteraApi.fetchJoinTicket(token) }.getOrNull()

@@ -68,14 +68,14 @@ class HomeViewModel {
     private val _profile = MutableStateFlow<PlayerProfile?>(null)
     val profile = _profile.asStateFlow()
 
-    private val _launchState = MutableStateFlow<LaunchState>(LaunchState.Idle)
+    internal val _launchState = MutableStateFlow<LaunchState>(LaunchState.Idle)
     val launchState = _launchState.asStateFlow()
 
     private val _consoleOutput = MutableStateFlow<List<String>>(emptyList())
     val consoleOutput = _consoleOutput.asStateFlow()
     private val consoleBuffer = ConsoleBuffer()
 
-    private val _downloadMetrics = MutableStateFlow<DownloadMonitor.Snapshot?>(null)
+    internal val _downloadMetrics = MutableStateFlow<DownloadMonitor.Snapshot?>(null)
     val downloadMetrics = _downloadMetrics.asStateFlow()
 
     @Volatile private var gameProcess: Process? = null
@@ -112,13 +112,8 @@ class HomeViewModel {
         // reach it from its context. Every path leaves through the finally below, which stops the
         // metrics loop and clears its snapshot.
         scope.launch(downloadMonitor) {
-            // Параллельный сборщик метрик: раз в сек читает snapshot и пушит в StateFlow.
-            val metricsJob = launch {
-                while (true) {
-                    _downloadMetrics.value = downloadMonitor.snapshot()
-                    delay(1_000L)
-                }
-            }
+            // Параллельный сборщик метрик: тикает монитор и пушит его состояние в StateFlow.
+            val metricsJob = launch { collectDownloadMetrics(this@HomeViewModel, downloadMonitor) }
             consoleBuffer.clear()
             _consoleOutput.value = emptyList()
 
@@ -212,7 +207,7 @@ class HomeViewModel {
                             mcVersion = liveInstance.mcVersion,
                             loader = liveInstance.loaderType.name.lowercase(),
                             log = ::appendConsole,
-                            strict = verifyMods
+                            forceVerify = verifyMods
                         )
                     } catch (e: Exception) {
                         // Cancellation is rethrown before the strict check, so stopping the
@@ -241,7 +236,7 @@ class HomeViewModel {
                 val launchStartMs = System.currentTimeMillis()
                 // withTimeoutOrNull caps the ticket request at 15 s and returns null on timeout.
                 // The game then launches without a ticket, and the server is told "ticket_none".
-                val ticket = if (isOnline && session != null) withTimeoutOrNull(15_000L) { AlteraApi.getJoinTicket() } else null
+                val ticket = if (isOnline && session != null) withTimeoutOrNull(15_000L) { joinTicket() } else null
                 // Сообщаем серверу об исходе тикета.
                 if (isOnline && session != null) {
                     AlteraApi.reportSso(if (ticket != null) "ticket_ok" else "ticket_none")
@@ -249,12 +244,12 @@ class HomeViewModel {
 
                 // ── Запуск ────────────────────────────────────────────────────
                 val proc = InstanceLauncher.launch(
-                    inst = liveInstance,
-                    gameDir = gameDir,
-                    nick = nickname,
-                    uuid = session?.uuid,
+                    instance = liveInstance,
+                    mcDir = gameDir,
+                    nickname = nickname,
+                    serverUuid = session?.uuid,
                     joinTicket = ticket,  // null = без тикета
-                    worldName = world,
+                    quickPlayWorld = world,
                     log = { line ->
                         appendConsole(line)
                         if (line.contains("[DL]") || line.contains("Запуск") || line.contains("Launching")) {
@@ -264,11 +259,11 @@ class HomeViewModel {
                             // has replaced it in the meantime.
                             val sanitized = ConsolePrivacy.line(line).trim().take(60)
                             (_launchState.value as? LaunchState.Launching)?.let { m ->
-                                _launchState.compareAndSet(m, m.copy(message = sanitized))
+                                _launchState.compareAndSet(m, m.copy(status = sanitized))
                             }
                         }
                     },
-                    onProgress = { p ->
+                    onJavaProgress = { p ->
                         _launchState.value = LaunchState.Launching(
                             "Загрузка Java ${(p * 100).toInt()}%", p.coerceIn(0f, 1f)
                         )
@@ -285,29 +280,29 @@ class HomeViewModel {
                 _launchState.value = LaunchState.Running(proc.pid())
                 DiscordPresence.start(launchStartMs)  // статус в Discord на время игры
                 // If an exception is thrown after this point, the catch also resets
-                // setGameRunning(false). That keeps auto-update from staying blocked after a
+                // gameRunning = false. That keeps auto-update from staying blocked after a
                 // failed run.
-                PendingUpdate.setGameRunning(true)   // блокируем автообновление на время игры
+                PendingUpdate.gameRunning = true   // блокируем автообновление на время игры
 
                 // Запоминаем время последнего запуска сборки.
                 try {
-                    // lastLaunchMs and totalPlayTime are written with instance.id through update
+                    // lastPlayed and totalPlayTime are written with instance.id through update
                     // lambdas, not by saving liveInstance. This keeps the registry's own fields,
                     // including a season version written earlier.
                     InstanceRegistryManager.update(instance.id) {
-                        it.copy(lastLaunchMs = System.currentTimeMillis())
+                        it.copy(lastPlayed = System.currentTimeMillis())
                     }
                 } catch (e: Exception) {
                 }
 
                 // waitFor blocks the thread until the game exits. This is the only place where the
                 // launch coroutine waits for the whole game session.
-                val exitCode = withContext(Dispatchers.IO) { proc.waitFor() }
+                val exitCode = withContext(Dispatchers.IO) { waitForExitCode(proc) }
 
                 // Игра закрылась — снимаем блокировки
                 DiscordPresence.stop()
                 gameProcess = null
-                PendingUpdate.setGameRunning(false)
+                PendingUpdate.gameRunning = false
                 // This releases the lock on a normal exit. Releasing it a second time in the catch
                 // only happens if something after this line throws.
                 InstanceRegistryManager.releaseLock(instance)
@@ -323,15 +318,15 @@ class HomeViewModel {
                 }
                 // ── Диагностика падения: лог → известная причина → репорт на сервер ──
                 val diagnosed = CrashDiagnoser.fromGameExit(
-                    gameDir = gameDir,
+                    mcDir = gameDir,
                     exitCode = exitCode,
-                    consoleLines = consoleBuffer.snapshot(),
+                    recentOutput = consoleBuffer.snapshot(),
                     launchStartMs = launchStartMs,
                 )
                 // A null diagnosis is treated as a normal exit, so the state goes back to Idle.
                 _launchState.value = if (diagnosed != null) reportAndError(diagnosed.error) else LaunchState.Idle
             } catch (e: Exception) {
-                PendingUpdate.setGameRunning(false)
+                PendingUpdate.gameRunning = false
                 try {
                     InstanceRegistryManager.releaseLock(instance)
                 } catch (e2: Exception) {
@@ -430,7 +425,7 @@ class HomeViewModel {
         val userMessage = scanFailure?.userMessage ?: error.userMessage
         return LaunchState.Error(
             message       = userMessage,
-            errorCode     = error.code,
+            code          = error.code,
             retryable     = error.retryable,
             diagnosticCode = scanFailure?.diagnosticCode,
             scanFailure   = scanFailure,
@@ -449,10 +444,7 @@ class HomeViewModel {
         // While this runs, the state is Launching, so launchGame ignores new requests until the
         // disable attempt finishes.
         _launchState.value = LaunchState.Launching("Отключаем проблемный файл…")
-        scope.launch {
-            val disabled = runCatching { target.disable() }.getOrDefault(false)
-            _launchState.value = state.copy(fileDisabled = disabled)
-        }
+        scope.launch { runDisableProblemFile(target, state) }
     }
 
     private fun appendConsole(line: String) {
@@ -485,7 +477,7 @@ class HomeViewModel {
     /** Фид с сайта: сначала кэш, затем обновление раз в 15 минут. */
     private suspend fun pollFeed() {
         val cached = withContext(Dispatchers.IO) {
-            runCatching { SiteFeed.loadCachedSnapshot() }.getOrNull()
+            runCatching { loadFeedSnapshot() }.getOrNull()
         }
         cached?.let { _feed.value = it.feed }
         while (true) {
@@ -507,7 +499,7 @@ class HomeViewModel {
     fun stopGame() {
         // destroy is called off the caller's thread. The launch coroutine's waitFor then returns,
         // and cleanup goes on from there.
-        gameProcess?.let { p -> scope.launch(Dispatchers.IO) { p.destroy() } }
+        gameProcess?.let { p -> scope.launch(Dispatchers.IO) { p.destroyProcess() } }
     }
     fun clearError() {
         if (_launchState.value is LaunchState.Error) _launchState.value = LaunchState.Idle

@@ -13,7 +13,7 @@ import ru.torrazo.launcher.util.IntegrityVerifier
  * [onComplete] is called after the progress indicator has been removed, with
  * `true` on success and `false` on failure.
  */
-internal suspend fun ModsViewModel.installMod(
+internal suspend fun ModsViewModel.installModCoroutine(
     modsDir: Path,
     version: ModVersion,
     onComplete: (Boolean) -> Unit,
@@ -34,7 +34,7 @@ internal suspend fun ModsViewModel.installMod(
         HttpEngine.downloadFile(
             version.url,
             target,
-            progress = { current, total ->
+            onProgress = { current, total ->
                 if (total > 0) _installProgress.value = _installProgress.value + (version.versionId to (current / total.toFloat()))
             },
         )

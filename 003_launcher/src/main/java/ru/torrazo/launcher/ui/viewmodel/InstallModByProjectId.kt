@@ -3,9 +3,6 @@ package ru.torrazo.launcher.ui.viewmodel
 import java.nio.file.Files
 import java.nio.file.Path
 
-import androidx.lifecycle.viewModelScope
-import kotlinx.coroutines.launch
-
 import ru.torrazo.launcher.api.HttpEngine
 import ru.torrazo.launcher.api.ModrinthApi
 import ru.torrazo.launcher.util.IntegrityVerifier
@@ -15,13 +12,13 @@ import ru.torrazo.launcher.util.IntegrityVerifier
  * downloads it to [modsDir], then automatically installs any *required*
  * dependencies listed by Modrinth.
  */
-internal fun ModsViewModel.installModByProjectId(
+internal suspend fun ModsViewModel.installModByProjectIdCoroutine(
     projectId: String,
     mcVersion: String,
     loader: String?,
     modsDir: Path,
 ) {
-    viewModelScope.launch {
+    run {
         try {
             // Ensure the target directory exists
             Files.createDirectories(modsDir)
@@ -58,7 +55,7 @@ internal fun ModsViewModel.installModByProjectId(
                 }
                 _installErrors.value = _installErrors.value + (projectId to reason)
                 System.err.println("[INSTALL] No version resolved for $projectId @ $mcVersion/$loader (shader=$isShader)")
-                return@launch
+                return
             }
 
             // Download mod JAR to the target directory
@@ -71,7 +68,7 @@ internal fun ModsViewModel.installModByProjectId(
             }
             HttpEngine.downloadFile(
                 version.url, target,
-                progress = { current, total ->
+                onProgress = { current, total ->
                     if (total > 0) _installProgress.value = _installProgress.value + (projectId to (current / total.toFloat()))
                 },
             )
@@ -88,7 +85,7 @@ internal fun ModsViewModel.installModByProjectId(
             _installedProjectIds.value = _installedProjectIds.value + projectId
             System.out.println("[INSTALL] OK: ${version.fileName} → $modsDir")
 
-            if (isShader) return@launch  // no dependency resolution for shaders
+            if (isShader) return  // no dependency resolution for shaders
 
             // Auto-install required dependencies, passing the already-installed set
             val effectiveLoader = loader ?: "fabric"

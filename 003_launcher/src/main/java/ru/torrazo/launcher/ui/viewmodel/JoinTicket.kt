@@ -3,6 +3,6 @@ package ru.torrazo.launcher.ui.viewmodel
 import ru.torrazo.launcher.auth.TokenSession
 
 // Join ticket лаунчера; токен доступа берётся из TokenSession.
-private suspend fun joinTicket(): String? = TokenSession.withAccessToken { token ->
+internal suspend fun joinTicket(): String? = TokenSession.withAccessToken { token ->
     fetchJoinTicketOrNull(token)
 }

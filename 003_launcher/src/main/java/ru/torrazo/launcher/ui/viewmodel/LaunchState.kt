@@ -37,5 +37,6 @@ sealed class LaunchState {
         val scanFailure: ScanFailure? = null,
         val instanceId: String? = null,
         val fileDisabled: Boolean = false,
+        val dismissible: Boolean = false,
     ) : LaunchState()
 }

@@ -4,4 +4,4 @@ import ru.torrazo.launcher.feed.FeedSnapshot
 import ru.torrazo.launcher.feed.SiteFeed
 
 /** Лента сайта из кэша. */
-private fun loadFeedSnapshot(): FeedSnapshot = SiteFeed.cached()
+internal fun loadFeedSnapshot(): FeedSnapshot? = SiteFeed.cached(SiteFeed.cacheFile)

@@ -194,7 +194,7 @@ class ModsViewModel(
      * Показать детальную информацию о моде (загружает данные проекта с Modrinth).
      */
     fun selectMod(projectId: String) {
-        scope.launch { selectModCoroutine(projectId, this@ModsViewModel) }
+        scope.launch { selectModCoroutine(projectId) }
     }
 
     /**
@@ -205,14 +205,14 @@ class ModsViewModel(
      * @param onComplete Коллбэк с результатом (true = успех)
      */
     fun installMod(version: ModVersion, modsDir: Path, onComplete: (Boolean) -> Unit = {}) {
-        scope.launch { installModCoroutine(modsDir, version, this@ModsViewModel, onComplete) }
+        scope.launch { installModCoroutine(modsDir, version, onComplete) }
     }
 
     /**
      * Установить мод по projectId с учётом версии MC и загрузчика.
      */
     fun installModByProjectId(projectId: String, mcVersion: String, loader: String?, modsDir: Path) {
-        scope.launch { installModByProjectIdCoroutine(modsDir, this@ModsViewModel, projectId, mcVersion, loader) }
+        scope.launch { installModByProjectIdCoroutine(projectId, mcVersion, loader, modsDir) }
     }
 
     /**
@@ -264,7 +264,7 @@ class ModsViewModel(
         // The directory is stored synchronously, before the scan coroutine runs, so the latest
         // requested directory is known even while an earlier scan is still in progress.
         _scanDir = dir
-        scope.launch { scanInstalledFilesCoroutine(dir, this@ModsViewModel) }
+        scope.launch { scanInstalledFilesCoroutine(dir) }
     }
 
     /** Вычислить SHA-512 хеш файла в виде hex-строки */

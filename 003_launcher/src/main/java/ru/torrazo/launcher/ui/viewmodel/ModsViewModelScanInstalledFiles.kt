@@ -9,7 +9,7 @@ import ru.torrazo.launcher.api.ModrinthApi
  * lower-cased file names, resolves their SHA-512 hashes against Modrinth and
  * adds the found project ids to the installed set. Errors are ignored.
  */
-internal suspend fun ModsViewModel.scanInstalledFiles(dir: Path) {
+internal suspend fun ModsViewModel.scanInstalledFilesCoroutine(dir: Path) {
         try {
             val candidates = mutableListOf<Path>()
             // Both the mods folder itself and its `.server` subfolder are scanned; a missing
@@ -20,7 +20,7 @@ internal suspend fun ModsViewModel.scanInstalledFiles(dir: Path) {
                     stream.filter {
                         val name = it.fileName.toString().lowercase()
                         (name.endsWith(".jar") || name.endsWith(".zip")) && Files.isRegularFile(it)
-                    }.forEach { path -> candidates += path }
+                    }.forEach { path -> candidates.add(path) }
                 }
             }
             // With no candidate files the cached names and installed set keep their previous

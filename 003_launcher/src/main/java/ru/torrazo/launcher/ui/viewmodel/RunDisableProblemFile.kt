@@ -11,7 +11,7 @@ import ru.torrazo.launcher.model.Instance
  * Moves the file only while holding the instance lock, so the game cannot start mid-move. Every
  * path ends by setting _launchState.
  */
-private suspend fun HomeViewModel.runDisableProblemFile(target: ScanTarget, error: LaunchState.Error) {
+internal suspend fun HomeViewModel.runDisableProblemFile(target: ScanTarget, error: LaunchState.Error) {
     var locked: Instance? = null
     try {
         val registry = InstanceRegistryManager.load()

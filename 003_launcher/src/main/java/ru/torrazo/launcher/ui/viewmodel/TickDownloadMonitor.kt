@@ -10,7 +10,7 @@ import ru.torrazo.launcher.api.DownloadMonitor
  * Ticks about four times a second until the scope is cancelled. The delay comes first, so the
  * first tick is 250 ms in.
  */
-private suspend fun CoroutineScope.tickDownloadMonitor(downloadMonitor: DownloadMonitor) {
+internal suspend fun CoroutineScope.tickDownloadMonitor(downloadMonitor: DownloadMonitor) {
     while (isActive) {
         delay(250)
         downloadMonitor.tick()

@@ -87,7 +87,7 @@ class UpdateViewModel(
         val staged = tryStageDelta(info)
         if (staged != null) {
             PendingUpdate.set(PendingUpdate.Kind.Delta(staged))
-            _state.value = UpdateState.ReadyToInstall(info, installer = null, isMandatory = mandatory, viaDelta = true)
+            _state.value = UpdateState.ReadyToInstall(info, file = null, mandatory = mandatory, delta = true)
             return
         }
 
@@ -113,11 +113,13 @@ class UpdateViewModel(
         if (!DeltaUpdater.isSupported()) return null
         // Progress is written only while the state is still Downloading, so a late callback cannot
         // overwrite a state set elsewhere.
-        return DeltaUpdater.stage(channels = windows, version = info.version) { p ->
-            (_state.value as? UpdateState.Downloading)?.let { cur ->
-                _state.value = cur.copy(progress = p)
+        return runCatching {
+            DeltaUpdater.stage(channel = windows, targetVersion = info.version) { p ->
+                (_state.value as? UpdateState.Downloading)?.let { cur ->
+                    _state.value = cur.copy(progress = p)
+                }
             }
-        }
+        }.getOrNull()
     }
 
     /** Запускает скачивание и подготовку обновления в фоне. */
@@ -131,9 +133,9 @@ class UpdateViewModel(
     /** Применяет скачанное обновление. */
     fun apply(): Boolean {
         if (_state.value !is UpdateState.ReadyToInstall) return false
-        // exitOnSuccess is passed, so after a successful apply the Installing state may never be
+        // relaunch is passed, so after a successful apply the Installing state may never be
         // seen.
-        val ok = PendingUpdate.apply(exitOnSuccess = true)
+        val ok = PendingUpdate.apply(relaunch = true)
         _state.value = if (ok) UpdateState.Installing
         else UpdateState.Error("Не удалось запустить установку")
         return ok

@@ -3,6 +3,6 @@ package ru.torrazo.launcher.ui.viewmodel
 /**
  * Returns the exit code once the process ends, blocking the calling thread until then.
  */
-private suspend fun waitForExitCode(process: Process): Int {
+internal suspend fun waitForExitCode(process: Process): Int {
     return process.waitFor()
 }
