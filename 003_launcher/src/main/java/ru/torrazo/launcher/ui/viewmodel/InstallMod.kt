@@ -29,13 +29,13 @@ internal suspend fun ModsViewModel.installModCoroutine(
         }
         // The entry is added with 0 before any bytes arrive so the indicator shows at once;
         // progress updates only replace it when the total size is known.
-        _installProgress.value = _installProgress.value + (version.versionId to 0f)
+        _installProgress.value = _installProgress.value + (version.projectId to 0f)
 
         HttpEngine.downloadFile(
             version.url,
             target,
             onProgress = { current, total ->
-                if (total > 0) _installProgress.value = _installProgress.value + (version.versionId to (current / total.toFloat()))
+                if (total > 0) _installProgress.value = _installProgress.value + (version.projectId to (current / total.toFloat()))
             },
         )
         // SHA-512 verification
@@ -44,10 +44,10 @@ internal suspend fun ModsViewModel.installModCoroutine(
         }
         // The progress entry is removed before onComplete in both paths, so the callback never
         // sees a stale indicator.
-        _installProgress.value = _installProgress.value - version.versionId
+        _installProgress.value = _installProgress.value - version.projectId
         onComplete(true)
     } catch (e: Exception) {
-        _installProgress.value = _installProgress.value - version.versionId
+        _installProgress.value = _installProgress.value - version.projectId
         System.err.println("[INSTALL] Failed: ${e.message}")
         onComplete(false)
     }
