@@ -244,12 +244,12 @@ class HomeViewModel {
 
                 // ── Запуск ────────────────────────────────────────────────────
                 val proc = InstanceLauncher.launch(
-                    instance = liveInstance,
-                    mcDir = gameDir,
-                    nickname = nickname,
-                    serverUuid = session?.uuid,
+                    inst = liveInstance,
+                    gameDir = gameDir,
+                    nick = nickname,
+                    uuid = session?.uuid,
                     joinTicket = ticket,  // null = без тикета
-                    quickPlayWorld = world,
+                    worldName = world,
                     log = { line ->
                         appendConsole(line)
                         if (line.contains("[DL]") || line.contains("Запуск") || line.contains("Launching")) {
@@ -263,7 +263,7 @@ class HomeViewModel {
                             }
                         }
                     },
-                    onJavaProgress = { p ->
+                    onProgress = { p ->
                         _launchState.value = LaunchState.Launching(
                             "Загрузка Java ${(p * 100).toInt()}%", p.coerceIn(0f, 1f)
                         )
