@@ -39,10 +39,11 @@ final class GameMeta implements StandIn.Host {
 
     GameMeta(StandIn root) {
         this.root = root;
-        byte[] client = orPlaceholder(StandIn.gameJar("client", "stubs/minecraft/target/minecraft-stub-3.0.0.jar"), "client");
-        byte[] loader = orPlaceholder(StandIn.gameJar("loader", "stubs/minecraft/target/minecraft-stub-3.0.0.jar"), "loader");
+        String[] game = {"stubs/minecraft/target/minecraft-stub.jar", "stubs/minecraft/target/minecraft-stub-3.0.0.jar"};
+        byte[] client = orPlaceholder(StandIn.gameJar("client", game), "client");
+        byte[] loader = orPlaceholder(StandIn.gameJar("loader", game), "loader");
         byte[] quilt = StandIn.gameJar("quilt-loader");
-        byte[] installer = orPlaceholder(StandIn.gameJar("installer"), "installer");
+        byte[] installer = orPlaceholder(StandIn.gameJar("installer", "stubs/installer/target/installer-stub.jar"), "installer");
 
         String clientSha = StandIn.hash("SHA-1", client);
         put("https://piston-data.mojang.com/v1/objects/" + clientSha + "/client.jar", client);
@@ -111,12 +112,23 @@ final class GameMeta implements StandIn.Host {
             put("https://maven.fabricmc.net/net/fabricmc/intermediary/" + v[0] + "/intermediary-" + v[0] + ".jar",
                 StandIn.zip(Map.of("mappings/mappings.tiny", StandIn.utf8("tiny\t2\t0\tofficial\tintermediary\n"))));
         put("https://maven.quiltmc.org/repository/release/org/quiltmc/quilt-installer/latest/quilt-installer-latest.jar", installer);
+        // Forge/NeoForge installers carry install_profile.json (Forge also its version.json, which the
+        // launcher reads straight from the jar), as the real ones do.
         for (int i = 0; i < FORGE.length; i += 2) {
-            String coord = FORGE[i].substring(0, FORGE[i].indexOf('-')) + "-" + FORGE[i + 1];
-            put("https://maven.minecraftforge.net/net/minecraftforge/forge/" + coord + "/forge-" + coord + "-installer.jar", installer);
+            String mc = FORGE[i].substring(0, FORGE[i].indexOf('-')), coord = mc + "-" + FORGE[i + 1], id = mc + "-forge-" + FORGE[i + 1];
+            Map<String, byte[]> extra = new LinkedHashMap<>();
+            extra.put("install_profile.json", StandIn.utf8(Json.write(Json.of("profile", "forge", "version", id, "minecraft", mc))));
+            extra.put("version.json", StandIn.utf8(Json.write(Json.of("id", id, "inheritsFrom", mc, "type", "release",
+                "mainClass", "cpw.mods.bootstraplauncher.BootstrapLauncher", "libraries", List.of(),
+                "arguments", Json.of("game", List.of("--launchTarget", "forgeclient", "--fml.mcVersion", mc), "jvm", List.of())))));
+            put("https://maven.minecraftforge.net/net/minecraftforge/forge/" + coord + "/forge-" + coord + "-installer.jar", StandIn.addTo(installer, extra));
         }
-        for (String v : NEOFORGE)
-            put("https://maven.neoforged.net/releases/net/neoforged/neoforge/" + v + "/neoforge-" + v + "-installer.jar", installer);
+        for (String v : NEOFORGE) {
+            String mc = v.startsWith("47.") ? "1.20.1" : "1." + v.split("\\.")[0] + "." + v.split("\\.")[1];
+            byte[] jar = StandIn.addTo(installer, Map.of("install_profile.json",
+                StandIn.utf8(Json.write(Json.of("profile", "NeoForge", "version", "neoforge-" + v, "minecraft", mc)))));
+            put("https://maven.neoforged.net/releases/net/neoforged/neoforge/" + v + "/neoforge-" + v + "-installer.jar", jar);
+        }
         put("https://maven.neoforged.net/releases/net/neoforged/neoforge/maven-metadata.xml",
             StandIn.utf8(metadata("net.neoforged", "neoforge", NEOFORGE)));
         Map<String, Object> promos = new LinkedHashMap<>();

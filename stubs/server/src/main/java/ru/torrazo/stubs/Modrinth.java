@@ -3,6 +3,11 @@ package ru.torrazo.stubs;
 import ru.torrazo.stubs.StandIn.Req;
 import ru.torrazo.stubs.StandIn.Res;
 
+import java.io.IOException;
+import java.net.URI;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
@@ -12,6 +17,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 /**
  * Stand-in for Modrinth (api.modrinth.com/v2 and cdn.modrinth.com): a small working catalogue over
@@ -62,6 +68,7 @@ final class Modrinth implements StandIn.Host {
                 String date = Json.str(v.get("date"));
                 if (updated == null || date.compareTo(updated) > 0) updated = date;
             }
+            p.remove("nest");
             String icon = "https://cdn.modrinth.com/data/" + pid + "/icon.png";
             int a = StandIn.colour(slug, 1), b = StandIn.colour(slug, 2);
             root.files.put(icon.substring(8), StandIn.png(64, 64, (x, y) -> (x - 32) * (x - 32) + (y - 32) * (y - 32) < 600 ? a : b));
@@ -85,9 +92,16 @@ final class Modrinth implements StandIn.Host {
         switch (type) {
             case "mod" -> {
                 Map<String, Object> depends = Json.of("fabricloader", ">=0.15.0", "minecraft", Json.arr(v.get("game_versions")));
-                entries.put("fabric.mod.json", StandIn.utf8(Json.write(Json.of("schemaVersion", 1L, "id", slug, "version", number,
+                Map<String, Object> mod = Json.of("schemaVersion", 1L, "id", slug, "version", number,
                     "name", p.get("title"), "description", p.get("description"), "authors", List.of(p.get("author")),
-                    "environment", "*", "depends", depends))));
+                    "environment", "*", "depends", depends);
+                // Fabric Language Kotlin carries the Kotlin stdlib as a nested jar, as the real one does.
+                byte[] nested = "kotlin-stdlib".equals(p.get("nest")) ? kotlinStdlib() : null;
+                if (nested != null) {
+                    entries.put("META-INF/jars/kotlin-stdlib.jar", nested);
+                    mod.put("jars", List.of(Json.of("file", "META-INF/jars/kotlin-stdlib.jar")));
+                }
+                entries.put("fabric.mod.json", StandIn.utf8(Json.write(mod)));
                 entries.put("META-INF/MANIFEST.MF", StandIn.utf8("Manifest-Version: 1.0\r\nImplementation-Title: " + slug + "\r\n\r\n"));
             }
             case "shader" -> {
@@ -98,6 +112,29 @@ final class Modrinth implements StandIn.Host {
                 "description", p.get("title") + " " + number)))));
         }
         return StandIn.zip(entries);
+    }
+
+    private static byte[] stdlib;
+
+    /** kotlin-stdlib: -Dstub.kotlin.stdlib, else the one on the classpath, else the newest in ~/.m2. */
+    private static synchronized byte[] kotlinStdlib() {
+        if (stdlib != null) return stdlib;
+        List<Path> candidates = new ArrayList<>();
+        if (System.getProperty("stub.kotlin.stdlib") != null) candidates.add(Path.of(System.getProperty("stub.kotlin.stdlib")));
+        URL unit = Modrinth.class.getClassLoader().getResource("kotlin/Unit.class");
+        if (unit != null && unit.getProtocol().equals("jar"))
+            candidates.add(Path.of(URI.create(unit.getPath().substring(0, unit.getPath().indexOf("!/")))));
+        Path m2 = Path.of(System.getProperty("user.home"), ".m2/repository/org/jetbrains/kotlin/kotlin-stdlib");
+        try (Stream<Path> dirs = Files.isDirectory(m2) ? Files.list(m2) : Stream.empty()) {
+            dirs.sorted(Comparator.reverseOrder()).forEach(d -> candidates.add(d.resolve("kotlin-stdlib-" + d.getFileName() + ".jar")));
+        } catch (IOException ignored) { }
+        for (Path c : candidates) {
+            try {
+                if (Files.isRegularFile(c)) return stdlib = Files.readAllBytes(c);
+            } catch (IOException ignored) { }
+        }
+        System.out.println("[stand-in] no kotlin-stdlib jar to nest in fabric-language-kotlin (set -Dstub.kotlin.stdlib=PATH)");
+        return null;
     }
 
     @Override

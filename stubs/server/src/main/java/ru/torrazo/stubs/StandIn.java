@@ -133,13 +133,13 @@ public final class StandIn implements AutoCloseable {
 
     private void serve(HttpExchange ex) throws IOException {
         Res res;
-        String raw = ex.getRequestURI().getRawPath();
+        String raw = ex.getRequestURI().getPath();
         try (ex) {
             String rest = raw.startsWith("/") ? raw.substring(1) : raw;
             int slash = rest.indexOf('/');
             String host = slash < 0 ? rest : rest.substring(0, slash);
             String path = slash < 0 ? "/" : rest.substring(slash);
-            Req req = new Req(ex.getRequestMethod(), host, URLDecoder.decode(path, StandardCharsets.UTF_8),
+            Req req = new Req(ex.getRequestMethod(), host, path,
                 query(ex.getRequestURI().getRawQuery()), ex.getRequestHeaders(), ex.getRequestBody().readAllBytes());
             try {
                 res = file(req);
@@ -237,6 +237,18 @@ public final class StandIn implements AutoCloseable {
             throw new UncheckedIOException(e);
         }
         return out.toByteArray();
+    }
+
+    /** [jar] with [extra] entries added (replacing same-named ones). */
+    static byte[] addTo(byte[] jar, Map<String, byte[]> extra) {
+        Map<String, byte[]> all = new LinkedHashMap<>();
+        try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(jar))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) if (!e.isDirectory()) all.put(e.getName(), in.readAllBytes());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        all.putAll(extra);
+        return zip(all);
     }
 
     static byte[] utf8(String s) { return s.getBytes(StandardCharsets.UTF_8); }
