@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import ru.torrazo.launcher.model.Instance
 import ru.torrazo.launcher.ui.viewmodel.InstancesViewModel
 
-private class ChangeIconAction(
+internal class ChangeIconAction(
     private val viewModel: InstancesViewModel,
     private val instance: Instance,
     private val iconError: MutableState<String?>,

@@ -12,7 +12,7 @@ import ru.torrazo.launcher.model.Instance
 internal class CopyWorldAction(
     private val world: World,
     private val busy: MutableState<String?>,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
     private val scope: CoroutineScope,
     private val instance: Instance,
     private val worlds: MutableState<List<World>>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.State
 
 /** На уходе с экрана сохраняем последнее состояние, если оно ещё не сохранено. */
-private class DebouncedSaveDisposable<T>(
+internal class DebouncedSaveDisposable<T>(
     private val latestValue: State<T>,
     private val latestStored: State<T>,
     private val latestSave: State<(T) -> Unit>,

@@ -1,7 +1,7 @@
 package ru.torrazo.launcher.ui.screen
 
 /** Вкладки экрана деталей сборки. */
-private enum class DetailTab(val label: String) {
+internal enum class DetailTab(val label: String) {
     /**
      * Each label is the tab caption shown to the user; entries keep declaration order.
      */

@@ -1,7 +1,7 @@
 package ru.torrazo.launcher.ui.screen
 
 /** Вкладки справочника. */
-private enum class GuideTab(val title: String) {
+internal enum class GuideTab(val title: String) {
     /**
      * Each title is the tab caption shown to the user; entries keep declaration order.
      */

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * Thin wrapper over loadIcon; errors and caching are whatever loadIcon does.
  */
-private fun loadInstanceIcon(path: String): ImageBitmap = loadIcon(path)
+internal fun loadInstanceIcon(path: String): ImageBitmap = loadIcon(path)

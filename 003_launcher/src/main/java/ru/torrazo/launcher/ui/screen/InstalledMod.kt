@@ -5,7 +5,7 @@ import java.nio.file.Path
 /**
  * server defaults to false, so only server-side mods need to pass it.
  */
-private data class InstalledMod(
+internal data class InstalledMod(
     val fileName: String,
     val enabled: Boolean,
     val size: Long,

@@ -17,7 +17,7 @@ import ru.torrazo.launcher.model.Instance
  */
 class ModUpdatesState(
     private val scope: CoroutineScope,
-    private val instance: Instance,
+    internal val instance: Instance,
     private val onChanged: (Set<String>) -> Unit,
 ) {
     sealed interface Phase {
@@ -43,7 +43,7 @@ class ModUpdatesState(
         phase = Phase.Checking
         scope.launch {
             val result = withContext(Dispatchers.IO) {
-                ModUpdater.check(instance, files)
+                checkLocalMods(files)
             }
             phase = when (result) {
                 ModUpdater.CheckResult.Unreachable ->

@@ -16,7 +16,7 @@ import ru.torrazo.launcher.ui.theme.AlteraColors
  * ColumnScope receiver means this runs only inside a Column; each Row is one label-value line,
  * with SpaceBetween putting the label left and the value at the right edge.
  */
-private val versionInfoRows: (@androidx.compose.runtime.Composable ColumnScope.() -> Unit) = {
+internal val versionInfoRows: (@androidx.compose.runtime.Composable ColumnScope.() -> Unit) = {
     // Версия
     Row(
         Modifier.fillMaxWidth(),
@@ -54,7 +54,7 @@ private val versionInfoRows: (@androidx.compose.runtime.Composable ColumnScope.(
  * AnimatedVisibilityScope receiver makes this AnimatedVisibility content; maxLines = 1 stops the
  * label from wrapping.
  */
-private val savedIndicator: (@androidx.compose.runtime.Composable AnimatedVisibilityScope.() -> Unit) = {
+internal val savedIndicator: (@androidx.compose.runtime.Composable AnimatedVisibilityScope.() -> Unit) = {
     Text(
         "Сохранено ✓", color = AlteraColors.textMuted, fontSize = 12.sp,
         maxLines = 1,

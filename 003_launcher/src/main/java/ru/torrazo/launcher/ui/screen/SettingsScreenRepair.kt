@@ -8,7 +8,7 @@ import ru.torrazo.launcher.mod.ModManager
 /** Починка одной сборки: активной, иначе первой управляемой сервером, иначе
  *  первой в реестре. У управляемой сначала чинятся моды, затем проверяются
  *  и восстанавливаются файлы. */
-private suspend fun repairInstances(
+internal suspend fun repairInstances(
     repairStatus: MutableState<String>,
     repairText: MutableState<String>,
 ) {
@@ -30,8 +30,8 @@ private suspend fun repairInstances(
         if (inst.serverManaged) ModManager.repairManaged(dir)
         // …потом файлы.
         val report = InstallVerifier.verifyAndRepair(
-            inst = inst,
-            gameDir = dir,
+            instance = inst,
+            mcDir = dir,
             onProgress = { done, total ->
                 repairText.value = "«${inst.name}»: проверено $done из $total"
             },

@@ -6,7 +6,7 @@ import java.nio.file.Path
 
 import ru.torrazo.launcher.model.Instance
 
-private class ShortcutCreatedCallback(private val instance: Instance, private val notice: MutableState<Pair<String, Boolean>?>) :
+internal class ShortcutCreatedCallback(private val instance: Instance, private val notice: MutableState<Pair<String, Boolean>?>) :
     (Result<Path>) -> Unit {
     /**
      * Second element of the pair is the error flag: false on success with the shortcut name, true

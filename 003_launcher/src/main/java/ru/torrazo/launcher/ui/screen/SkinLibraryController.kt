@@ -23,12 +23,12 @@ import ru.torrazo.launcher.api.SkinVariant
  * @param backend смена скинов через бэкенд лаунчера
  */
 class SkinLibraryController(
-    private val backend: SkinLibraryBackend,
+    internal val backend: SkinLibraryBackend,
     private val scope: CoroutineScope,
 ) {
     /** последнее успешно загруженное состояние библиотеки; null до первой загрузки */
     var library by mutableStateOf<SkinLibrary?>(null)
-        private set
+        internal set
 
     /** идёт загрузка списка */
     var loading by mutableStateOf(false)
@@ -42,8 +42,7 @@ class SkinLibraryController(
     var selectedId by mutableStateOf<Long?>(null)
 
     /** Состояние применения/сброса. */
-    var applyState by mutableStateOf<SkinApplyState?>(null)
-        private set
+    internal var applyState by mutableStateOf<SkinApplyState?>(null)
 
     /** краткое сообщение об итоге последнего действия */
     var notice by mutableStateOf<String?>(null)
@@ -193,57 +192,18 @@ class SkinLibraryController(
 
     /**
      * Общий цикл активации/сброса: фиксирует pending (с ожидаемым id —
-     * `null` для сброса), дёргает [start], затем опрашивает список
-     * до совпадения активного id с ожидаемым (или исчерпания попыток).
+     * `null` для сброса), дёргает [start], затем ждёт финала запроса (SkinRequests.kt).
      */
     private fun runRequest(
         targetId: Long?,
-        start: suspend () -> SkinApiResult<Long?>,
+        start: suspend () -> SkinApiResult<Long>,
     ) {
         // Only one apply/reset runs at a time; a second call while PENDING is ignored rather than
         // queued.
         if (applying) return
         notice = null
         applyState = SkinApplyState(targetId, SkinApplyState.Phase.PENDING, "Меняем скин…")
-        scope.launch {
-            val result = start()
-            if (result is SkinApiResult.Failure) {
-                // On failure the cycle stops without polling, and loading is never touched on this
-                // path.
-                applyState = SkinApplyState(targetId, SkinApplyState.Phase.ERROR, result.error.message)
-                return@launch
-            }
-
-            loading = true
-            // Polls up to POLL_ATTEMPTS times, POLL_INTERVAL_MS apart: 15 × 1000 ms gives about 15
-            // s before TIMEOUT. The wait comes before each check, so the first list is read one
-            // interval after start().
-            repeat(POLL_ATTEMPTS) {
-                delay(POLL_INTERVAL_MS)
-                // Polling only calls list() while a library is loaded; with library == null every
-                // attempt is skipped and the cycle always ends in TIMEOUT.
-                if (library != null) {
-                    val listed = backend.list()
-                    if (listed is SkinApiResult.Ok) {
-                        library = listed.value
-                        // For a reset targetId is null, so the cycle finishes once the server
-                        // reports no activeId.
-                        if (listed.value.activeId == targetId) {
-                            applyState = SkinApplyState(targetId, SkinApplyState.Phase.DONE, "Скин применён ✓")
-                            loading = false
-                            return@launch
-                        }
-                    }
-                }
-            }
-            loading = false
-            // Only a still-PENDING state becomes TIMEOUT; a DONE or ERROR state set meanwhile is
-            // left as it is.
-            if (applying) {
-                applyState =
-                    SkinApplyState(targetId, SkinApplyState.Phase.TIMEOUT, "Сервер ещё думает — обновите список через минуту")
-            }
-        }
+        scope.launch { runRequest(start, targetId) }
     }
 
     public companion object {

@@ -32,12 +32,12 @@ internal suspend fun SkinLibraryController.runRequest(
                 "DONE" -> {
                     // The library records the worn id only on DONE or SAVED_OFFLINE. With a null
                     // library it stays null.
-                    library = library?.copy(targetId = targetId)
+                    library = library?.copy(activeId = targetId)
                     SkinApplyState(targetId, SkinApplyState.Phase.DONE,
                         if (targetId == null) "Скин по нику надет" else "Надет")
                 }
                 "SAVED_OFFLINE" -> {
-                    library = library?.copy(targetId = targetId)
+                    library = library?.copy(activeId = targetId)
                     SkinApplyState(targetId, SkinApplyState.Phase.SAVED,
                         "Сохранён — наденется при входе")
                 }

@@ -5,7 +5,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 import ru.torrazo.launcher.instance.WorldSaves
 import ru.torrazo.launcher.model.Instance
 
@@ -29,25 +28,19 @@ class WorldsItemContent(
         // row whose folderName matches it.
         WorldRow(
                 world = world,
-                selected = readBusy(busyDelegate) == world.folderName,
-                enabled = readBusy(busyDelegate) == null,
+                selected = busyDelegate.value == world.folderName,
+                enabled = busyDelegate.value == null,
                 onQuickPlay =
-                        if (canQuickPlay) remember(onPlayWorld, world) { { onPlayWorld(world.folderName) } }
+                        if (canQuickPlay) remember(onPlayWorld, world) { PlayWorldAction(onPlayWorld, world) }
                         else null,
-                onPick = remember(world) { { pickWorld(world) } },
-                onDelete =
+                onCopy =
                         remember(world, scope, worldsDelegate, instance) {
-                            {
-                                // Busy is cleared before the delete starts, so rows stay enabled
-                                // during deletion.
-                                setBusy(busyDelegate, null)
-                                // Deletion runs in the coroutine scope rather than in composition.
-                                // The same scope is passed on, so the reload afterwards runs there
-                                // too.
-                                scope.launch { deleteWorld(world, noticeDelegate, scope, instance, worldsDelegate) }
-                            }
+                            // The copy runs in the coroutine scope rather than in composition; busy
+                            // marks its row until it ends.
+                            CopyWorldAction(world, busyDelegate, noticeDelegate, scope, instance, worldsDelegate)
                         },
-                onAskDelete = remember(world) { { setAskDelete(askDeleteDelegate, world) } },
+                onOpenFolder = remember(world) { OpenWorldFolderAction(world) },
+                onAskDelete = remember(world) { AskDeleteWorldAction(world, askDeleteDelegate) },
         )
     }
 }
