@@ -18,7 +18,7 @@ internal suspend fun deleteWorld(
     // Only the success flag survives, so the notice can't show why deletion failed. The file work
     // runs on the IO dispatcher.
     val ok = withContext(Dispatchers.IO) { deleteWorldResult(world).isSuccess }
-    writeNotice(notice, if (ok) "«${world.folderName}» удалён" else "Не удалось удалить — закройте игру и попробуйте снова")
+    notice.value = if (ok) "«${world.folderName}» удалён" else "Не удалось удалить — закройте игру и попробуйте снова"
     // The list is reloaded on both success and failure, so it matches what is on disk.
     reloadWorlds(scope, instance, worlds)
 }

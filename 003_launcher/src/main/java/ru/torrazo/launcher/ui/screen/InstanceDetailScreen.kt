@@ -255,15 +255,19 @@ private fun WorldsTab(instance: Instance, onPlayWorld: (String) -> Unit) {
     }
 }
 
-/** Строка мира: имя, дата и размер, действия. */
+/**
+ * Строка мира: имя, дата и размер, действия. Удаление идёт через [onAskDelete] (корзина, затем
+ * вопрос о безвозвратном); [onDelete] — безвозвратное без вопроса, строка его не показывает.
+ */
 @Composable
 internal fun WorldRow(
     world: World,
     selected: Boolean,
     enabled: Boolean,
     onQuickPlay: (() -> Unit)?,
+    onPick: () -> Unit,
     onCopy: () -> Unit,
-    onOpenFolder: () -> Unit,
+    onDelete: () -> Unit,
     onAskDelete: () -> Unit,
 ) {
     Row(
@@ -283,26 +287,13 @@ internal fun WorldRow(
         }
         if (onQuickPlay != null) DetailControlButton("Играть", icon = Icons.Filled.PlayArrow, enabled = enabled, onClick = onQuickPlay)
         DetailIconAction(Icons.Filled.ContentCopy, "Копировать", enabled = enabled, onClick = onCopy)
-        DetailIconAction(Icons.Filled.FolderOpen, "Открыть папку", enabled = enabled, onClick = onOpenFolder)
+        DetailIconAction(Icons.Filled.FolderOpen, "Открыть папку", enabled = enabled, onClick = onPick)
         DetailIconAction(Icons.Filled.Delete, "Удалить", enabled = enabled, onClick = onAskDelete)
     }
 }
 
-/** Перечитывает список миров сборки в [scope]. */
-internal fun reloadWorlds(scope: CoroutineScope, instance: Instance, worlds: MutableState<List<World>>) {
-    scope.launch { worlds.value = withContext(Dispatchers.IO) { loadWorlds(instance) } }
-}
-
-internal fun writeNotice(notice: MutableState<String?>, text: String) { notice.value = text }
-
-/** В корзину системы; false, если платформа не умеет или перенос не удался. */
-internal fun moveToTrash(file: File): Boolean =
-    runCatching { Desktop.getDesktop().moveToTrash(file) }.getOrDefault(false)
-
-/** Открывает папку в файловом менеджере. */
-internal fun openFolder(dir: File) {
-    runCatching { Desktop.getDesktop().open(dir) }
-}
+/** «Выбрать» мир в строке — открыть его папку. */
+internal fun pickWorld(world: World) = OpenWorldFolderAction(world)()
 
 // --- Настройки сборки ---
 

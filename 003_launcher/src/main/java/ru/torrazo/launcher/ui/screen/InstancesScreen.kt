@@ -44,8 +44,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -54,9 +52,6 @@ import java.io.File
 import java.nio.file.Path
 import javax.swing.JFileChooser
 import javax.swing.filechooser.FileNameExtensionFilter
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
-import org.jetbrains.skia.Image as SkiaImage
 import ru.torrazo.launcher.api.VersionFetcher
 import ru.torrazo.launcher.model.Instance
 import ru.torrazo.launcher.model.LoaderType
@@ -193,12 +188,6 @@ internal fun InstanceCard(
         }
     }
 }
-
-/** Читает иконку сборки с диска; бросает, если файла нет или он не картинка. */
-internal fun loadIcon(path: String): ImageBitmap = SkiaImage.makeFromEncoded(File(path).readBytes()).toComposeImageBitmap()
-
-/** Выбор PNG-файла; null — пользователь отменил. */
-internal fun pickPng(): File? = pickFile("Картинка PNG", FileNameExtensionFilter("PNG", "png"))
 
 /** Системный диалог выбора файла (или папки, если [dirs]); null — отмена. */
 internal fun pickFile(title: String, filter: FileNameExtensionFilter? = null, dirs: Boolean = false, save: File? = null): File? {

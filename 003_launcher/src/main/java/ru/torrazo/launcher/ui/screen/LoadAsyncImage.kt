@@ -8,11 +8,12 @@ import org.jetbrains.skia.Image
 // ---------------------------------------------------------------------------
 // Async image loader (non-Android, using Skiko/Skia for decoding)
 // ---------------------------------------------------------------------------
-private fun loadAsyncImage(url: String): ImageBitmap? {
+internal fun loadAsyncImage(url: String): ImageBitmap? {
     // Blocking network read that returns null on any failure, such as a bad URL, an I/O error or
     // undecodable bytes.
     return try {
-        val connection = URI(url).toURL().openStream()
+        // -Daltera.mirror: https://HOST/PATH грузится с MIRROR/HOST/PATH, как в HttpEngine.
+        val connection = URI(System.getProperty("altera.mirror")?.let { url.replaceFirst("https://", it.trimEnd('/') + "/") } ?: url).toURL().openStream()
         val bytes = connection.readBytes()
         connection.close()
         // Skia decodes the whole downloaded buffer, so the full image is held in memory first.

@@ -43,6 +43,7 @@ class SkinLibraryController(
 
     /** Состояние применения/сброса. */
     internal var applyState by mutableStateOf<SkinApplyState?>(null)
+        internal set
 
     /** краткое сообщение об итоге последнего действия */
     var notice by mutableStateOf<String?>(null)
@@ -192,7 +193,8 @@ class SkinLibraryController(
 
     /**
      * Общий цикл активации/сброса: фиксирует pending (с ожидаемым id —
-     * `null` для сброса), дёргает [start], затем ждёт финала запроса (SkinRequests.kt).
+     * `null` для сброса), дёргает [start], затем опрашивает статус запроса
+     * до его финала (или исчерпания попыток).
      */
     private fun runRequest(
         targetId: Long?,

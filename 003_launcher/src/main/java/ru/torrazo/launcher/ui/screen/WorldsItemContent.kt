@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import ru.torrazo.launcher.instance.WorldSaves
 import ru.torrazo.launcher.model.Instance
 
@@ -31,16 +32,23 @@ class WorldsItemContent(
                 selected = busyDelegate.value == world.folderName,
                 enabled = busyDelegate.value == null,
                 onQuickPlay =
-                        if (canQuickPlay) remember(onPlayWorld, world) { PlayWorldAction(onPlayWorld, world) }
+                        if (canQuickPlay) remember(onPlayWorld, world) { { onPlayWorld(world.folderName) } }
                         else null,
-                onCopy =
+                onPick = remember(world) { { pickWorld(world) } },
+                onCopy = remember(world, scope, worldsDelegate, instance) { CopyWorldAction(world, busyDelegate, noticeDelegate, scope, instance, worldsDelegate) },
+                onDelete =
                         remember(world, scope, worldsDelegate, instance) {
-                            // The copy runs in the coroutine scope rather than in composition; busy
-                            // marks its row until it ends.
-                            CopyWorldAction(world, busyDelegate, noticeDelegate, scope, instance, worldsDelegate)
+                            {
+                                // Busy is cleared before the delete starts, so rows stay enabled
+                                // during deletion.
+                                busyDelegate.value = null
+                                // Deletion runs in the coroutine scope rather than in composition.
+                                // The same scope is passed on, so the reload afterwards runs there
+                                // too.
+                                scope.launch { deleteWorld(world, noticeDelegate, scope, instance, worldsDelegate) }
+                            }
                         },
-                onOpenFolder = remember(world) { OpenWorldFolderAction(world) },
-                onAskDelete = remember(world) { AskDeleteWorldAction(world, askDeleteDelegate) },
+                onAskDelete = remember(world) { { askDeleteDelegate.value = world } },
         )
     }
 }
