@@ -107,7 +107,7 @@ fun InstanceDetailScreen(
                     Text(live.name, style = screenTitleStyle, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     Text(
                         listOfNotNull(
-                            "Minecraft ${live.mcVersion}", live.loaderType.getDisplayName(),
+                            "Minecraft ${live.mcVersion}", live.loaderType.displayName,
                             if (live.serverManaged) "сборка сервера" else null,
                         ).joinToString(" · "),
                         style = eyebrowStyle.copy(fontSize = 13.sp),

@@ -173,7 +173,7 @@ internal fun InstanceCard(
                 }
                 Column(Modifier.weight(1f)) {
                     Text(instance.name, style = sectionTitleStyle, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    Text("${instance.mcVersion} · ${instance.loaderType.getDisplayName()}", style = eyebrowStyle)
+                    Text("${instance.mcVersion} · ${instance.loaderType.displayName}", style = eyebrowStyle)
                 }
                 if (isActive) Icon(Icons.Filled.Star, "Активная", Modifier.size(16.dp), tint = AlteraColors.warning)
             }
@@ -234,7 +234,7 @@ private fun CreateInstanceDialog(viewModel: InstancesViewModel, onDone: () -> Un
                 }
                 Text("Загрузчик", style = eyebrowStyle)
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    LoaderType.entries.filter { it in supported }.forEach { l -> TabChip(l.getDisplayName(), l == loader) { loader = l } }
+                    LoaderType.entries.filter { it in supported }.forEach { l -> TabChip(l.displayName, l == loader) { loader = l } }
                 }
                 error?.let { Text(it, color = AlteraColors.error, fontSize = 13.sp) }
             }
@@ -297,7 +297,7 @@ private fun ImportDialog(viewModel: InstancesViewModel) {
                                 onClick = { viewModel.selectImportCandidate(i) }, contentPadding = PaddingValues(10.dp)) {
                                 Column {
                                     Text(c.name, color = if (i == s.selected) AlteraColors.primaryLight else AlteraColors.textPrimary, fontSize = 14.sp)
-                                    Text("${c.kind.title} · ${c.mcVersion} · ${c.loader.getDisplayName()} · модов: ${c.counts.mods}, миров: ${c.counts.worlds}",
+                                    Text("${c.kind.title} · ${c.mcVersion} · ${c.loader.displayName} · модов: ${c.counts.mods}, миров: ${c.counts.worlds}",
                                         color = AlteraColors.textMuted, fontSize = 12.sp)
                                     c.warnings.forEach { Text(it, color = AlteraColors.warning, fontSize = 12.sp) }
                                 }
@@ -306,7 +306,7 @@ private fun ImportDialog(viewModel: InstancesViewModel) {
                     }
                     is ImportUiState.Running -> {
                         Text("Переношу «${s.name}»…", color = AlteraColors.textPrimary, fontSize = 14.sp)
-                        ProgressLine(s.progress?.label, s.progress?.done, s.progress?.total)
+                        ProgressLine(s.progress?.stage, s.progress?.done, s.progress?.total)
                     }
                     is ImportUiState.Done -> {
                         Text("«${s.instance.name}» готова", color = AlteraColors.success, fontSize = 14.sp)
@@ -344,7 +344,7 @@ private fun ExportDialog(viewModel: InstancesViewModel) {
                     }
                     is ExportUiState.Running -> {
                         Text("Собираю «${s.instance.name}»…", color = AlteraColors.textPrimary, fontSize = 14.sp)
-                        ProgressLine(s.progress?.label, s.progress?.done, s.progress?.total)
+                        ProgressLine(s.progress?.stage, s.progress?.done, s.progress?.total)
                     }
                     is ExportUiState.Done -> {
                         Text(s.report.summary(), color = AlteraColors.textSecondary, fontSize = 13.sp)

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import ru.torrazo.launcher.instance.InstallVerifier
 import ru.torrazo.launcher.instance.InstanceRegistryManager
 import ru.torrazo.launcher.mod.ModManager
+import ru.torrazo.launcher.mod.repairManaged
 
 /** Починка одной сборки: активной, иначе первой управляемой сервером, иначе
  *  первой в реестре. У управляемой сначала чинятся моды, затем проверяются
@@ -30,8 +31,8 @@ internal suspend fun repairInstances(
         if (inst.serverManaged) ModManager.repairManaged(dir)
         // …потом файлы.
         val report = InstallVerifier.verifyAndRepair(
-            instance = inst,
-            mcDir = dir,
+            inst = inst,
+            gameDir = dir,
             onProgress = { done, total ->
                 repairText.value = "«${inst.name}»: проверено $done из $total"
             },
