@@ -9,7 +9,7 @@ import ru.torrazo.launcher.mod.repairManaged
 /** Починка одной сборки: активной, иначе первой управляемой сервером, иначе
  *  первой в реестре. У управляемой сначала чинятся моды, затем проверяются
  *  и восстанавливаются файлы. */
-private suspend fun repairInstances(
+internal suspend fun repairInstances(
     repairStatus: MutableState<String>,
     repairText: MutableState<String>,
 ) {

@@ -35,6 +35,7 @@ class WorldsItemContent(
                         if (canQuickPlay) remember(onPlayWorld, world) { { onPlayWorld(world.folderName) } }
                         else null,
                 onPick = remember(world) { { pickWorld(world) } },
+                onCopy = remember(world, scope, worldsDelegate, instance) { CopyWorldAction(world, busyDelegate, noticeDelegate, scope, instance, worldsDelegate) },
                 onDelete =
                         remember(world, scope, worldsDelegate, instance) {
                             {
