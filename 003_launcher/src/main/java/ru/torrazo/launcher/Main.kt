@@ -1,6 +1,7 @@
 package ru.torrazo.launcher
 
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -9,6 +10,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.window.ApplicationScope
 import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.WindowState
@@ -77,7 +79,8 @@ private fun launch(autoLaunchInstanceId: String?) {
     Runtime.getRuntime().addShutdownHook(Thread { single.close() })
 
     application {
-        var autoLaunch by remember { mutableStateOf(autoLaunchInstanceId?.let { AutoLaunch(it) }) }
+        val autoLaunchState = remember { mutableStateOf(autoLaunchInstanceId?.let { AutoLaunch(it) }) }
+        val autoLaunch by autoLaunchState
         // A config that fails to load falls back to the default 1100×720 centered floating window
         // instead of stopping startup.
         val savedWindow = remember { runCatching { ConfigStore.load().window }.getOrNull() }
@@ -86,27 +89,11 @@ private fun launch(autoLaunchInstanceId: String?) {
             position = savedWindow?.let { s -> if (s.x != null && s.y != null) WindowPosition(s.x.dp, s.y.dp) else WindowPosition(Alignment.Center) } ?: WindowPosition(Alignment.Center),
             placement = if (savedWindow?.maximized == true) WindowPlacement.Maximized else WindowPlacement.Floating,
         )
-        var askClose by remember { mutableStateOf(false) }
-
-        // Saves the window geometry, applies any pending update and exits.
-        fun quit() {
-            // Geometry is saved before the update is applied and the HTTP engine is closed, while
-            // the window state is still live.
-            saveWindow(windowState)
-            PendingUpdate.applyOnExit()
-            HttpEngine.close()
-            exitApplication()
-        }
-
-        // While the game is running, ask before closing; otherwise quit right away.
-        fun requestClose() {
-            // Closing from the title bar and from the window system both pass through here, so
-            // neither can skip the prompt while the game runs.
-            if (PendingUpdate.gameRunning) askClose = true else quit()
-        }
+        val askCloseState = remember { mutableStateOf(false) }
+        var askClose by askCloseState
 
         Window(
-            onCloseRequest = ::requestClose,
+            onCloseRequest = RequestCloseAction(askCloseState, windowState, this),
             state = windowState,
             title = "Altera Launcher",
             icon = painterResource("icon.png"),
@@ -116,16 +103,8 @@ private fun launch(autoLaunchInstanceId: String?) {
 
             // Each request from another start brings this window to the front and, if it names an
             // instance, switches the auto-launch target.
-            LaunchedEffect(Unit) {
-                incoming.collect { trigger ->
-                    if (trigger == null) return@collect
-                    // A plain Show request leaves the current auto-launch target unchanged.
-                    trigger.second?.let { autoLaunch = it }
-                    windowState.isMinimized = false
-                    window.toFront()
-                    window.requestFocus()
-                }
-            }
+            // A plain Show request leaves the current auto-launch target unchanged.
+            LaunchedEffect(Unit) { collectAutoLaunch(incoming, windowState, this@Window, autoLaunchState) }
 
             AlteraTheme {
                 // Software render APIs share the "SOFTWARE" name prefix.
@@ -133,26 +112,43 @@ private fun launch(autoLaunchInstanceId: String?) {
                 App(
                     titleBar = { TitleBar(window, onMinimize = { windowState.isMinimized = true }, onToggleMaximize = {
                         windowState.placement = if (windowState.placement == WindowPlacement.Maximized) WindowPlacement.Floating else WindowPlacement.Maximized
-                    }, onClose = ::requestClose) },
-                    onMinimize = { windowState.isMinimized = true },
+                    }, onClose = CloseRequestAction(askCloseState, windowState, this@application)) },
+                    onMinimizeWindow = { windowState.isMinimized = true },
                     // Bring the window back to the foreground: clear the minimized bit and raise it.
-                    onShowWindow = {
+                    onRestoreWindow = {
                         windowState.isMinimized = false
                         window.toFront()
                     },
-                    isMinimized = windowState.isMinimized,
+                    windowMinimized = windowState.isMinimized,
                     softwareRender = software,
                     autoLaunch = autoLaunch,
                 )
 
                 if (askClose) {
                     // Minimizing dismisses the prompt and keeps the game and launcher running;
-                    // only onQuit goes on to quit.
-                    CloseWhilePlayingDialog(onMinimize = { askClose = false; windowState.isMinimized = true }, onQuit = ::quit, onCancel = { askClose = false })
+                    // only onClose goes on to quit.
+                    CloseWhilePlayingDialog(onMinimize = { askClose = false; windowState.isMinimized = true }, onClose = QuitAction(windowState, this@application), onDismiss = { askClose = false })
                 }
             }
         }
     }
+}
+
+// Saves the window geometry, applies any pending update and exits.
+internal fun quit(windowState: WindowState, app: ApplicationScope) {
+    // Geometry is saved before the update is applied and the HTTP engine is closed, while
+    // the window state is still live.
+    saveWindow(windowState)
+    PendingUpdate.applyOnExit()
+    HttpEngine.close()
+    app.exitApplication()
+}
+
+// While the game is running, ask before closing; otherwise quit right away.
+internal fun requestClose(askClose: MutableState<Boolean>, windowState: WindowState, app: ApplicationScope) {
+    // Closing from the title bar and from the window system both pass through here, so
+    // neither can skip the prompt while the game runs.
+    if (PendingUpdate.gameRunning) askClose.value = true else quit(windowState, app)
 }
 
 // Persist the current (or, when maximized, the restored-size) window geometry so it reopens the same way.
