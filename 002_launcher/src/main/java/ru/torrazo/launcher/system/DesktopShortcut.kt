@@ -234,7 +234,7 @@ object DesktopShortcut {
 
     // --- Linux ----------------------------------------------------------------
 
-    private fun createLinux(instance: Instance, exe: Path, desktop: Path): Path {
+    internal fun createLinux(instance: Instance, exe: Path, desktop: Path): Path {
         // Ownership is judged by the substring "--launch <id>". A file written for id "a" also
         // contains "--launch ab"? No: it is the file for "ab" that contains "--launch a", so a
         // shortcut with a longer id can be overwritten by one with its prefix.
