@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import ru.torrazo.launcher.instance.InstallVerifier
 import ru.torrazo.launcher.instance.InstanceRegistryManager
 import ru.torrazo.launcher.mod.ModManager
+import ru.torrazo.launcher.mod.repairManaged
 
 /** Починка одной сборки: активной, иначе первой управляемой сервером, иначе
  *  первой в реестре. У управляемой сначала чинятся моды, затем проверяются
