@@ -19,10 +19,10 @@ object TestHome {
     val mcDir: Path get() = dir.resolve(".minecraft")
 }
 
-/** Signs as the backend does, with the private half of test resource /update-signing.pub. */
+/** Signs as the backend does, with the stand-in server's key (the private half of /update-signing.pub). */
 fun edSign(data: ByteArray): String = Signature.getInstance("Ed25519").run {
     initSign(KeyFactory.getInstance("Ed25519").generatePrivate(PKCS8EncodedKeySpec(
-        Base64.getDecoder().decode("MC4CAQAwBQYDK2VwBCIEIJmKZ5zEGYCf3Gwu/sHw7l/YwjUSb2sG9xWkvkhIkJvX"))))
+        Base64.getDecoder().decode(TestHome::class.java.getResource("/standin/signing.key")!!.readText().trim()))))
     update(data); Base64.getEncoder().encodeToString(sign())
 }
 

@@ -4,13 +4,11 @@ import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 import ru.torrazo.launcher.anticheat.tokenNamesAccount
 import ru.torrazo.launcher.diagnostic.DiagnosticReport
 import ru.torrazo.launcher.standIns
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.nio.file.Path
 import javax.imageio.ImageIO
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -20,10 +18,9 @@ import kotlin.test.assertTrue
 
 /** AlteraApi and the backend's other clients decode what the backend stand-in serves. */
 class StandInBackendTest {
-    @TempDir lateinit var home: Path
     private lateinit var servers: AutoCloseable
 
-    @BeforeEach fun start() { servers = standIns(home) }
+    @BeforeEach fun start() { servers = standIns() }
     @AfterEach fun stop() = servers.close()
 
     @Test

@@ -20,7 +20,7 @@ class StandInModrinthTest {
     @TempDir lateinit var home: Path
     private lateinit var servers: AutoCloseable
 
-    @BeforeEach fun start() { servers = standIns(home) }
+    @BeforeEach fun start() { servers = standIns() }
     @AfterEach fun stop() = servers.close()
 
     @Test

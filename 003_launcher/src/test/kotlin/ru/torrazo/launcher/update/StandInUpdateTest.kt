@@ -17,7 +17,7 @@ class StandInUpdateTest {
     @TempDir lateinit var home: Path
     private lateinit var servers: AutoCloseable
 
-    @BeforeEach fun start() { servers = standIns(home) }
+    @BeforeEach fun start() { servers = standIns() }
     @AfterEach fun stop() = servers.close()
 
     @Test
