@@ -29,25 +29,26 @@ class WorldsItemContent(
         // row whose folderName matches it.
         WorldRow(
                 world = world,
-                selected = readBusy(busyDelegate) == world.folderName,
-                enabled = readBusy(busyDelegate) == null,
+                selected = busyDelegate.value == world.folderName,
+                enabled = busyDelegate.value == null,
                 onQuickPlay =
                         if (canQuickPlay) remember(onPlayWorld, world) { { onPlayWorld(world.folderName) } }
                         else null,
                 onPick = remember(world) { { pickWorld(world) } },
+                onCopy = remember(world, scope, worldsDelegate, instance) { CopyWorldAction(world, busyDelegate, noticeDelegate, scope, instance, worldsDelegate) },
                 onDelete =
                         remember(world, scope, worldsDelegate, instance) {
                             {
                                 // Busy is cleared before the delete starts, so rows stay enabled
                                 // during deletion.
-                                setBusy(busyDelegate, null)
+                                busyDelegate.value = null
                                 // Deletion runs in the coroutine scope rather than in composition.
                                 // The same scope is passed on, so the reload afterwards runs there
                                 // too.
                                 scope.launch { deleteWorld(world, noticeDelegate, scope, instance, worldsDelegate) }
                             }
                         },
-                onAskDelete = remember(world) { { setAskDelete(askDeleteDelegate, world) } },
+                onAskDelete = remember(world) { { askDeleteDelegate.value = world } },
         )
     }
 }
