@@ -632,7 +632,7 @@ private fun MainContentPage(
                             val targetDir = if (isShaders) "shaderpacks" else "mods"
                             // Back returns to the detail page of the same instance this browser
                             // was opened for.
-                            ModsScreen(vm, title, state.instance.mcVersion, state.instance.loaderType.getModrinthSlug(), state.instance, onBack = remember(state) { { navState.value = NavState.InstanceDetail(state.instance) } }, targetSubDir = targetDir)
+                            ModsScreen(vm, title, state.instance.mcVersion, state.instance.loaderType.modrinthSlug, state.instance, onBack = remember(state) { { navState.value = NavState.InstanceDetail(state.instance) } }, targetSubDir = targetDir)
                         }
 
                 is NavState.SidebarScreen -> when (state.screen) {

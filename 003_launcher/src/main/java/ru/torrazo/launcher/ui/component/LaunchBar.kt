@@ -149,7 +149,7 @@ private fun InstancePicker(instances: List<Instance>, active: Instance, onSelect
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column {
                     Text(active.name, color = AlteraColors.textPrimary, fontWeight = FontWeight.Medium, maxLines = 1)
-                    Text("${active.mcVersion} · ${active.loaderType.getDisplayName()}", color = AlteraColors.textMuted, fontSize = 11.sp)
+                    Text("${active.mcVersion} · ${active.loaderType.displayName}", color = AlteraColors.textMuted, fontSize = 11.sp)
                 }
                 Icon(Icons.Filled.ArrowDropDown, contentDescription = "Выбрать сборку", tint = AlteraColors.textSecondary)
             }
