@@ -89,4 +89,15 @@ class ComponentsTest {
         for (x in 0 until pixels.width) for (y in 0 until pixels.height) pixels[x, y].let { if (it.red > 0.3f && it.green < 0.15f && it.blue < 0.15f) red++ }
         assertTrue(red > pixels.width * pixels.height / 10, "red pixels: $red")
     }
+
+    @Test
+    fun `SkinHead fetches the player's head render through the mirror`() = runComposeUiTest {
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB), "png", it) }.toByteArray()
+        TestServer().json("GET /backend.example/api/skin/Steve") { """{"headUrl":"https://skins.example/head/Steve.png"}""" }
+            .route("GET /skins.example/head/Steve.png") { TestServer.Reply(200, png, mapOf("Content-Type" to "image/png")) }
+            .use { server ->
+                setContent { SkinHead("Steve", 32.dp) }
+                waitUntil(timeoutMillis = 10_000) { server.calls.any { it.path == "/skins.example/head/Steve.png" } }
+            }
+    }
 }
