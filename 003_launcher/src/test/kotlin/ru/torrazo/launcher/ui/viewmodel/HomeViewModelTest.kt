@@ -61,7 +61,7 @@ class HomeViewModelTest {
         vm.launchGame(inst, "Steve", session = null)
         waitFor(60_000) { vm.launchState.value is LaunchState.Running || vm.launchState.value is LaunchState.Error }
         assertTrue(vm.launchState.value is LaunchState.Running, vm.launchState.value.toString() + vm.consoleOutput.value.joinToString("\n"))
-        assertTrue(PendingUpdate.gameRunning)
+        waitFor { PendingUpdate.gameRunning } // set just after Running
         Files.createFile(InstanceRegistryManager.getGameDir(inst).resolve("quit"))
         waitFor(30_000) { vm.launchState.value == LaunchState.Idle }
         assertTrue(!PendingUpdate.gameRunning)
