@@ -75,6 +75,12 @@ final class GameMeta implements StandIn.Host {
             byte[] jar = StandIn.zip(Map.of(n[0].replace('-', '/') + "/org/lwjgl/" + n[1], StandIn.utf8("stand-in native " + n[0])));
             libs.add(library("org.lwjgl:lwjgl:3.3.3:natives-" + n[0], jar, n[2]));
         }
+        // The game's own libraries its mods use (Gson, SLF4J and a binding), as the game stand-in's build copies them.
+        for (String coord : new String[]{"com.google.code.gson:gson:2.10.1", "org.slf4j:slf4j-api:2.0.17", "org.slf4j:slf4j-simple:2.0.17"}) {
+            String[] c = coord.split(":");
+            byte[] jar = StandIn.gameJar(c[1], "stubs/minecraft/target/libs/" + c[1] + "-" + c[2] + ".jar");
+            if (jar != null) libs.add(library(coord, jar, null));
+        }
 
         List<Object> entries = new ArrayList<>();
         String latestRelease = null, latestSnapshot = null;
