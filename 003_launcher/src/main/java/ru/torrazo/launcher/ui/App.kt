@@ -452,8 +452,9 @@ private fun MainContent(
     // Enter = «Играть», Esc = назад из детали инстанса.
     val rootFocus = remember { FocusRequester() }
     // requestFocus throws if the requester is not yet attached to a node. A failure here only
-    // leaves hotkeys inactive until something else gives focus to the root.
-    LaunchedEffect(Unit) { runCatching { rootFocus.requestFocus() } }
+    // leaves hotkeys inactive until something else gives focus to the root. Asked again on each
+    // page change: the clicked control that held focus leaves with the old page.
+    LaunchedEffect(navState) { runCatching { rootFocus.requestFocus() } }
 
     // Preview handlers run before children see the event. Returning true consumes the key, so
     // Enter and Esc never reach focused children in these cases.

@@ -101,7 +101,7 @@ fun LaunchBar(
                     isError = nickname.isNotEmpty() && !canPlay,
                     modifier = Modifier.width(180.dp),
                 )
-                TextButton(onClick = onLoginClick) { Text("Войти") }
+                TextButton(onClick = onLoginClick, colors = ButtonDefaults.textButtonColors(contentColor = AlteraColors.primaryLight)) { Text("Войти") }
             }
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 ServerBadge(serverStatus)
@@ -165,7 +165,7 @@ private fun InstancePicker(instances: List<Instance>, active: Instance, onSelect
 @Composable
 private fun ServerBadge(status: ServerStatus?) {
     val (color, text) = when {
-        status == null -> AlteraColors.textMuted to "Проверка сервера…"
+        status == null -> AlteraColors.textMuted to "Нет связи с сервером"
         status.online -> AlteraColors.success to "Сервер онлайн · ${status.players}/${status.maxPlayers}"
         else -> AlteraColors.error to "Сервер недоступен"
     }
