@@ -1,6 +1,6 @@
 // Plain stand-in for the Minecraft client's main class (net.minecraft.client.main.Main), not the real game:
 // prints what it was given, plays a join on --quickPlayMultiplayer through the Fabric API stand-in (the
-// server's channels, JOIN, a WELCOME), and runs until its stdin closes or the process is stopped.
+// server's channels, JOIN, a WELCOME), and runs until the process is stopped or its stdin closes.
 package net.minecraft.client.main;
 
 import java.nio.charset.StandardCharsets;
@@ -52,8 +52,10 @@ public final class Main {
             if (server != null) ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(new class_634(), client);
             System.out.println("[game] Stopping!");
         }));
-        // Runs until stopped: the launcher's pipe to stdin closes when the launcher ends or stops the game.
+        // Runs until stopped (SIGTERM: exit 143) or until the launcher's pipe to stdin closes (the launcher ended, or
+        // Process.destroy closed it along with the SIGTERM): then it exits as a stopped game does.
         while (System.in.read() != -1) {
         }
+        System.exit(143);
     }
 }
