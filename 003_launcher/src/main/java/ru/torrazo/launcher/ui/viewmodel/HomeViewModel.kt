@@ -74,11 +74,14 @@ class HomeViewModel {
     private val _consoleOutput = MutableStateFlow<List<String>>(emptyList())
     val consoleOutput = _consoleOutput.asStateFlow()
     private val consoleBuffer = ConsoleBuffer()
+    private val flushPending = java.util.concurrent.atomic.AtomicBoolean()
 
     internal val _downloadMetrics = MutableStateFlow<DownloadMonitor.Snapshot?>(null)
     val downloadMetrics = _downloadMetrics.asStateFlow()
 
     @Volatile private var gameProcess: Process? = null
+    // The game the user stopped: its exit (143 after SIGTERM, 1 on Windows) is no crash.
+    @Volatile private var stoppedProcess: Process? = null
 
     fun loadData() {
         scope.launch { loadNews() }
@@ -317,7 +320,7 @@ class HomeViewModel {
                 } catch (e: Exception) {
                 }
                 // ── Диагностика падения: лог → известная причина → репорт на сервер ──
-                val diagnosed = CrashDiagnoser.fromGameExit(
+                val diagnosed = if (stoppedProcess === proc) null else CrashDiagnoser.fromGameExit(
                     mcDir = gameDir,
                     exitCode = exitCode,
                     recentOutput = consoleBuffer.snapshot(),
@@ -448,8 +451,13 @@ class HomeViewModel {
     }
 
     private fun appendConsole(line: String) {
-        // A null result from append means nothing new needs to be published.
-        consoleBuffer.append(line)?.let { _consoleOutput.value = it }
+        // A null result from append means the line is held back (throttled): one flush publishes it
+        // 250 ms later, so the game's last lines show while it runs.
+        val snapshot = consoleBuffer.append(line)
+        if (snapshot != null) _consoleOutput.value = snapshot
+        else if (flushPending.compareAndSet(false, true)) scope.launch {
+            delay(250L); flushPending.set(false); _consoleOutput.value = consoleBuffer.snapshot()
+        }
     }
 
     private suspend fun loadNews() {
@@ -499,7 +507,7 @@ class HomeViewModel {
     fun stopGame() {
         // destroy is called off the caller's thread. The launch coroutine's waitFor then returns,
         // and cleanup goes on from there.
-        gameProcess?.let { p -> scope.launch(Dispatchers.IO) { p.destroyProcess() } }
+        gameProcess?.let { p -> stoppedProcess = p; scope.launch(Dispatchers.IO) { p.destroyProcess() } }
     }
     fun clearError() {
         if (_launchState.value is LaunchState.Error) _launchState.value = LaunchState.Idle
