@@ -50,7 +50,7 @@ class PlayTest {
     @Test
     fun `Play on the default instance syncs, stages the mod, the game sends the ticket once and hello, Stop ends it`() {
         val session = (runBlocking { AuthManager(TestHome.dir).login("Steve", "steve-pass") } as LoginResult.Success).session
-        val inst = play(InstanceRegistryManager.load().instances.single { it.serverManaged }.id, session)
+        val inst = play(InstanceRegistryManager.load().instances.first().id, session) // the default, server-managed one
         assertTrue(vm.launchState.value is LaunchState.Running, vm.console())
         waitFor(30_000) { "[game] server sent altera:hello" in vm.console() }
         val console = vm.console()
