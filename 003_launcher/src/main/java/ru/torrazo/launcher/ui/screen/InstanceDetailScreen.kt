@@ -231,12 +231,14 @@ private fun WorldsTab(instance: Instance, onPlayWorld: (String) -> Unit) {
     val askDelete = remember { mutableStateOf<World?>(null) }
     val askHardDelete = remember { mutableStateOf<World?>(null) }
     LaunchedEffect(instance.id) { reloadWorlds(scope, instance, worlds) }
-    val rows = WorldsItemContent(worlds.value, true, onPlayWorld, scope, worlds, instance, busy, notice, askDelete)
+    // Список снят в композиции: и число строк, и сами строки берутся из одного и того же снимка.
+    val list = worlds.value
+    val rows = WorldsItemContent(list, true, onPlayWorld, scope, worlds, instance, busy, notice, askDelete)
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         notice.value?.let { Text(it, color = AlteraColors.textSecondary, fontSize = 13.sp) }
-        if (worlds.value.isEmpty()) Text("Миров пока нет — они появятся после первой игры", color = AlteraColors.textMuted, fontSize = 13.sp)
+        if (list.isEmpty()) Text("Миров пока нет — они появятся после первой игры", color = AlteraColors.textMuted, fontSize = 13.sp)
         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(worlds.value.size, key = { worlds.value[it].folderName }) { i -> rows(this, i) }
+            items(list.size, key = { list[it].folderName }) { i -> rows(this, i) }
         }
     }
     askDelete.value?.let { world ->

@@ -177,7 +177,8 @@ internal fun InstanceCard(
                 }
                 if (isActive) Icon(Icons.Filled.Star, "Активная", Modifier.size(16.dp), tint = AlteraColors.warning)
             }
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            // Действия переносятся на вторую строку, если карточка узкая.
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 DetailPrimaryButton("Играть", icon = Icons.Filled.PlayArrow, onClick = onPlay)
                 if (!isActive) DetailIconAction(Icons.Filled.Star, "Сделать активной", onClick = onSetActive)
                 DetailIconAction(Icons.Filled.Image, "Сменить иконку", onClick = onChangeIcon)

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Build
@@ -126,9 +127,10 @@ private fun SettingsBlock(title: String, marks: SaveMarks, rise: Int, content: @
 
 @Composable
 private fun Toggle(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+    // Переключается щелчком по всей строке, не только по самому переключателю.
+    Row(Modifier.fillMaxWidth().toggleable(checked, onValueChange = onChange), verticalAlignment = Alignment.CenterVertically) {
         Text(label, color = AlteraColors.textPrimary, fontSize = 14.sp, modifier = Modifier.weight(1f))
-        Switch(checked, onCheckedChange = onChange)
+        Switch(checked, onCheckedChange = null)
     }
 }
 
