@@ -39,11 +39,14 @@ fun WindowScope.TitleBar(
     onClose: () -> Unit,
 ) {
     Row(Modifier.fillMaxWidth().height(36.dp), verticalAlignment = Alignment.CenterVertically) {
-        WindowDraggableArea(Modifier.weight(1f).fillMaxHeight()) {
+        // The drag area's own handler sits inside and sees the press before the double-tap
+        // detector consumes it, so both dragging and double-click work.
+        WindowDraggableArea(
+            Modifier.weight(1f).fillMaxHeight()
+                .pointerInput(Unit) { detectTapGestures(onDoubleTap = { onToggleMaximize() }) },
+        ) {
             Box(
-                Modifier.fillMaxWidth().fillMaxHeight()
-                    .pointerInput(Unit) { detectTapGestures(onDoubleTap = { onToggleMaximize() }) }
-                    .padding(start = 16.dp),
+                Modifier.fillMaxWidth().fillMaxHeight().padding(start = 16.dp),
                 contentAlignment = Alignment.CenterStart,
             ) {
                 Text(window.title, color = AlteraColors.textSecondary, fontSize = 12.sp)
