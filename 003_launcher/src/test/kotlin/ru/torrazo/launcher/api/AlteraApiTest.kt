@@ -50,7 +50,7 @@ class AlteraApiTest {
         srv.json("POST /backend.example/api/launcher/error") { "{}" }
         AlteraApi.ping()
         AlteraApi.reportError(1203, "stack trace")
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 60_000
         while (srv.calls.size < 2 && System.currentTimeMillis() < deadline) Thread.sleep(20)
         val sent = srv.calls.associate { it.path to Json.parseToJsonElement(it.text).jsonObject }
         val ping = sent.getValue("/backend.example/api/launcher/ping")

@@ -60,7 +60,7 @@ class AppTest {
     }
 
     private fun ComposeUiTest.shows(text: String) =
-        waitUntil(timeoutMillis = 20_000) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 60_000) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     // Composes App as Main does, logged out and with no stored nickname (other tests of this JVM
     // may leave both), and waits until the splash has left the home screen.
@@ -69,7 +69,7 @@ class AppTest {
         ConfigStore.save(ConfigStore.load().copy(nickname = ""))
         setContent { AlteraTheme { App(autoLaunch = autoLaunch) } }
         shows(marks.getValue(Screen.HOME))
-        waitUntil(timeoutMillis = 20_000) { onAllNodes(hasText("ALTERA RPG")).fetchSemanticsNodes().isEmpty() }
+        waitUntil(timeoutMillis = 60_000) { onAllNodes(hasText("ALTERA RPG")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test

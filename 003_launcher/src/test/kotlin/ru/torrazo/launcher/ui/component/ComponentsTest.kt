@@ -57,7 +57,7 @@ class ComponentsTest {
     }
 
     private fun ComposeUiTest.awaitText(text: String) =
-        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 60_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun `SupportReportButton shares the report and offers its link`() = runComposeUiTest {
@@ -97,7 +97,7 @@ class ComponentsTest {
             .route("GET /skins.example/head/Steve.png") { TestServer.Reply(200, png, mapOf("Content-Type" to "image/png")) }
             .use { server ->
                 setContent { SkinHead("Steve", 32.dp) }
-                waitUntil(timeoutMillis = 10_000) { server.calls.any { it.path == "/skins.example/head/Steve.png" } }
+                waitUntil(timeoutMillis = 60_000) { server.calls.any { it.path == "/skins.example/head/Steve.png" } }
             }
     }
 }

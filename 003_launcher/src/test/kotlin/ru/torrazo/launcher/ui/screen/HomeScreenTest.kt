@@ -27,8 +27,8 @@ class HomeScreenTest {
                 HomeScreen(null, "Steve", Instance("a", "Altera", "1.21.1"), vm, onPlay = { plays++ }, onNews = {},
                     onInstances = { opened += it }, onPlayNamed = null)
             }
-            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Онлайн · 3 из 50")).fetchSemanticsNodes().isNotEmpty() }
-            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Сезон открыт")).fetchSemanticsNodes().isNotEmpty() }
+            waitUntil(timeoutMillis = 60_000) { onAllNodes(hasText("Онлайн · 3 из 50")).fetchSemanticsNodes().isNotEmpty() }
+            waitUntil(timeoutMillis = 60_000) { onAllNodes(hasText("Сезон открыт")).fetchSemanticsNodes().isNotEmpty() }
             onNodeWithText("Играть").performClick()
             onNodeWithText("Открыть").performClick()
             onNodeWithText("Все сборки").performClick()

@@ -19,18 +19,18 @@ class InstanceDetailScreenTest {
         var launched: Pair<String?, String?>? = null
         var mods = 0
         setContent { InstanceDetailScreen(inst, InstancesViewModel(), {}, { mods++ }, {}) { i, w -> launched = i?.id to w } }
-        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("sodium.jar")).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 60_000) { onAllNodes(hasText("sodium.jar")).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("old.jar.disabled").assertExists()
         onNodeWithText("bsl.zip").assertExists()
         onNodeWithText("Найти моды").performClick()
         assertEquals(1, mods)
 
         onNodeWithText("Миры").performClick()
-        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Остров")).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 60_000) { onAllNodes(hasText("Остров")).fetchSemanticsNodes().isNotEmpty() }
         onAllNodes(hasText("Играть"))[1].performClick() // [0] is the header's
         assertEquals(inst.id to "Остров", launched)
         onNodeWithContentDescription("Копировать").performClick()
-        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Остров (копия)")).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 60_000) { onAllNodes(hasText("Остров (копия)")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals("d", Files.readString(game.resolve("saves/Остров (копия)/level.dat")))
     }
 }

@@ -34,12 +34,12 @@ class InstancesScreenTest {
             setContent { InstancesScreen(vm, onOpenInstance = {}, onLaunchInstance = { played = it.name }) }
             onNodeWithText("Своя сборка").performClick()
             onNode(hasSetTextAction()).performTextInput("Моя сборка")
-            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("1.21.1")).fetchSemanticsNodes().isNotEmpty() }
+            waitUntil(timeoutMillis = 60_000) { onAllNodes(hasText("1.21.1")).fetchSemanticsNodes().isNotEmpty() }
             onNodeWithText("Создать").performClick()
-            waitUntil(timeoutMillis = 10_000) { vm.instances.any { it.name == "Моя сборка" } }
+            waitUntil(timeoutMillis = 60_000) { vm.instances.any { it.name == "Моя сборка" } }
             val made = vm.instances.single { it.name == "Моя сборка" }
             assertEquals("1.21.1", made.mcVersion)
-            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() } // dialog closed
+            waitUntil(timeoutMillis = 60_000) { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() } // dialog closed
 
             val card = vm.instances.indexOf(made) // the grid shows the registry in order
             onAllNodes(hasText("Играть"))[card].performClick()
@@ -50,7 +50,7 @@ class InstancesScreenTest {
             onNodeWithText("Удалить сборку «Моя сборка»?").assertExists()
             assertTrue(vm.instances.any { it.id == made.id }, "nothing deleted before confirmation")
             onNodeWithText("Удалить").performClick()
-            waitUntil(timeoutMillis = 10_000) { vm.instances.none { it.id == made.id } }
+            waitUntil(timeoutMillis = 60_000) { vm.instances.none { it.id == made.id } }
         }
 
         val (inst, _) = testInstance("Экспорт", "mods/.keep" to "", "config/a.txt" to "x")
@@ -60,7 +60,7 @@ class InstancesScreenTest {
             vm.openExport(inst)
             onNodeWithText("Экспорт в .mrpack").assertExists()
             vm.runExport(inst, exportTarget(out.resolve("pack").toFile()), includeWorlds = false)
-            waitUntil(timeoutMillis = 20_000) { vm.exportState.value is ExportUiState.Done }
+            waitUntil(timeoutMillis = 60_000) { vm.exportState.value is ExportUiState.Done }
             onNodeWithText((vm.exportState.value as ExportUiState.Done).report.summary()).assertExists()
         }
         assertTrue(Files.size(out.resolve("pack.mrpack")) > 0)

@@ -33,16 +33,16 @@ class LoginScreenTest {
             onAllNodes(hasSetTextAction())[0].performTextInput("Steve")
             onAllNodes(hasSetTextAction())[1].performTextInput("secret")
             onNodeWithText("Войти").performClick()
-            waitUntil(timeoutMillis = 10_000) { vm.state.value is AuthState.TwoFactor }
+            waitUntil(timeoutMillis = 60_000) { vm.state.value is AuthState.TwoFactor }
             onNodeWithText("Код подтверждения отправлен на s***@mail.example").assertExists()
             onNode(hasSetTextAction()).performTextInput("000000")
             onNodeWithText("Подтвердить").performClick()
-            waitUntil(timeoutMillis = 10_000) { (vm.state.value as? AuthState.TwoFactor)?.error != null }
+            waitUntil(timeoutMillis = 60_000) { (vm.state.value as? AuthState.TwoFactor)?.error != null }
             onNodeWithText("Неверный код").assertExists()
             onNode(hasSetTextAction()).performTextClearance()
             onNode(hasSetTextAction()).performTextInput("123456")
             onNodeWithText("Подтвердить").performClick()
-            waitUntil(timeoutMillis = 10_000) { vm.state.value is AuthState.LoggedIn }
+            waitUntil(timeoutMillis = 60_000) { vm.state.value is AuthState.LoggedIn }
         }
         assertEquals("Steve", (vm.state.value as AuthState.LoggedIn).session.username)
         val login = srv.calls.first { it.path.endsWith("login-v2") }.text

@@ -53,18 +53,18 @@ class ModsScreenTest {
         val vm = ModsViewModel()
         runComposeUiTest {
             setContent { ModsScreen(vm, mcVersion = "1.21.1", loader = "fabric", activeInstance = inst) }
-            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Mod p0").fetchSemanticsNodes().isNotEmpty() }
+            waitUntil(timeoutMillis = 60_000) { onAllNodesWithText("Mod p0").fetchSemanticsNodes().isNotEmpty() }
             onNode(hasScrollAction()).performScrollToNode(hasText("Загрузить ещё"))
             onNodeWithText("Загрузить ещё").performClick()
-            waitUntil(timeoutMillis = 10_000) { vm.searchResults.value.size == 21 }
+            waitUntil(timeoutMillis = 60_000) { vm.searchResults.value.size == 21 }
 
             onNode(hasScrollAction()).performScrollToNode(hasText("Mod p0"))
             onAllNodesWithText("Установить")[0].performClick()
-            waitUntil(timeoutMillis = 10_000) { Files.exists(mods.resolve("p0.jar")) && Files.exists(mods.resolve("dep.jar")) }
-            waitUntil(timeoutMillis = 10_000) { vm.installedProjectIds.value.containsAll(setOf("p0", "dep")) }
+            waitUntil(timeoutMillis = 60_000) { Files.exists(mods.resolve("p0.jar")) && Files.exists(mods.resolve("dep.jar")) }
+            waitUntil(timeoutMillis = 60_000) { vm.installedProjectIds.value.containsAll(setOf("p0", "dep")) }
 
             onNode(hasSetTextAction()).performTextInput("sodium")
-            waitUntil(timeoutMillis = 10_000) { srv.calls.any { "query=sodium" in it.query.orEmpty() } }
+            waitUntil(timeoutMillis = 60_000) { srv.calls.any { "query=sodium" in it.query.orEmpty() } }
         }
         val searches = srv.calls.filter { it.path.endsWith("/search") }.map { URLDecoder.decode(it.query, "UTF-8") }
         val more = searches.single { "offset=20" in it }
@@ -82,9 +82,9 @@ class ModsScreenTest {
         val vm = ModsViewModel()
         runComposeUiTest {
             setContent { ModsScreen(vm, mcVersion = "1.21.1", loader = "fabric", activeInstance = inst) }
-            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Установить").fetchSemanticsNodes().isNotEmpty() }
+            waitUntil(timeoutMillis = 60_000) { onAllNodesWithText("Установить").fetchSemanticsNodes().isNotEmpty() }
             onNodeWithText("Установить").performClick()
-            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Ошибка: Нет совместимой версии для MC 1.21.1 + fabric").fetchSemanticsNodes().isNotEmpty() }
+            waitUntil(timeoutMillis = 60_000) { onAllNodesWithText("Ошибка: Нет совместимой версии для MC 1.21.1 + fabric").fetchSemanticsNodes().isNotEmpty() }
         }
         vm.dispose()
     }

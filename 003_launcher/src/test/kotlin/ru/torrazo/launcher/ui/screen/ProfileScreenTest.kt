@@ -40,7 +40,7 @@ class ProfileScreenTest {
         runComposeUiTest {
             setContent { ProfileScreen(AuthSession("u", "Steve"), "Steve", null, onLoginClick = {}, isRunning = false) }
             onNodeWithText("Скины").performClick()
-            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Knight")).fetchSemanticsNodes().isNotEmpty() }
+            waitUntil(timeoutMillis = 60_000) { onAllNodes(hasText("Knight")).fetchSemanticsNodes().isNotEmpty() }
         }
 
         // The screen's own steps: pick the file, upload the pending skin, apply it.

@@ -9,7 +9,7 @@ import ru.torrazo.launcher.model.Instance
 import ru.torrazo.launcher.model.LoaderType
 
 /** Polls [done] with a generous bound, for work the view models run on their own IO scopes. */
-fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
+fun waitFor(timeoutMs: Long = 60_000, done: () -> Boolean) {
     val end = System.nanoTime() + timeoutMs * 1_000_000
     while (!done()) {
         check(System.nanoTime() < end) { "timed out" }

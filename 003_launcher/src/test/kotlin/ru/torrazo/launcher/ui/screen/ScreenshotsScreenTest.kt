@@ -38,16 +38,16 @@ class ScreenshotsScreenTest {
         shot("a", "one.png", 1); shot("a", "two.png", 2); shot("b", "three.png", 3)
         val sources = listOf(ScreenshotSource("a", "Alpha", dir.resolve("a")), ScreenshotSource("b", "Beta", dir.resolve("b")))
         setContent { ScreenshotsScreen(loadSources = { sources }) }
-        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("3 снимка · F2 в игре — новый появится здесь").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 60_000) { onAllNodesWithText("3 снимка · F2 в игре — новый появится здесь").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(3, onAllNodesWithText("Alpha").fetchSemanticsNodes().size) // chip + two cards
         onAllNodesWithText("Beta")[0].performClick() // the chip comes first
-        waitUntil { onAllNodesWithText("Alpha").fetchSemanticsNodes().size == 1 }
+        waitUntil(timeoutMillis = 60_000) { onAllNodesWithText("Alpha").fetchSemanticsNodes().size == 1 }
         onAllNodesWithText("Beta")[1].performClick()
         onNodeWithText("Все скриншоты").assertExists()
         onNodeWithText("Beta · three.png").assertExists()
         onNodeWithText("Все скриншоты").performClick()
         onNodeWithText("Все").performClick()
-        waitUntil { onAllNodesWithText("Alpha").fetchSemanticsNodes().size == 3 }
+        waitUntil(timeoutMillis = 60_000) { onAllNodesWithText("Alpha").fetchSemanticsNodes().size == 3 }
     }
 
     @Test

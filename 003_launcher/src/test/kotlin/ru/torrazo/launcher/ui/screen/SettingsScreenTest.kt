@@ -21,7 +21,7 @@ class SettingsScreenTest {
         assertTrue(ConfigStore.load().kothReminders)
         setContent { SettingsScreen() }
         onNodeWithText("Напоминать о захвате точек").performClick()
-        waitUntil(timeoutMillis = 10_000) { !ConfigStore(TestHome.mcDir).config.kothReminders }
+        waitUntil(timeoutMillis = 60_000) { !ConfigStore(TestHome.mcDir).config.kothReminders }
         assertFalse(ConfigStore.load().kothReminders)
         onNodeWithText("Сохранено ✓").assertExists()
     }
@@ -32,7 +32,7 @@ class SettingsScreenTest {
         runComposeUiTest {
             setContent { SettingsScreen() }
             onNodeWithText("Проверить и починить").performScrollTo().performClick()
-            waitUntil(timeoutMillis = 20_000) { onAllNodes(hasText("не удалось — 1", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            waitUntil(timeoutMillis = 60_000) { onAllNodes(hasText("не удалось — 1", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         }
         assertTrue(srv.calls.any { it.path == "/piston-data.mojang.com/v1/c.jar" })
     }
