@@ -31,7 +31,9 @@ class SkinLibraryClient(
     suspend fun list(token: String): SkinApiResult<SkinLibrary> =
         call(listCall = true) {
             client.get(root) { bearer(token) }
-        }.map(::parseListResponse)
+        }.map { response ->
+            SkinLibraryParsing.json.decodeFromString(SkinLibrary.serializer(), response.bodyAsText())
+        }
 
     suspend fun png(token: String, id: Long): SkinApiResult<ByteArray> =
         call(listCall = false) {
@@ -86,12 +88,14 @@ class SkinLibraryClient(
     suspend fun requestStatus(token: String, requestId: Long): SkinApiResult<SkinRequestStatus> =
         call(listCall = false) {
             client.get("$root/requests/$requestId") { bearer(token) }
-        }.map(::parseRequestStatusResponse)
+        }.map { response ->
+            SkinLibraryParsing.json.decodeFromString(SkinRequestStatus.serializer(), response.bodyAsText())
+        }
 
     suspend fun delete(token: String, id: Long): SkinApiResult<Unit> =
         call(listCall = false) {
             noRetry.delete("$root/$id") { bearer(token) }
-        }.map(::handleDeleteResponse)
+        }.map { }
 
     private suspend fun requestId(response: HttpResponse): SkinApiResult<Long> {
         val id = SkinLibraryParsing.json

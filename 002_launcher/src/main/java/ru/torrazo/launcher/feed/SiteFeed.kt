@@ -34,7 +34,7 @@ object SiteFeed {
         client: HttpClient = HttpEngine.client,
         url: String = SiteFeed.url,
         file: Path = cacheFile,
-        now: () -> Long = loadClock,
+        now: () -> Long = System::currentTimeMillis,
     ): FeedSnapshot? {
         val fresh = fetch(client, url)
         if (fresh != null) {

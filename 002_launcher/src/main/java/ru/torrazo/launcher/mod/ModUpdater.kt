@@ -129,7 +129,7 @@ object ModUpdater {
                 ?: target.fileName.removeSuffix(".jar"),
             target = target,
         )
-    }.sortedWith(ModUpdaterSelectComparator())
+    }.sortedBy { it.path.fileName.toString().lowercase() }
 
     /**
      * Скачивает найденное обновление через [cacheDir] и подменяет файл мода;

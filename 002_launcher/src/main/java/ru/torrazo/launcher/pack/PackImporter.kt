@@ -121,7 +121,20 @@ object PackImporter {
     /** Рекурсивный список всех файлов под [root]; недоступные пропускаются. */
     private fun walkFiles(root: Path): List<Path> {
         val out = mutableListOf<Path>()
-        Files.walkFileTree(root, PackImporterWalkFiles1(out))
+        Files.walkFileTree(root, object : FileVisitor<Path> {
+            override fun preVisitDirectory(dir: Path, attrs: BasicFileAttributes): FileVisitResult =
+                FileVisitResult.CONTINUE
+            override fun visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult {
+                out.add(file)
+                return FileVisitResult.CONTINUE
+            }
+            // An unreadable file or directory is skipped instead of aborting the walk. For a
+            // directory, its whole subtree is left out.
+            override fun visitFileFailed(file: Path, exc: IOException): FileVisitResult =
+                FileVisitResult.SKIP_SUBTREE
+            override fun postVisitDirectory(dir: Path, exc: IOException?): FileVisitResult =
+                FileVisitResult.CONTINUE
+        })
         return out
     }
 
@@ -169,7 +182,18 @@ object PackImporter {
         // With no client files, no download progress event is emitted at all.
         if (total > 0) onProgress(ImportProgress(stage = "Скачиваю моды", done = 0, total = total))
 
-        PackImporterInstallMrpack3(files, sem, target, downloader, onProgress, done, total, failed).run()
+        coroutineScope {
+            files.map { file ->
+                launch {
+                    sem.withPermit {
+                        val err = downloadOne(file, target, downloader)
+                        if (err != null) failed += err
+                        val d = done.incrementAndGet()
+                        onProgress(ImportProgress(stage = "Скачиваю моды", done = d, total = total))
+                    }
+                }
+            }.forEach { it.join() }
+        }
 
         // overrides — после загрузки файлов (могут перезаписать); client-overrides приоритетнее.
         failed += extractOverrides(zip, target, onProgress)
@@ -180,7 +204,7 @@ object PackImporter {
      * Скачать один mrpack-файл. Возвращает null при успехе или строку-фейл.
      * SHA1/SHA512 берём из `hashes`, путь проверяем через `safeResolve`.
      */
-    internal suspend fun downloadOne(
+    private suspend fun downloadOne(
         file: MrpackFile,
         target: Path,
         downloader: suspend (url: String, dest: Path, sha1: String?, sha512: String?) -> Unit,

@@ -11,7 +11,7 @@ internal class PackImporterInstallMrpack3(
     private val files: List<MrpackFile>,
     private val semaphore: Semaphore,
     private val target: Path,
-    private val downloader: suspend (String, Path, String?, String?) -> Unit,
+    private val downloader: suspend (String, Path, String, String) -> Unit,
     private val onProgress: (ImportProgress) -> Unit,
     private val done: AtomicInteger,
     private val total: Int,

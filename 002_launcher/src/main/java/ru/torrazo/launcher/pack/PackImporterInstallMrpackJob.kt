@@ -9,7 +9,7 @@ internal class PackImporterInstallMrpackJob(
     private val semaphore: Semaphore,
     private val file: MrpackFile,
     private val target: Path,
-    private val downloader: suspend (String, Path, String?, String?) -> Unit,
+    private val downloader: suspend (String, Path, String, String) -> Unit,
     private val onProgress: (ImportProgress) -> Unit,
     private val done: AtomicInteger,
     private val total: Int,

@@ -15,7 +15,7 @@ internal class PackImporterWalkFiles1(
         attrs: BasicFileAttributes,
     ): FileVisitResult {
         // Only regular files are collected, skipping macOS .DS_Store entries.
-        if (attrs.isRegularFile && file.name != ".DS_Store") out.add(file)
+        if (attrs.isRegularFile && file.name != ".DS_Store") out += file
         return FileVisitResult.CONTINUE
     }
 
