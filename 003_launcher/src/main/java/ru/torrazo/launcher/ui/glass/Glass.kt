@@ -167,7 +167,6 @@ object GlassColors {
     val accentColor = AlteraColors.primaryLight
 }
 val GlassBlue = AlteraColors.primaryLight
-val GlassTextSecondary = AlteraColors.textSecondary
 
 /**
  * INSET reuses the card shape because it has no shape of its own.

@@ -46,6 +46,7 @@ import androidx.compose.ui.unit.sp
 import ru.torrazo.launcher.instance.InstanceRegistryManager
 import ru.torrazo.launcher.model.Instance
 import ru.torrazo.launcher.ui.glass.GlassGap
+import ru.torrazo.launcher.ui.glass.GlassColors
 import ru.torrazo.launcher.ui.glass.GlassLevel
 import ru.torrazo.launcher.ui.glass.glass
 import ru.torrazo.launcher.ui.theme.AlteraColors
@@ -387,7 +388,7 @@ private fun ModCard(
                 ) {
                     // Fallback initials come from the first two characters. A one-letter title
                     // gives one character and an empty title leaves the box blank.
-                    Text(mod.title.take(2).uppercase(), color = AlteraColors.textSecondary,
+                    Text(mod.title.take(2).uppercase(), color = GlassColors.textSecondaryColor,
                         fontSize = 14.sp, fontWeight = FontWeight.Bold)
                 }
             }
@@ -395,14 +396,14 @@ private fun ModCard(
             // The weight lets the text column take the leftover width, so long titles are cut by
             // maxLines instead of pushing the action off the row.
             Column(modifier = Modifier.weight(1f)) {
-                Text(mod.title, color = AlteraColors.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold, maxLines = 1)
-                Text("Автор: ${mod.author}", color = AlteraColors.textMuted, fontSize = 11.sp, maxLines = 1)
+                Text(mod.title, color = GlassColors.textColor, fontSize = 14.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+                Text("Автор: ${mod.author}", color = GlassColors.textTertiaryColor, fontSize = 11.sp, maxLines = 1)
                 Spacer(Modifier.height(2.dp))
-                Text(mod.description, color = AlteraColors.textSecondary, fontSize = 12.sp, maxLines = 2)
+                Text(mod.description, color = GlassColors.textSecondaryColor, fontSize = 12.sp, maxLines = 2)
                 Spacer(Modifier.height(3.dp))
                 Text(buildString {
                     append("${formatDownloads(mod.downloads)} загрузок")
-                }, color = AlteraColors.textMuted, fontSize = 11.sp, maxLines = 1)
+                }, color = GlassColors.textTertiaryColor, fontSize = 11.sp, maxLines = 1)
             }
             Spacer(Modifier.width(12.dp))
             // Branch order sets priority: an active install hides the installed label, and the
@@ -413,17 +414,17 @@ private fun ModCard(
                     Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.widthIn(min = 80.dp)) {
                         // toInt truncates, so 0.456 shows as "45%" and anything below 0.01 shows
                         // as "0%".
-                        Text("${(installProgress * 100).toInt()}%", color = AlteraColors.primaryLight, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                        Text("${(installProgress * 100).toInt()}%", color = GlassColors.accentColor, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                         Spacer(Modifier.height(4.dp))
                         Box(modifier = Modifier.fillMaxWidth().height(3.dp).clip(RoundedCornerShape(2.dp)).background(Color(0xFF253850))) {
                             // The bar fraction is clamped to 0..1 so out-of-range progress cannot
                             // overfill the track. The percent label above is not clamped.
-                            Box(modifier = Modifier.fillMaxWidth(installProgress.toFloat().coerceIn(0f, 1f)).fillMaxHeight().background(AlteraColors.primaryLight))
+                            Box(modifier = Modifier.fillMaxWidth(installProgress.toFloat().coerceIn(0f, 1f)).fillMaxHeight().background(GlassColors.accentColor))
                         }
                     }
                 }
                 isInstalled -> {
-                    Text("Set up", color = AlteraColors.primaryLight, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+                    Text("Установлено", color = GlassColors.accentColor, fontSize = 13.sp, fontWeight = FontWeight.Medium)
                 }
                 installError != null -> {
                     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -438,7 +439,7 @@ private fun ModCard(
                 }
                 else -> {
                     TextButton(onClick = onInstall, contentPadding = PaddingValues(horizontal = 8.dp, vertical = 2.dp)) {
-                        Text("Установить", color = AlteraColors.primaryLight, fontSize = 12.sp, fontWeight = FontWeight.Medium)
+                        Text("Установить", color = GlassColors.accentColor, fontSize = 12.sp, fontWeight = FontWeight.Medium)
                     }
                 }
             }
@@ -471,24 +472,24 @@ private fun DependencyBanner(
         Modifier
             .fillMaxWidth()
             .padding(start = 20.dp, top = 8.dp)
-            .glass(GlassLevel.CARD, AlteraShapes.card)
-            .background(AlteraColors.warning.copy(alpha = 0.14f))
+            .glass(GlassLevel.CARD, AlteraShapes.Card)
+            .background(AlteraColors.Warning.copy(alpha = 0.14f))
             .padding(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // No content description is given because the icon is decorative next to the text.
         Icon(Icons.Default.AccountTree, null,
-            Modifier.size(18.dp), tint = AlteraColors.warning)
+            Modifier.size(18.dp), tint = AlteraColors.Warning)
         Spacer(Modifier.width(10.dp))
         Column(Modifier.weight(1f)) {
             // The heading says "required" whenever at least one entry is required, even though the
             // list below still names the optional ones too; with no required entries it reads as a
             // recommendation.
             val prefix = if (requiredCount > 0) "Необходимо: " else "Рекомендуется: "
-            // All project ids are joined into one line that is cut off with an ellipsis after two
+            // All titles are joined into one line that is cut off with an ellipsis after two
             // lines, so a long list is truncated.
-            Text(prefix + deps.joinToString(", ") { it.projectId },
-                color = AlteraColors.warning, fontSize = 12.sp,
+            Text(prefix + deps.joinToString(", ") { dependencyTitle(it) },
+                color = AlteraColors.Warning, fontSize = 12.sp,
                 fontWeight = FontWeight.Medium,
                 maxLines = 2, overflow = TextOverflow.Ellipsis)
             // The extra optional count is shown only when both kinds are present: with only
@@ -496,16 +497,16 @@ private fun DependencyBanner(
             // nothing to add. For example, 2 required and 3 optional gives "+3 опционально".
             if (optionalCount > 0 && requiredCount > 0)
                 Text("+$optionalCount опционально",
-                    color = AlteraColors.textSecondary, fontSize = 11.sp)
+                    color = AlteraColors.TextSecondary, fontSize = 11.sp)
         }
         Spacer(Modifier.width(8.dp))
         Button(
             onClick = onAccept,
             modifier = Modifier.height(32.dp),
-            shape = AlteraShapes.control,
+            shape = AlteraShapes.Control,
             colors = ButtonDefaults.buttonColors(
-                containerColor = AlteraColors.primary,
-                contentColor = AlteraColors.textPrimary,
+                containerColor = AlteraColors.Primary,
+                contentColor = AlteraColors.TextPrimary,
             ),
             contentPadding = PaddingValues(horizontal = 12.dp, vertical = 0.dp),
         ) {
@@ -513,7 +514,7 @@ private fun DependencyBanner(
         }
         IconButton(onDismiss, Modifier.size(28.dp)) {
             Icon(Icons.Default.Close, "Закрыть",
-                tint = AlteraColors.textSecondary, modifier = Modifier.size(16.dp))
+                tint = AlteraColors.TextSecondary, modifier = Modifier.size(16.dp))
         }
     }
 }

@@ -161,7 +161,7 @@ internal fun EmptyState() {
             Text(
                 "Скриншоты не найдены",
                 style = MaterialTheme.typography.titleSmall,
-                color = AlteraColors.textPrimary,
+                color = AlteraColors.TextHigh,
             )
             Spacer(Modifier.height(6.dp))
             // TextAlign.Center is needed because the Column only centres the Text box; without it
@@ -169,7 +169,7 @@ internal fun EmptyState() {
             Text(
                 "Сделайте скриншот в игре с Altera HUD или во время захвата — он появится здесь",
                 style = MaterialTheme.typography.bodySmall,
-                color = AlteraColors.textSecondary,
+                color = AlteraColors.TextMid,
                 textAlign = TextAlign.Center,
             )
         }

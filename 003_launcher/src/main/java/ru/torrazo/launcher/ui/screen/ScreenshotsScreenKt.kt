@@ -27,7 +27,7 @@ import ru.torrazo.launcher.screenshot.Screenshot
 import ru.torrazo.launcher.screenshot.ScreenshotLibrary
 import ru.torrazo.launcher.screenshot.ScreenshotSource
 import ru.torrazo.launcher.ui.glass.glassGap
-import ru.torrazo.launcher.ui.theme.AlteraColors
+import ru.torrazo.launcher.ui.glass.GlassBlue
 
 /**
  * Screenshots library screen. Lists the screenshots of the sources
@@ -119,7 +119,7 @@ fun ScreenshotsScreen(
                         modifier = Modifier.fillMaxSize(),
                         contentAlignment = Alignment.Center,
                     ) {
-                        CircularProgressIndicator(color = AlteraColors.primaryLight, strokeWidth = 2.dp)
+                        CircularProgressIndicator(color = GlassBlue, strokeWidth = 2.dp)
                     }
                 }
             }

@@ -141,7 +141,7 @@ fun WorldScreen(koth: KothSnapshot?, mapUrl: String? = null) {
 }
 
 // «~45 мин», «~2 ч 5 мин».
-private fun formatMinutes(minutes: Int): String =
+internal fun formatMinutes(minutes: Int): String =
     if (minutes < 60) "~$minutes мин" else "~${minutes / 60} ч ${minutes % 60} мин"
 
 /** Карточка точки: кто держит, когда следующий захват, расписание. */
