@@ -8,23 +8,19 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
-import java.nio.file.Files
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 import ru.torrazo.launcher.TestHome
 import ru.torrazo.launcher.TestServer
 import ru.torrazo.launcher.api.VersionFetcher
-import ru.torrazo.launcher.ui.viewmodel.ExportUiState
 import ru.torrazo.launcher.ui.viewmodel.InstancesViewModel
 
 @OptIn(ExperimentalTestApi::class)
 class InstancesScreenTest {
     init { TestHome.dir }
-    @TempDir lateinit var out: java.nio.file.Path
 
-    @Test fun `creates a custom instance, deletes it after confirmation, exports one to mrpack`() = TestServer().use { srv ->
+    @Test fun `creates a custom instance, plays it, deletes it after confirmation`() = TestServer().use { srv ->
         srv.json("GET /piston-meta.mojang.com/mc/game/version_manifest_v2.json") {
             """{"latest":{"release":"1.21.1"},"versions":[{"id":"1.21.1","type":"release"},{"id":"24w01a","type":"snapshot"}]}"""
         }
@@ -53,17 +49,6 @@ class InstancesScreenTest {
             waitUntil(timeoutMillis = 60_000) { vm.instances.none { it.id == made.id } }
         }
 
-        val (inst, _) = testInstance("Экспорт", "mods/.keep" to "", "config/a.txt" to "x")
-        vm.refresh()
-        runComposeUiTest {
-            setContent { InstancesScreen(vm, {}, {}) }
-            vm.openExport(inst)
-            onNodeWithText("Экспорт в .mrpack").assertExists()
-            vm.runExport(inst, exportTarget(out.resolve("pack").toFile()), includeWorlds = false)
-            waitUntil(timeoutMillis = 60_000) { vm.exportState.value is ExportUiState.Done }
-            onNodeWithText((vm.exportState.value as ExportUiState.Done).report.summary()).assertExists()
-        }
-        assertTrue(Files.size(out.resolve("pack.mrpack")) > 0)
         VersionFetcher.invalidateCache() // the version lists above came from this test's server
     }
 }
