@@ -126,7 +126,7 @@ private fun ChangeCard(change: FeedChange, expandedByDefault: Boolean, modifier:
                         shape = AlteraShapes.pill,
                         onClick = remember<() -> Unit>(scope, change) { { scope.launch(Dispatchers.IO) { openChangeUrl(change) } } },
                         contentPadding = PaddingValues(horizontal = 12.dp, vertical = 5.dp),
-                    ) { Text("Писать", fontSize = 12.sp) }
+                    ) { Text("Читать", fontSize = 12.sp) }
                 }
             }
             Text(change.title, style = sectionTitleStyle.copy(fontSize = 18.sp, lineHeight = 24 .sp))
