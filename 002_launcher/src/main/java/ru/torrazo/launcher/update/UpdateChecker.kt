@@ -358,16 +358,23 @@ ${if (relaunch) "open \"$appPath\"\n" else ""}rm -f "${'$'}0"
         }
     }
 
-    private fun linuxScript(file: String, ext: String, pid: Long, self: String, relaunch: Boolean = true): String {
+    internal fun linuxScript(
+        file: String, ext: String, pid: Long, self: String, relaunch: Boolean = true,
+        appImage: String = System.getenv("APPIMAGE").orEmpty(),
+    ): String {
+        // An AppImage runs from its read-only mount, so the file to replace and restart is the
+        // image itself, which the AppImage runtime names in APPIMAGE. Without it (the launcher runs
+        // from a jar) nothing is replaced or restarted.
+        val target = if (ext == "appimage") appImage else self
         val install = when (ext) {
             "deb" -> "if command -v pkexec >/dev/null 2>&1; then pkexec dpkg -i \"$file\"; else xdg-open \"$file\"; fi\n"
-            // AppImage: replace the running binary in place.
+            // AppImage: replace the started image in place.
             "appimage" -> "chmod +x \"$file\"\n" +
-                    (if (self.isNotBlank()) "cp \"$file\" \"$self\" && chmod +x \"$self\"\n" else "")
+                    (if (target.isNotBlank()) "cp \"$file\" \"$target\" && chmod +x \"$target\"\n" else "")
             else -> "xdg-open \"$file\"\n" // anything else is opened with the desktop handler
         }
-        val relaunchLine = if (relaunch && self.isNotBlank())
-            "[ -x \"$self\" ] && \"$self\" >/dev/null 2>&1 &\n" else ""
+        val relaunchLine = if (relaunch && target.isNotBlank())
+            "[ -x \"$target\" ] && \"$target\" >/dev/null 2>&1 &\n" else ""
         return "#!/bin/sh\nPID=$pid\nwhile kill -0 ${'$'}PID 2>/dev/null; do sleep 0.3; done\nsleep 1\n$install$relaunchLine" +
                 "rm -f \"${'$'}0\"\n" // self-delete
     }

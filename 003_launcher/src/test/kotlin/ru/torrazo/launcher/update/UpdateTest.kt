@@ -50,4 +50,14 @@ class UpdateTest {
         assertNull(runBlocking { DeltaUpdater.stage(DeltaChannel("https://cdn.example/f", "https://cdn.example/m.json"), "3.2.0", null) })
         assertEquals(calls, srv.calls.size)
     }
+
+    @Test fun `an AppImage update replaces and restarts the started image, never the running java`() {
+        val checker = UpdateChecker("3.1.0", dir)
+        val fromJar = checker.linuxScript("/tmp/u.appimage", "appimage", 1, "/jdk/bin/java", appImage = "")
+        assertFalse("/jdk/bin/java" in fromJar || "cp " in fromJar, fromJar)
+        val fromImage = checker.linuxScript("/tmp/u.appimage", "appimage", 1, "/jdk/bin/java", appImage = "/opt/Altera.AppImage")
+        assertTrue("cp \"/tmp/u.appimage\" \"/opt/Altera.AppImage\"" in fromImage, fromImage)
+        assertTrue("\"/opt/Altera.AppImage\" >/dev/null 2>&1 &" in fromImage, fromImage)
+        assertFalse("/jdk/bin/java" in fromImage, fromImage)
+    }
 }
