@@ -313,6 +313,9 @@ private fun ImportDialog(viewModel: InstancesViewModel) {
                         Text("«${s.instance.name}» готова", color = AlteraColors.success, fontSize = 14.sp)
                         Text(s.report.summary(), color = AlteraColors.textSecondary, fontSize = 13.sp)
                         (s.report.failed + s.warnings).forEach { Text(it, color = AlteraColors.warning, fontSize = 12.sp) }
+                        if (s.report.leftBehind.isNotEmpty()) {
+                            Text("Не перенесено: " + s.report.leftBehind.joinToString(", "), color = AlteraColors.textMuted, fontSize = 12.sp)
+                        }
                     }
                     is ImportUiState.Failed -> Text(s.message, color = AlteraColors.error, fontSize = 13.sp)
                     ImportUiState.Idle -> Unit

@@ -11,10 +11,14 @@ import androidx.compose.ui.test.runComposeUiTest
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
 import ru.torrazo.launcher.TestHome
 import ru.torrazo.launcher.TestServer
 import ru.torrazo.launcher.api.VersionFetcher
+import ru.torrazo.launcher.ui.viewmodel.ImportUiState
 import ru.torrazo.launcher.ui.viewmodel.InstancesViewModel
+import java.nio.file.Files
+import java.nio.file.Path
 
 @OptIn(ExperimentalTestApi::class)
 class InstancesScreenTest {
@@ -50,5 +54,24 @@ class InstancesScreenTest {
         }
 
         VersionFetcher.invalidateCache() // the version lists above came from this test's server
+    }
+
+    @Test fun `the import's Done view names the folders left behind`(@TempDir prism: Path) {
+        Files.writeString(prism.resolve("instance.cfg"), "name=Старая\nIntendedVersion=1.21.1\n")
+        Files.createDirectories(prism.resolve(".minecraft/schematics"))
+        Files.createDirectories(prism.resolve(".minecraft/config"))
+        val vm = InstancesViewModel()
+        runComposeUiTest {
+            setContent { InstancesScreen(vm, onOpenInstance = {}, onLaunchInstance = {}) }
+            onNodeWithText("Импорт").performClick()
+            vm.detectImport(prism)
+            waitUntil(timeoutMillis = 60_000) { vm.importState.value is ImportUiState.Preview }
+            onNodeWithText("Перенести").performClick()
+            waitUntil(timeoutMillis = 60_000) { vm.importState.value is ImportUiState.Done }
+            onNodeWithText("Не перенесено: schematics").assertExists()
+        }
+        var deleted = false
+        vm.delete((vm.importState.value as ImportUiState.Done).instance.id) { deleted = true }
+        waitFor { deleted }
     }
 }
