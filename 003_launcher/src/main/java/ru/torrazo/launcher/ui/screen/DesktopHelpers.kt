@@ -35,7 +35,8 @@ internal fun pickPng(): File? {
     dialog.setFilenameFilter { _, name -> name.lowercase().endsWith(".png") }
     dialog.file = "*.png"
     dialog.isVisible = true
-    return dialog.files.firstOrNull()
+    // dialog.files is filled only by a click in the list; file/directory also hold a typed name.
+    return dialog.file?.let { File(dialog.directory, it) }
 }
 
 /** Читает картинку по пути файла. */
