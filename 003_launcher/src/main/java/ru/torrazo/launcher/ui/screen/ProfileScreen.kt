@@ -141,7 +141,8 @@ private fun SkinsPanel(skins: SkinLibraryController, isRunning: Boolean) {
     Row(Modifier.fillMaxSize().enterRise(3), horizontalArrangement = Arrangement.spacedBy(glassGap)) {
         GlassSurface(Modifier.width(260.dp).fillMaxHeight(), level = GlassLevel.PANEL, contentPadding = PaddingValues(16.dp)) {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                SkinModel3D(selected?.let { skins.pngs[it.id] }, selected?.slim ?: false, Modifier.fillMaxWidth().height(260.dp))
+                // The model gives up height first, so the buttons and the status line below always show.
+                SkinModel3D(selected?.let { skins.pngs[it.id] }, selected?.slim ?: false, Modifier.fillMaxWidth().weight(1f, fill = false).height(260.dp))
                 Text(selected?.name ?: "Скинов нет", style = sectionTitleStyle, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 if (selected != null) {
                     val worn = selected.id == library?.activeId
