@@ -10,8 +10,9 @@ import java.net.UnknownHostException
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.async
 import kotlinx.coroutines.withTimeoutOrNull
 import ru.torrazo.launcher.api.AlteraApi
 import ru.torrazo.launcher.api.HttpEngine
@@ -178,8 +179,9 @@ object SourceAttribution {
     /** DNS-проба: true = имя резолвится, false = нет, null = таймаут. */
     private suspend fun resolves(host: String): Boolean? =
         withTimeoutOrNull(DNS_TIMEOUT_MS) {
-            // getByName blocks the thread, so the lookup runs on the IO dispatcher.
-            withContext(Dispatchers.IO) {
+            // getByName blocks the thread, so the lookup runs on the IO dispatcher in its own
+            // scope; only the await is bound to the timeout.
+            CoroutineScope(Dispatchers.IO).async {
                 try {
                     InetAddress.getByName(host)
                     true
@@ -188,7 +190,7 @@ object SourceAttribution {
                     // leaves this function, and serverAddress then falls back to the play address.
                     false
                 }
-            }
+            }.await()
         }
 
     private fun read(file: Path): AttributionState? =
