@@ -268,8 +268,8 @@ class AuthManager(private val credentialsDir: Path) {
         // 1) master key — the normal path
         try {
             // Normal path: only a crypto failure (wrong key, bad tag) falls through to the legacy
-            // key. A SerializationException or a bad Base64 string thrown here is not caught and
-            // reaches the caller.
+            // key. Corrupt JSON, a bad Base64 string or input shorter than the nonce clears the
+            // file and returns null.
             return HttpEngine.json.decodeFromString(
                 AuthSession.serializer(), decryptWithKey(encrypted, getKey())
             )
@@ -277,6 +277,16 @@ class AuthManager(private val credentialsDir: Path) {
             // fall through to legacy migration
         } catch (_: GeneralSecurityException) {
             // fall through to legacy migration
+        } catch (e: IllegalArgumentException) {
+            // corrupt JSON (SerializationException) or bad Base64 -> the file itself is bad
+            System.err.println("[Auth] Corrupted credential file, clearing: ${e.message}")
+            try { Files.deleteIfExists(credentialsFile) } catch (_: IOException) {}
+            return null
+        } catch (e: IndexOutOfBoundsException) {
+            // shorter than the nonce -> the file itself is bad
+            System.err.println("[Auth] Corrupted credential file, clearing: ${e.message}")
+            try { Files.deleteIfExists(credentialsFile) } catch (_: IOException) {}
+            return null
         }
 
         // 2) legacy key -> one-time transparent migration
