@@ -142,13 +142,15 @@ object CredentialStore {
         val encoded = Base64.getEncoder().encodeToString(key)
         // Delete existing if present
         deleteFromMacKeychain()
+        // The command is sent through stdin in interactive mode, so the secret is not in the
+        // argument list. -U updates the item if it exists.
         val process = ProcessBuilder(
-            "security", "add-generic-password",
-            "-s", SERVICE_NAME,
-            "-a", ACCOUNT_NAME,
-            "-w", encoded,
-            "-U" // Update if exists
+            "security", "-i"
         ).redirectErrorStream(true).start()
+        process.outputStream.use {
+            it.write("add-generic-password -U -s $SERVICE_NAME -a $ACCOUNT_NAME -w $encoded\n".toByteArray())
+            it.flush()
+        }
         // Success means exit code 0 from security. Output is not read, but it is merged into one
         // pipe.
         process.waitFor() == 0
