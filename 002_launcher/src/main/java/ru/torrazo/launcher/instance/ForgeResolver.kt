@@ -309,7 +309,7 @@ object ForgeResolver : LoaderResolver {
             dirs.filter { path ->
                 val name = path.fileName.toString()
                 (name.contains("forge") || name.contains("Forge")) &&
-                name.contains(mcVersion) && !name.contains("neoforge")
+                name.contains(Regex("(^|[^0-9.])" + Regex.escape(mcVersion) + "($|[^0-9.])")) && !name.contains("neoforge")
             }.filter { path ->
                 Files.exists(path.resolve("${path.fileName}.json"))
             }.findFirst().orElse(null)
