@@ -133,7 +133,7 @@ object InstallVerifier {
             // With neither downloads.artifact nor lib.url there is nowhere to fetch from, so the
             // library is left out.
             if (artifact == null && libraryRepo == null) return@mapNotNull null
-            val path = artifact?.let { str(it, "path") }?.let { libDir.resolve(it) }
+            val path = artifact?.let { str(it, "path") }?.let { libDir.resolve(PathLayout.safeRelativePath(it) ?: return@mapNotNull null) }
                 ?: VersionResolver.mavenToPath(coord, libDir)
                 ?: return@mapNotNull null
             // Без downloads.artifact.url адрес строится из корня репозитория (lib.url)
