@@ -2,6 +2,7 @@ package ru.torrazo.launcher.instance
 
 import java.io.IOException
 import java.nio.ByteBuffer
+import java.nio.charset.CharacterCodingException
 import java.nio.channels.FileChannel
 import java.nio.channels.FileLock
 import java.nio.channels.OverlappingFileLockException
@@ -67,9 +68,13 @@ object InstanceRegistryManager {
         } catch (e: SerializationException) {
             System.err.println("[InstanceRegistry] Corrupted registry JSON, resetting: ${e.message}")
             createDefault()
+        } catch (e: CharacterCodingException) {
+            // Bytes that are not UTF-8 are a corrupt file too; any other read error keeps the file.
+            System.err.println("[InstanceRegistry] Corrupted registry file, resetting: ${e.message}")
+            createDefault()
         } catch (e: IOException) {
             System.err.println("[InstanceRegistry] Failed to read registry file: ${e.message}")
-            createDefault()
+            throw e
         }
     }
 
