@@ -38,7 +38,7 @@ object NeoForgeResolver : LoaderResolver {
 
         if (!Files.exists(profileJson)) return emptyList()
 
-        // JVM options ("--..." entries) come from the profile's arguments.jvm section
+        // JVM options come from the profile's arguments.jvm section
         return try {
             // Reading is capped at 10 MiB. Any failure, including an oversized file, yields no
             // extra arguments.
@@ -127,9 +127,8 @@ object NeoForgeResolver : LoaderResolver {
                     val profileJson = it.resolve("${it.fileName}.json")
                     try {
                         val content = Files.readString(profileJson)
-                        // A profile qualifies only if it inherits from another version and its
-                        // text contains the MC version string anywhere.
-                        content.contains("\"inheritsFrom\"") && content.contains(mcVersion)
+                        // A profile qualifies only if it inherits from exactly the MC version.
+                        Pattern.compile("\"inheritsFrom\"\\s*:\\s*\"" + Pattern.quote(mcVersion) + "\"").matcher(content).find()
                     } catch (_: Exception) { false }
                 }
                 .findFirst()
@@ -138,14 +137,14 @@ object NeoForgeResolver : LoaderResolver {
     }
 
     private fun extractJvmArgs(profileJson: String, mcDir: Path): List<String> {
-        // Parse the JSON to find arguments.jvm; only "--..." options are taken
+        // Parse the JSON to find arguments.jvm; every string entry is taken
         val args = mutableListOf<String>()
 
         // Find the jvm section
         val jvmSection = findJsonArraySection(profileJson, "jvm")
         if (jvmSection != null) {
             // Extract string entries from the jvm array
-            val argPattern = Pattern.compile("\"(--[^\"]+)\"")
+            val argPattern = Pattern.compile("\"([^\"]+)\"")
             val matcher = argPattern.matcher(jvmSection)
             while (matcher.find()) {
                 var arg = matcher.group(1)
