@@ -11,8 +11,8 @@ import ru.torrazo.launcher.api.HttpEngine
 import ru.torrazo.launcher.model.Instance
 
 /**
- * Installs the Quilt loader for an instance only when no loader jar is found; a profile JSON
- * already on disk is reused and not downloaded again.
+ * Installs the Quilt loader for an instance only when no loader jar or no profile for its MC
+ * version is found; a profile JSON already on disk is reused and not downloaded again.
  */
 internal suspend fun quiltInstallBlock(
     mcDir:    Path,
@@ -21,7 +21,8 @@ internal suspend fun quiltInstallBlock(
     javaPath: String
 ) {
     val qLoader = QuiltResolver.findQuiltLoader(mcDir, instance.mcVersion)
-    if (qLoader != null && Files.exists(qLoader)) {
+    val profile = QuiltResolver.findQuiltProfileDir(mcDir, instance.mcVersion)
+    if (qLoader != null && Files.exists(qLoader) && profile != null && Files.exists(profile.resolve("${profile.fileName}.json"))) {
         log("  [OK] Quilt loader найден")
         return
     }
