@@ -131,7 +131,7 @@ object QuiltResolver : LoaderResolver {
             stream.filter { it.fileName.toString().startsWith("quilt-loader-") }
                 .filter { dir ->
                     val name = dir.fileName.toString()
-                    name.contains(mcVersion)
+                    name.endsWith("-$mcVersion")
                 }
                 .findFirst()
                 .orElse(null)
