@@ -155,7 +155,7 @@ object VersionResolver {
         // профильного json Fabric. Один jar в libraries недостаточен.
         val hasProfile = Files.list(versionsDir).use { dirs ->
             dirs.filter { it.fileName.toString().startsWith("fabric-loader-") }
-                .filter { it.fileName.toString().contains(mcVersion) }
+                .filter { it.fileName.toString().endsWith("-$mcVersion") }
                 .anyMatch { Files.exists(it.resolve("${it.fileName}.json")) }
         }
         if (!hasProfile) return null
@@ -188,7 +188,7 @@ object VersionResolver {
         // choice is not defined by the code.
         return Files.list(versionsDir).use { dirs ->
             dirs.filter { it.fileName.toString().startsWith("fabric-loader-") }
-                .filter { it.fileName.toString().contains(mcVersion) }
+                .filter { it.fileName.toString().endsWith("-$mcVersion") }
                 .findFirst()
                 .orElse(null)
         }
