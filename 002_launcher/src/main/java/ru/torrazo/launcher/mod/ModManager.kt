@@ -96,7 +96,8 @@ object ModManager {
                     return@forEach
                 }
                 val cached = resolveInside(cacheDir, version.fileName)
-                if (!Files.exists(cached) || Files.size(cached) == 0L) {
+                if (!Files.exists(cached) || Files.size(cached) == 0L ||
+                    (version.sha512.isNotBlank() && !sha512(cached).equals(version.sha512, true))) {
                     log("  ⬇ шейдер ${entry.slug} → ${version.fileName}")
                     HttpEngine.downloadFile(version.url, cached)
                     if (version.sha512.isNotBlank()) IntegrityVerifier.verifySha512(cached, version.sha512)
@@ -150,7 +151,7 @@ object ModManager {
         val target = resolveInside(modsDir, version.fileName)
         if (version.sha512.isNotBlank()) {
             val cached = resolveInside(cacheDir, version.fileName)
-            if (!Files.exists(cached) || Files.size(cached) == 0L) {
+            if (!Files.exists(cached) || Files.size(cached) == 0L || !sha512(cached).equals(version.sha512, true)) {
                 log("  ⬇ ${version.fileName}")
                 HttpEngine.downloadFile(version.url, cached)
                 IntegrityVerifier.verifySha512(cached, version.sha512)
