@@ -33,12 +33,13 @@ suspend fun ModManager.installModToCustom(
         if (Files.exists(target) && Files.size(target) > 0) {
             log("  ✓ $fileName уже установлен"); return@withContext true
         }
-        // A non-empty cached file is reused as is; a fresh download is checked.
-        if (!Files.exists(file) || Files.size(file) == 0L) {
+        // A non-empty cached file is reused only if it passes the hash check; a fresh download is checked.
+        if (!Files.exists(file) || Files.size(file) == 0L ||
+            (version.sha512.isNotBlank() && !sha512(file).equals(version.sha512, true))) {
             log("  ⬇ $fileName")
             HttpEngine.downloadFile(version.url, file)
-            // A hash mismatch throws, the catch logs it and returns false, and the bad file stays
-            // in the cache, where its non-zero size lets later calls reuse it unchecked.
+            // A hash mismatch throws, the catch logs it and returns false; the bad file left in the
+            // cache fails the check above on the next call.
             if (version.sha512.isNotBlank()) IntegrityVerifier.verifySha512(file, version.sha512)
         }
         Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING)
