@@ -21,9 +21,10 @@ object TranslocationDetector {
         }
 
         val userDir = try {
-            // An unreadable or invalid working directory gives Ok rather than a warning, so this
+            // An unreadable or invalid launcher location gives Ok rather than a warning, so this
             // check never blocks start-up on its own.
-            Path.of(System.getProperty("user.dir", ""))
+            val location = Path.of(TranslocationDetector::class.java.protectionDomain.codeSource.location.toURI())
+            if (Files.isDirectory(location)) location else location.parent
         } catch (_: Exception) {
             return TranslocationResult.Ok
         }
