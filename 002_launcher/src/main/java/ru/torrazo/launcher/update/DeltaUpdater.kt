@@ -199,9 +199,9 @@ object DeltaUpdater {
             }
             ops.moveFile(stagedRoot.resolve(rel), live)
         }
-        // The exact manifest paths are compared here, not the lowercased keys. A file under app/
-        // whose name differs only in case from a manifest entry is moved to OLD_DIR.
-        val allowed = manifest.files.mapTo(HashSet<String>()) { it.path }
+        // Lowercased keys are compared here, since Windows file names ignore case. A file under
+        // app/ that matches no manifest entry is moved to OLD_DIR.
+        val allowed = manifest.files.mapTo(HashSet<String>()) { it.path.lowercase(Locale.ROOT) }
         val app = root.resolve("app")
         if (app.isDirectory()) {
             Files.walk(app).use { stream ->
@@ -210,7 +210,7 @@ object DeltaUpdater {
                     .forEach { file ->
                         val rel = root.relativize(file).toString().replace(java.io.File.separatorChar, '/')
                         // Файлы вне манифеста уходят в OLD_DIR, app/resources/ не трогаем.
-                        if (rel !in allowed && !rel.startsWith("app/resources/")) {
+                        if (rel.lowercase(Locale.ROOT) !in allowed && !rel.startsWith("app/resources/")) {
                             ops.moveFile(file, oldRoot.resolve(root.relativize(file)))
                         }
                     }
