@@ -331,14 +331,14 @@ ${if (relaunch) "open \"$appPath\"\n" else ""}rm -f "${'$'}0"
                     // Silent Inno Setup install into the running app's own directory
                     // when it is known; otherwise Inno's default directory is used.
                     append("\$log = Join-Path \$env:TEMP 'altera-update.log'\n")
-                    append("\$innoArgs = @('/VERYSILENT','/NORESTART','/SUPPRESSMSGBOXES',\"/LOG=\$log\")\n")
-                    append("if (\$appDir) { \$innoArgs += \"/DIR=\$appDir\" }\n")
+                    append("\$innoArgs = @('/VERYSILENT','/NORESTART','/SUPPRESSMSGBOXES',\"/LOG=`\"\$log`\"\")\n")
+                    append("if (\$appDir) { \$innoArgs += \"/DIR=`\"\$appDir`\"\" }\n")
                     append("\$p = Start-Process -FilePath ${ps(file)} -ArgumentList \$innoArgs -Wait -PassThru\n")
                     // -1 when the installer process could not be started
                     append("\$code = if (\$p) { \$p.ExitCode } else { -1 }\n")
                 }
                 "msi" -> {
-                    append("\$p = Start-Process -FilePath 'msiexec' -ArgumentList '/i',${ps(file)},'/qb','/norestart' -Wait -PassThru\n")
+                    append("\$p = Start-Process -FilePath 'msiexec' -ArgumentList '/i',${ps("\"" + file + "\"")},'/qb','/norestart' -Wait -PassThru\n")
                     append("\$code = if (\$p) { \$p.ExitCode } else { -1 }\n")
                 }
                 else -> {
