@@ -127,7 +127,7 @@ fun LoginScreen(
                             // Same rule as the button's `enabled` flag, checked again here because
                             // the key path skips the button. While `isLoading` is true, a second
                             // Enter does not start a parallel login.
-                            if (login.isNotBlank() && password.isNotBlank() && !isLoading) {
+                            if (state !is AuthState.TwoFactor && login.isNotBlank() && password.isNotBlank() && !isLoading) {
                                 viewModel.login(login, password)
                             }
                             true
@@ -379,7 +379,14 @@ private fun TwoFactorSection(
         value = code,
         // Только цифры, не более 6
         onValueChange = { if (it.length <= 6 && it.all { c -> c.isDigit() }) code = it },
-        modifier = Modifier.fillMaxWidth(),
+        modifier = Modifier.fillMaxWidth().onKeyEvent { ev ->
+            if (ev.key == Key.Enter && ev.type == KeyEventType.KeyUp) {
+                if (code.length == 6 && !isLoading) viewModel.submitCode(code)
+                true
+            } else {
+                false
+            }
+        },
         enabled = !isLoading,
         placeholder = { Text("Код (6 цифр)", color = AlteraColors.textMuted) },
         leadingIcon = {
