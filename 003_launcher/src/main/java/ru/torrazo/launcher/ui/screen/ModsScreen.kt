@@ -113,7 +113,7 @@ fun ModsScreen(
     }
 
     // Сканируем установленные файлы при смене инстанса
-    LaunchedEffect(activeInstance) {
+    LaunchedEffect(activeInstance, targetSubDir) {
         // With no active instance there is no game directory to scan, so installed-state marks
         // stay as the view model last had them.
         if (activeInstance != null) {
