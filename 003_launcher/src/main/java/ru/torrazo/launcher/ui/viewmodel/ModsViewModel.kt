@@ -81,6 +81,9 @@ class ModsViewModel(
     /** Текущая выполняемая задача поиска — отменяется при новом поиске */
     private var listJob: Job? = null
 
+    /** Текущая задача подгрузки следующей страницы — отменяется при новом поиске */
+    private var moreJob: Job? = null
+
     /** Информация об отложенных зависимостях */
     data class PendingDepsInfo(val deps: List<ResolvedDependency>, val modsDir: Path, val mcVersion: String, val loader: String?)
 
@@ -123,6 +126,8 @@ class ModsViewModel(
         currentPage = 0
         _hasMore.value = true
         listJob?.cancel()
+        moreJob?.cancel()
+        _isLoadingMore.value = false
         // The job is created lazily and started only after assignment, so listJob already holds it
         // when the body reads coroutineContext[Job]; with eager start the finally check could
         // compare against the previous job.
@@ -158,34 +163,38 @@ class ModsViewModel(
      * Загрузка следующей страницы результатов поиска (ленивая подгрузка при скролле).
      */
     fun loadMore(mcVersion: String? = null, loader: String? = null) {
-        // This guard runs on the caller's thread while isLoadingMore is set only inside the
-        // coroutine, so two quick calls can both pass it.
-        if (_isLoadingMore.value || !_hasMore.value) return
+        // The guard sets isLoadingMore atomically on the caller's thread, so only one of two
+        // quick calls can pass it.
+        if (!_hasMore.value || !_isLoadingMore.compareAndSet(false, true)) return
         // The page counter is advanced before the request, so page 1 asks for offset 20 and page 2
         // for offset 40; after a failure hasMore is false and the counter is not rolled back.
         currentPage++
-        scope.launch {
+        val offset = currentPage * pageSize
+        moreJob = scope.launch(start = CoroutineStart.LAZY) {
+            val myJob = coroutineContext[Job]
             _isLoadingMore.value = true
             try {
                 // The query comes from the last first-page load, but mcVersion and loader come
                 // from the caller, so they must match the ones passed to search or the appended
                 // page belongs to a different filter.
-                val results = ModrinthApi.search(lastQuery, mcVersion, loader, limit = pageSize, offset = currentPage * pageSize, projectType = projectType)
+                val results = ModrinthApi.search(lastQuery, mcVersion, loader, limit = pageSize, offset = offset, projectType = projectType)
                 if (results.isEmpty()) {
                     _hasMore.value = false }
                 else {
                     // New results are appended to the current list rather than replacing it; a
-                    // first-page load that starts meanwhile can have its list extended with this
-                    // older page.
+                    // first-page load that starts meanwhile cancels this request.
                     _searchResults.value = _searchResults.value + results
                     if (results.size < pageSize) _hasMore.value = false
                     matchInstalledAgainstResults()
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) {
                 _hasMore.value = false
             }
-            finally { _isLoadingMore.value = false }
+            finally { if (moreJob == myJob) _isLoadingMore.value = false }
         }
+        moreJob?.start()
     }
 
     // ========== ДЕЙСТВИЯ ПОЛЬЗОВАТЕЛЯ ==========
