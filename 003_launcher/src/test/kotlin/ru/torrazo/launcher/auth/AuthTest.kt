@@ -42,6 +42,12 @@ class AuthTest {
         assertNull(m.getSession())
     }
 
+    @Test fun `a damaged credentials file reads as no session and is removed`() {
+        val file = Files.writeString(dir.resolve(".altera-credentials"), "not base64!")
+        assertNull(AuthManager(dir).getSession())
+        assertFalse(Files.exists(file))
+    }
+
     @Test fun `2FA login asks for the code, then verifies it and keeps the device cookie for the next login`() = TestServer().use { srv ->
         srv.route("POST /backend.example/api/auth/login-v2") { c ->
             if (c.headers["cookie"] == "altera_device=dev1") reply("""{"success":true,"user":$user}""")

@@ -6,6 +6,7 @@ import javax.tools.ToolProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
@@ -122,5 +123,7 @@ class InstallLaunchTest {
         val jars = cp.split(java.io.File.pathSeparator).map { Path.of(it).fileName.toString() }
         assertEquals("fabric-loader-0.16.5.jar", jars.first()); assertEquals("$mc.jar", jars.last())
         assertTrue(Files.exists(dir.resolve("versions/fabric-loader-0.16.5-$mc/fabric-loader-0.16.5-$mc.json")))
+        // The 1.21.1 profile does not count as Fabric installed for 1.21.
+        assertNull(VersionResolver.findFabricLoader(dir, "1.21"))
     }
 }

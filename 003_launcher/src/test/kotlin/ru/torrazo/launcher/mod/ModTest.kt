@@ -59,6 +59,16 @@ class ModTest {
     }
 
     @Test
+    fun `a mod is installed from Modrinth, a bad file left in the cache is fetched again`() = TestServer().use { s ->
+        val a = jar(1)
+        s.json("GET /api.modrinth.com/v2/project/a/version") { "[${version(s, "a", "1.0", a)}]" }
+        val game = Files.createTempDirectory("game"); val cache = Files.createDirectories(game.resolve("cache"))
+        Files.write(cache.resolve("a-1.0.jar"), ByteArray(4)) // left by a download that failed its hash check
+        assertTrue(runBlocking { ModManager.installModToCustom("a", "1.21.1", "fabric", game.resolve("mods"), cache) {} })
+        assertTrue(Files.readAllBytes(game.resolve("mods/a-1.0.jar")).contentEquals(a))
+    }
+
+    @Test
     fun `mod updates are found and applied from Modrinth`() = TestServer().use { s ->
         val old = jar(1); val new = jar(2)
         val key = hash("SHA-512", old)

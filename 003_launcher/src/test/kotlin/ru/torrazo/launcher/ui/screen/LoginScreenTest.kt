@@ -1,9 +1,12 @@
 package ru.torrazo.launcher.ui.screen
 
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
@@ -39,6 +42,12 @@ class LoginScreenTest {
             onNodeWithText("Подтвердить").performClick()
             waitUntil(timeoutMillis = 60_000) { (vm.state.value as? AuthState.TwoFactor)?.error != null }
             onNodeWithText("Неверный код").assertExists()
+            // Enter in the code field sends the code, not the password login again.
+            onNode(hasSetTextAction()).performTextInput("000000")
+            onNode(hasSetTextAction()).performKeyInput { pressKey(Key.Enter) }
+            waitUntil(timeoutMillis = 60_000) {
+                srv.calls.count { it.path.endsWith("verify-login-code") } == 2 && (vm.state.value as? AuthState.TwoFactor)?.error != null
+            }
             onNode(hasSetTextAction()).performTextClearance()
             onNode(hasSetTextAction()).performTextInput("123456")
             onNodeWithText("Подтвердить").performClick()
