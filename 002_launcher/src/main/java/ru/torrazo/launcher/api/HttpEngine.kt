@@ -147,7 +147,7 @@ object HttpEngine {
         }
         return written.element
         } finally {
-            if (downloadId != null) downloads?.end(downloadId)
+            if (downloadId != null) downloads.end(downloadId)
         }
     }
 

@@ -236,7 +236,7 @@ object ImportDetector {
                 ImportCandidate(
                     kind = ImportSourceKind.PRISM,
                     name = cfg["name"]?.takeIf { it.isNotBlank() } ?: dir.name,
-                    mcVersion = mc!!,
+                    mcVersion = mc,
                     loader = loader,
                     loaderVersion = loaderVersion,
                     gameDir = gameDir,

@@ -267,7 +267,7 @@ fun Modifier.glass(
                     // кусок фона под стеклом с полями margin по краям
                     translate(margin - origin.x, margin - origin.y) {
                         // Only reached when live is true, which requires backdrop to be non-null.
-                        drawLayer(backdrop!!)
+                        drawLayer(backdrop)
                     }
                 }
                 // The captured layer is larger than the glass by margin on every side, so it is

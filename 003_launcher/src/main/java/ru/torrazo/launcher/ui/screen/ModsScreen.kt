@@ -419,7 +419,7 @@ private fun ModCard(
                         Box(modifier = Modifier.fillMaxWidth().height(3.dp).clip(RoundedCornerShape(2.dp)).background(Color(0xFF253850))) {
                             // The bar fraction is clamped to 0..1 so out-of-range progress cannot
                             // overfill the track. The percent label above is not clamped.
-                            Box(modifier = Modifier.fillMaxWidth(installProgress.toFloat().coerceIn(0f, 1f)).fillMaxHeight().background(GlassColors.accentColor))
+                            Box(modifier = Modifier.fillMaxWidth(installProgress.coerceIn(0f, 1f)).fillMaxHeight().background(GlassColors.accentColor))
                         }
                     }
                 }
