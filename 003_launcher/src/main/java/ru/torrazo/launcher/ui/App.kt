@@ -122,12 +122,12 @@ fun App(
     val revealed = remember { mutableStateOf(false) }
     val splashDone = remember { mutableStateOf(false) }
     // A pair value of false means that part has finished, so it is negated before counting.
-    val bs = arrayOf(
+    val finished = arrayOf(
         !homeLoading.value.first, !homeLoading.value.second,
     )
     // The base of 0.34 is the starting value, so progress runs from 0.34 with both flags pending
     // to 0.67 with one done and 1.0 with both done.
-    val startupProgress = 0.34f + bs.count { it } * 0.33f
+    val startupProgress = 0.34f + finished.count { it } * 0.33f
 
     CompositionLocalProvider(
         LocalUiQuality provides quality,
@@ -204,7 +204,7 @@ private fun AppContent(
     onMinimizeWindow: () -> Unit,
     onRestoreWindow: () -> Unit,
     onGameRunning: (Boolean) -> Unit,
-    onHomeLoading: (loading: Boolean, cooldown: Boolean) -> Unit,
+    onHomeLoading: (newsLoading: Boolean, statusLoading: Boolean) -> Unit,
     autoLaunch: AutoLaunch? = null
 ) {
     // Auto-login starts once, when this composable first enters the composition, not on every
@@ -793,21 +793,21 @@ private class AppContentDisposable(
 }
 
 /**
- * Dispose effect result dla MainContent
+ * Dispose effect result for MainContent
  */
 private class MainContentDisposable(
     private val homeViewModel: HomeViewModel,
     private val instancesViewModel: InstancesViewModel,
-    private val modsViewModelDelegate: MutableState<ModsViewModel?>,
-    private val shadersViewModelDelegate: MutableState<ModsViewModel?>
+    private val modsViewModel: MutableState<ModsViewModel?>,
+    private val shadersViewModel: MutableState<ModsViewModel?>
 ) : DisposableEffectResult {
     override fun dispose() {
         homeViewModel.dispose()
         instancesViewModel.dispose()
         // The mods and shaders view models may never have been created, so they are disposed only
         // when their state holds one.
-        modsViewModelDelegate.value?.dispose()
-        shadersViewModelDelegate.value?.dispose()
+        modsViewModel.value?.dispose()
+        shadersViewModel.value?.dispose()
     }
 }
 

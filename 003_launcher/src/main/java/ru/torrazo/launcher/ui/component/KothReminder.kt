@@ -30,10 +30,10 @@ fun KothReminderEffect(homeViewModel: HomeViewModel) {
             // A null snapshot skips the check for this tick, but the loop still waits and tries
             // again.
             homeViewModel.koth.value?.let { last ->
-                val running = homeViewModel.launchState.value
+                val launchState = homeViewModel.launchState.value
                 // Launching counts as running too, so the reminder is also treated as in game
                 // while the game is still starting.
-                val gameRunning = running is LaunchState.Running || running is LaunchState.Launching
+                val gameRunning = launchState is LaunchState.Running || launchState is LaunchState.Launching
                 // The config is reread on every tick, so a toggled setting applies within 30 s; if
                 // reading fails, reminders count as enabled.
                 val enabled = runCatching { ConfigStore.load().kothReminders }.getOrDefault(true)

@@ -200,12 +200,12 @@ fun Modifier.glass(
     val quality = LocalUiQuality.current
     val backdrop = LocalBackdrop.current
     // Only PANEL and CARD ever refract; CONTROL and INSET always take the flat fill path.
-    val preciousBackdrop = level == GlassLevel.PANEL || level == GlassLevel.CARD
+    val refracting = level == GlassLevel.PANEL || level == GlassLevel.CARD
     // Refraction needs a backdrop layer and is turned off entirely at ECONOMY quality.
-    val live = preciousBackdrop && backdrop != null && quality != UiQuality.ECONOMY
+    val live = refracting && backdrop != null && quality != UiQuality.ECONOMY
     if (!live) {
         // без преломления: сплошная плашка или заливка уровня
-        val fill = if (preciousBackdrop) SOLID else level.layerFill()
+        val fill = if (refracting) SOLID else level.layerFill()
         // The lift overlay here is a plain background, so it sits under content, unlike the live
         // path's overlay drawn over content.
         val base = clip(shape).background(fill).then(
@@ -215,7 +215,7 @@ fun Modifier.glass(
         // The bevel stroke is drawn only on the flat path; the refracting shader already paints
         // its own rim highlight.
         return if (!border) base else base.drawBehind {
-            drawBevel(shape, if (preciousBackdrop) 0.16f else 0.12f)
+            drawBevel(shape, if (refracting) 0.16f else 0.12f)
         }
     }
 
