@@ -13,9 +13,9 @@ internal fun loadAsyncImage(url: String): ImageBitmap? {
     // undecodable bytes.
     return try {
         // -Daltera.mirror: https://HOST/PATH грузится с MIRROR/HOST/PATH, как в HttpEngine.
-        val connection = URI(System.getProperty("altera.mirror")?.let { url.replaceFirst("https://", it.trimEnd('/') + "/") } ?: url).toURL().openStream()
-        val bytes = connection.readBytes()
-        connection.close()
+        val stream = URI(System.getProperty("altera.mirror")?.let { url.replaceFirst("https://", it.trimEnd('/') + "/") } ?: url).toURL().openStream()
+        val bytes = stream.readBytes()
+        stream.close()
         // Skia decodes the whole downloaded buffer, so the full image is held in memory first.
         Image.makeFromEncoded(bytes).toComposeImageBitmap()
     } catch (_: Exception) {

@@ -82,15 +82,15 @@ class SkinLibraryController(
             loading = true
             when (val result = backend.list()) {
                 is SkinApiResult.Ok -> {
-                    val rc = result.value
-                    library = rc
+                    val loaded = result.value
+                    library = loaded
                     loadError = null
                     // A selection that vanished from the new list is cleared, so selected falls
                     // back to the active skin and then the first.
-                    if (selectedId != null && rc.skins.none { it.id == selectedId }) {
+                    if (selectedId != null && loaded.skins.none { it.id == selectedId }) {
                         selectedId = null
                     }
-                    for (s in rc.skins) {
+                    for (s in loaded.skins) {
                         loadPng(s.id)
                     }
                 }
@@ -134,7 +134,7 @@ class SkinLibraryController(
         name: String,
         variant: SkinVariant,
     ): String? {
-        var fromUpload: String? = null
+        var errorMessage: String? = null
         when (val r = backend.upload(png, name, variant)) {
             is SkinApiResult.Ok -> {
                 // The uploaded bytes are cached directly and the id is marked as requested, so
@@ -156,11 +156,11 @@ class SkinLibraryController(
                 // On a duplicate the existing skin is selected, but the error message is still
                 // returned to the caller.
                 if (existingId != null) selectedId = existingId
-                fromUpload = err.message
+                errorMessage = err.message
             }
         }
 
-        return fromUpload
+        return errorMessage
     }
 
     /** активировать скин на сервере */

@@ -15,11 +15,11 @@ class WorldsItemContent(
         private val canQuickPlay: Boolean,
         private val onPlayWorld: (String) -> Unit,
         private val scope: CoroutineScope,
-        private val worldsDelegate: MutableState<List<WorldSaves.World>>,
+        private val worlds: MutableState<List<WorldSaves.World>>,
         private val instance: Instance,
-        private val busyDelegate: MutableState<String?>,
-        private val noticeDelegate: MutableState<String?>,
-        private val askDeleteDelegate: MutableState<WorldSaves.World?>,
+        private val busy: MutableState<String?>,
+        private val notice: MutableState<String?>,
+        private val askDelete: MutableState<WorldSaves.World?>,
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
@@ -29,26 +29,26 @@ class WorldsItemContent(
         // row whose folderName matches it.
         WorldRow(
                 world = world,
-                selected = busyDelegate.value == world.folderName,
-                enabled = busyDelegate.value == null,
+                selected = busy.value == world.folderName,
+                enabled = busy.value == null,
                 onQuickPlay =
                         if (canQuickPlay) remember(onPlayWorld, world) { { onPlayWorld(world.folderName) } }
                         else null,
                 onPick = remember(world) { { pickWorld(world) } },
-                onCopy = remember(world, scope, worldsDelegate, instance) { CopyWorldAction(world, busyDelegate, noticeDelegate, scope, instance, worldsDelegate) },
+                onCopy = remember(world, scope, worlds, instance) { CopyWorldAction(world, busy, notice, scope, instance, worlds) },
                 onDelete =
-                        remember(world, scope, worldsDelegate, instance) {
+                        remember(world, scope, worlds, instance) {
                             {
                                 // Busy is cleared before the delete starts, so rows stay enabled
                                 // during deletion.
-                                busyDelegate.value = null
+                                busy.value = null
                                 // Deletion runs in the coroutine scope rather than in composition.
                                 // The same scope is passed on, so the reload afterwards runs there
                                 // too.
-                                scope.launch { deleteWorld(world, noticeDelegate, scope, instance, worldsDelegate) }
+                                scope.launch { deleteWorld(world, notice, scope, instance, worlds) }
                             }
                         },
-                onAskDelete = remember(world) { { askDeleteDelegate.value = world } },
+                onAskDelete = remember(world) { { askDelete.value = world } },
         )
     }
 }

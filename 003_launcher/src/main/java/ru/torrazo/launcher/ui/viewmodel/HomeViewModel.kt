@@ -440,10 +440,10 @@ class HomeViewModel {
      */
     fun disableProblemFile() {
         val state = _launchState.value as? LaunchState.Error ?: return
-        val f = state.scanFailure ?: return
-        val target = f.target ?: return
+        val failure = state.scanFailure ?: return
+        val target = failure.target ?: return
         // Защита от повторного нажатия.
-        if (!f.canDisable || state.fileDisabled) return
+        if (!failure.canDisable || state.fileDisabled) return
         // While this runs, the state is Launching, so launchGame ignores new requests until the
         // disable attempt finishes.
         _launchState.value = LaunchState.Launching("Отключаем проблемный файл…")
