@@ -201,9 +201,9 @@ class BoundedJarScanner(
             for (entry in directoryEntries) {
                 // Resource packs read only pack.mcmeta; jars read only Fabric or Quilt mod
                 // metadata, and only jars are searched for nested archives.
-                val callerNamedMetadata = if (resourcePack) entry.name == "pack.mcmeta"
+                val isMetadataEntry = if (resourcePack) entry.name == "pack.mcmeta"
                 else entry.name == "fabric.mod.json" || entry.name == "quilt.mod.json"
-                if (!callerNamedMetadata) continue
+                if (!isMetadataEntry) continue
                 val unknownMetadataSize = hasUnknownMetadataSize(entry)
                 if (!unknownMetadataSize && entry.size > limits.maxMetadataBytes) {
                     reject(Reason.METADATA_LIMIT)
@@ -237,9 +237,9 @@ class BoundedJarScanner(
                 }
                 // A nested archive is any .jar entry or any path a metadata jars list declared,
                 // whatever its extension.
-                val dynamicJar = !resourcePack && !entry.isDirectory &&
+                val nestedArchive = !resourcePack && !entry.isDirectory &&
                     (name.endsWith(".jar", ignoreCase = true) || name in declaredNested)
-                if (!dynamicJar) continue
+                if (!nestedArchive) continue
                 if (entry.size > limits.maxFileBytes) reject(Reason.FILE_LIMIT)
                 // Checked here as well so a nested jar is refused before its snapshot is written,
                 // rather than after the copy.

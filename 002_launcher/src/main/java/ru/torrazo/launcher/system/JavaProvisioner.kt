@@ -100,16 +100,16 @@ object JavaProvisioner {
             try {
                 // Progress is reported only when the server gives a total length; with an unknown total the
                 // callback stays silent.
-                HttpEngine.downloadFile(url, temp, onProgress = { downloaded_, total_ ->
-                    if (total_ > 0) {
-                        val progress = downloaded_.toFloat() / total_
+                HttpEngine.downloadFile(url, temp, onProgress = { bytesDone, bytesTotal ->
+                    if (bytesTotal > 0) {
+                        val progress = bytesDone.toFloat() / bytesTotal
                         onProgress?.invoke(progress)
                         val pct = (progress * 100).toInt()
                         // Logs only at whole quarters (25, 50, 75, 100%); several chunks can land on the same
                         // percent, so a line may repeat.
                         if (pct % 25 == 0 && pct > 0) {
-                            val mbDone = downloaded_ / (1024 * 1024)
-                            val mbTotal = total_ / (1024 * 1024)
+                            val mbDone = bytesDone / (1024 * 1024)
+                            val mbTotal = bytesTotal / (1024 * 1024)
                             log("  [Java] Скачано: $mbDone / $mbTotal MB ($pct%)")
                         }
                     }
@@ -314,10 +314,10 @@ object JavaProvisioner {
         // set were empty.
         val modules = metadata["MODULES"]?.split(Regex("\\s+"))?.toSet().orEmpty()
         if (!modules.containsAll(REQUIRED_GAME_MODULES)) return false
-        // Despite its name, this flag is true only for macOS on ARM64. Every other platform, Linux
+        // This flag is true only for macOS on ARM64. Every other platform, Linux
         // and Windows included, expects an amd64 runtime, matching the x64-only artifacts below.
-        val androidMac = platform.os == OsType.MACOS && platform.arch == ArchType.ARM64
-        val expectedArch = if (androidMac) "aarch64" else "amd64"
+        val macArm64 = platform.os == OsType.MACOS && platform.arch == ArchType.ARM64
+        val expectedArch = if (macArm64) "aarch64" else "amd64"
         // A missing or unknown OS_ARCH rejects the runtime outright instead of defaulting to
         // either architecture.
         val actualArch = when (metadata["OS_ARCH"]?.lowercase()) {

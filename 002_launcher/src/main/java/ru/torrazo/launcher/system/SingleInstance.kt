@@ -105,11 +105,11 @@ class SingleInstance private constructor(
 
         private fun send(dir: Path, request: Request): Boolean =
             runCatching {
-                // The expected format is "port token"; a missing token makes line[1] throw, which
+                // The expected format is "port token"; a missing token makes fields[1] throw, which
                 // turns into false.
-                val line = Files.readString(dir.resolve(PORT)).trim().split(" ", limit = 2)
-                val port = line[0].toInt()
-                val token = line[1]
+                val fields = Files.readString(dir.resolve(PORT)).trim().split(" ", limit = 2)
+                val port = fields[0].toInt()
+                val token = fields[1]
                 Socket().use { s ->
                     s.connect(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 1500)
                     PrintWriter(OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8), true)

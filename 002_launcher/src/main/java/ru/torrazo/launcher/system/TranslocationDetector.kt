@@ -20,7 +20,7 @@ object TranslocationDetector {
             return TranslocationResult.Ok // Проверяем только macOS
         }
 
-        val userDir = try {
+        val launcherDir = try {
             // An unreadable or invalid launcher location gives Ok rather than a warning, so this
             // check never blocks start-up on its own.
             val location = Path.of(TranslocationDetector::class.java.protectionDomain.codeSource.location.toURI())
@@ -30,7 +30,7 @@ object TranslocationDetector {
         }
         // All checks below match on this string form, so they are plain text matches, not
         // path-aware.
-        val path = userDir.toString()
+        val path = launcherDir.toString()
 
         // 1. Проверка App Translocation
         if (path.contains("AppTranslocation") || path.contains("/private/var/folders")) {
@@ -81,7 +81,7 @@ object TranslocationDetector {
             // Reached only when the two path checks passed. A failure in either the write or the
             // delete gives ReadOnly, so a file that was written but not deleted still reports
             // ReadOnly.
-            val testFile = userDir.resolve(".altera-write-test")
+            val testFile = launcherDir.resolve(".altera-write-test")
             Files.writeString(testFile, "test")
             Files.deleteIfExists(testFile)
         } catch (_: Exception) {
