@@ -112,8 +112,7 @@ object TokenSession {
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(Cipher.ENCRYPT_MODE, key(), GCMParameterSpec(128, iv))
         // Stored layout is Base64(iv || ciphertext+tag), which decrypt splits at byte 12.
-        val encoded = Base64.getEncoder().encodeToString(iv + cipher.doFinal(plaintext.toByteArray()))
-        return encoded
+        return Base64.getEncoder().encodeToString(iv + cipher.doFinal(plaintext.toByteArray()))
     }
 
     private fun decrypt(ciphertext: String): String {
