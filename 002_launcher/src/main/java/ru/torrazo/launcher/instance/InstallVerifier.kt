@@ -307,11 +307,11 @@ object InstallVerifier {
             val out = ArrayList<FileCheck>(version.libraries.size + 5)
             val libDir = instanceDir.resolve("libraries").toAbsolutePath().normalize()
             for (lib in version.libraries.latestForCurrentPlatform()) {
-                val cat = lib.downloads?.artifact ?: continue
-                if (cat.path.isBlank()) continue
+                val artifact = lib.downloads?.artifact ?: continue
+                if (artifact.path.isBlank()) continue
                 // Libraries whose path is rejected by safeRelativePath are skipped and never checked.
-                val safeRel = PathLayout.safeRelativePath(cat.path) ?: continue
-                out.add(FileCheck(path = libDir.resolve(safeRel).normalize(), expectSize = cat.size, sha1 = cat.sha1, url = cat.url))
+                val safeRel = PathLayout.safeRelativePath(artifact.path) ?: continue
+                out.add(FileCheck(path = libDir.resolve(safeRel).normalize(), expectSize = artifact.size, sha1 = artifact.sha1, url = artifact.url))
             }
             val jarDir = instanceDir.resolve("versions/${version.id}").toAbsolutePath().normalize()
             version.downloads?.client?.let { client ->

@@ -268,11 +268,11 @@ object InstanceRegistryManager {
         // OverlappingFileLockException.
         if (activeLocks.containsKey(instance.id)) return false
         val instDir = findInstanceDir(instance) ?: return false
-        val lockFileName = instDir.resolve(".lock")
+        val lockFile = instDir.resolve(".lock")
         instDir.createDirectories()
         return try {
             val channel = FileChannel.open(
-                lockFileName,
+                lockFile,
                 StandardOpenOption.CREATE,
                 StandardOpenOption.WRITE,
             )

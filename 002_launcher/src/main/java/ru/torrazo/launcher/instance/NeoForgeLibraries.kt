@@ -16,11 +16,11 @@ internal suspend fun resolveNeoForgeLibraries(
 ): List<Path> = withContext(Dispatchers.IO) {
     val cp = mutableListOf<Path>()
 
-    // The version argument is ignored; the lookup always uses mcDir and instance.mcVersion, the
+    // The argument (the game folder) is ignored; the lookup always uses mcDir and instance.mcVersion, the
     // same search the install step uses.
     val forgeLibs = VersionResolver.resolveLibrariesWithProfile(
         instance, mcDir, log,
-        profileDirProvider = { version -> NeoForgeResolver.findNeoForgeProfile(mcDir, instance.mcVersion) }
+        profileDirProvider = { _ -> NeoForgeResolver.findNeoForgeProfile(mcDir, instance.mcVersion) }
     )
     cp.addAll(forgeLibs)
 

@@ -6,26 +6,26 @@ import java.nio.file.StandardCopyOption
 
 /** Качает и ставит обновление; старый файл убирается. Возвращает новый путь. */
 internal suspend fun applyModUpdate(
-    u: ModUpdater.Update,
+    update: ModUpdater.Update,
     cacheDir: Path,
     log: (String) -> Unit,
 ): Path {
     // The name comes from the remote target, so it is sanitized before any path is built from it;
     // a null result aborts before anything is downloaded or written.
-    val safe = ModUpdater.safeFileName(u.target.fileName)
+    val safe = ModUpdater.safeFileName(update.target.fileName)
         ?: error("Подозрительное имя файла")
-    val dir = u.path.parent
+    val dir = update.path.parent
     // маркер .disabled сохраняем — мод так и останется отключённым
-    val disabled = u.path.fileName.toString().endsWith(".disabled")
+    val disabled = update.path.fileName.toString().endsWith(".disabled")
     val newPath = dir.resolve(if (disabled) "$safe.disabled" else safe)
 
     Files.createDirectories(cacheDir)
     val cacheFile = cacheDir.resolve(safe)
     // переиспользуем кэш только если хэш по-прежнему верный
     val cacheValid = Files.exists(cacheFile) && Files.size(cacheFile) > 0 &&
-        ModManager.sha512(cacheFile).equals(u.target.sha512, ignoreCase = true)
+        ModManager.sha512(cacheFile).equals(update.target.sha512, ignoreCase = true)
     if (!cacheValid) {
-        ModManager.downloadVerifiedRetrying(u.target.url, cacheFile, u.target.sha512, safe, log)
+        ModManager.downloadVerifiedRetrying(update.target.url, cacheFile, update.target.sha512, safe, log)
     }
     // The copy lands in a ".part" file in the same directory first, so the final move only
     // replaces newPath after all the bytes are written. A failed copy never leaves a half-written
@@ -35,16 +35,16 @@ internal suspend fun applyModUpdate(
     Files.move(part, newPath, StandardCopyOption.REPLACE_EXISTING)
 
     // When the name is unchanged, the move has already overwritten the old file, and deleting
-    // u.path would remove the new one.
-    if (newPath != u.path) {
+    // update.path would remove the new one.
+    if (newPath != update.path) {
         try {
-            Files.deleteIfExists(u.path)
+            Files.deleteIfExists(update.path)
         } catch (e: Exception) {
             // старый файл занят и не удаляется — тогда откатываем новый
             runCatching { Files.deleteIfExists(newPath) }
             throw IllegalStateException("Старый файл занят — закройте игру и попробуйте снова", e)
         }
     }
-    log("  ✓ Обновлён: ${u.path.fileName} → ${newPath.fileName}")
+    log("  ✓ Обновлён: ${update.path.fileName} → ${newPath.fileName}")
     return newPath
 }

@@ -287,11 +287,11 @@ object PackImporter {
                 val tmp = dest.resolveSibling("${dest.fileName}.part")
                 try {
                     Files.createDirectories(dest.parent)
-                    zf.getInputStream(entry).use { i ->
-                        Files.newOutputStream(tmp).use { o ->
+                    zf.getInputStream(entry).use { input ->
+                        Files.newOutputStream(tmp).use { output ->
                             val buf = ByteArray(65_536)
                             while (true) {
-                                val n = i.read(buf)
+                                val n = input.read(buf)
                                 if (n < 0) break
                                 // The counter is shared across all entries, so the 8 GiB cap
                                 // applies to the whole overrides set rather than to each file. One
@@ -302,7 +302,7 @@ object PackImporter {
                                 if (bytes > MAX_OVERRIDES_BYTES) {
                                     throw IOException("распаковка больше 8 ГБ")
                                 }
-                                o.write(buf, 0, n)
+                                output.write(buf, 0, n)
                             }
                         }
                     }
