@@ -120,7 +120,7 @@ object NeoForgeResolver : LoaderResolver {
         // so with several matching profiles the choice depends on that order. The use block closes
         // the directory stream on every path, including the early return.
         Files.list(versionsDir).use { dirs ->
-            val candidates = dirs
+            return dirs
                 .filter { it.fileName.toString().let { n -> n.startsWith("neoforge-") || n.contains("neoforge") } }
                 .filter { Files.exists(it.resolve("${it.fileName}.json")) }
                 .filter {
@@ -132,7 +132,7 @@ object NeoForgeResolver : LoaderResolver {
                     } catch (_: Exception) { false }
                 }
                 .findFirst()
-            return candidates.orElse(null)
+                .orElse(null)
         }
     }
 

@@ -128,7 +128,6 @@ object VersionResolver {
                 // Fallback: скачиваем по Maven-координатам
                 val group = parts[0].replace('.', '/')
                 val artifactName = parts[1]; val version = parts[2]
-                val classifier = if (parts.size >= 4) parts[3] else null
                 val jarName = if (classifier != null) "$artifactName-$version-$classifier.jar"
                               else "$artifactName-$version.jar"
                 var downloaded = false
@@ -290,10 +289,9 @@ object VersionResolver {
                               else "$artifact-$version.jar"
 
         // Ищем "name": "coord" — закрывающая кавычка исключает prefix-коллизии
-        val searchName = coord
         // Pattern.quote keeps dots in the coordinate literal, and the closing quote stops "a:b:1"
         // from matching "a:b:1.1".
-        val nameEntry = "\"name\"\\s*:\\s*\"${Pattern.quote(searchName)}\""
+        val nameEntry = "\"name\"\\s*:\\s*\"${Pattern.quote(coord)}\""
         val nm = Pattern.compile(nameEntry).matcher(json)
         if (!nm.find()) return null
         val pos = nm.start()

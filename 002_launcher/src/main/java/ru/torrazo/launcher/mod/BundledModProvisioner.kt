@@ -226,8 +226,7 @@ object BundledModProvisioner {
         // non-numeric part makes the whole list empty, and an empty list means "unrecognized".
         val core = raw.trim().substringBefore('-').substringBefore('+')
         if (core.isEmpty()) return emptyList()
-        val parts = core.split('.').map { it.toIntOrNull() ?: return emptyList() }
-        return parts
+        return core.split('.').map { it.toIntOrNull() ?: return emptyList() }
     }
 
     private fun compare(a: List<Int>, b: List<Int>): Int {
