@@ -7,5 +7,5 @@ import kotlinx.serialization.Serializable
 data class SkinLibrary(
     val skins: List<LibrarySkin> = emptyList(),
     val activeId: Long? = null,
-    val limit: Int = 10,
+    val limit: Int = SkinLibraryApi.DEFAULT_LIMIT,
 )

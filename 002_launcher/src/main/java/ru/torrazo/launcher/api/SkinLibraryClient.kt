@@ -58,7 +58,7 @@ class SkinLibraryClient(
                     MultiPartFormDataContent(formData {
                         // Surrounding whitespace is removed before the name is cut to its first 32
                         // characters.
-                        append("name", name.trim().take(32))
+                        append("name", name.trim().take(SkinLibraryApi.NAME_MAX))
                         append("variant", variant.name)
                         append(
                             "file",

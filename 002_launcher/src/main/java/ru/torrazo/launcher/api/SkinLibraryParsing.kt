@@ -83,7 +83,7 @@ internal object SkinLibraryParsing {
             code == "BAD_REQUEST" -> "Сервер не принял запрос — обновите лаунчер"
             code == TOO_LARGE || status == 413 -> "Файл больше 32 КБ — это не похоже на скин"
             code == "DUPLICATE" -> "Этот скин уже есть в вашей базе"
-            code == "LIBRARY_FULL" -> "В базе уже ${limit ?: 10} скинов — удалите ненужный"
+            code == "LIBRARY_FULL" -> "В базе уже ${limit ?: SkinLibraryApi.DEFAULT_LIMIT} скинов — удалите ненужный"
             code == "UPLOAD_BANNED" -> "Загрузка скинов для вас временно закрыта"
             code == "BLOCKED" -> "Этот скин запрещён модерацией"
             code == "MINESKIN_BUSY" -> "Сервис подписи скинов занят — попробуйте через минуту"

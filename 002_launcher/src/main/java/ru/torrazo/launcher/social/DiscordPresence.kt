@@ -77,7 +77,7 @@ object DiscordPresence {
                     transport?.let {
                         runCatching {
                             // op 1 = frame; a null activity clears the presence
-                            DiscordIpc.send(it, 1, DiscordIpc.setActivity(pid(), null))
+                            DiscordIpc.send(it, DiscordIpc.OP_FRAME, DiscordIpc.setActivity(pid(), null))
                             DiscordIpc.receive(it, REPLY_TIMEOUT_MS)
                         }
                         runCatching { it.close() }
@@ -118,11 +118,11 @@ object DiscordPresence {
         val t = DiscordIpc.connect() ?: return null
         return try {
             // op 0 = handshake, Discord answers with a frame (op 1) when ready
-            DiscordIpc.send(t, 0, DiscordIpc.handshake(DISCORD_APP_ID))
+            DiscordIpc.send(t, DiscordIpc.OP_HANDSHAKE, DiscordIpc.handshake(DISCORD_APP_ID))
             val ready = DiscordIpc.receive(t, REPLY_TIMEOUT_MS)
             // Any reply other than a frame means the handshake was not accepted, so the socket is
             // closed.
-            if (ready == null || ready.op != 1) {
+            if (ready == null || ready.op != DiscordIpc.OP_FRAME) {
                 t.close(); null
             } else t
         } catch (e: Exception) {
@@ -140,10 +140,10 @@ object DiscordPresence {
             BUTTON_LABEL,
             BUTTON_URL,
         )
-        DiscordIpc.send(t, 1, DiscordIpc.setActivity(pid(), activity))
+        DiscordIpc.send(t, DiscordIpc.OP_FRAME, DiscordIpc.setActivity(pid(), activity))
         val reply = DiscordIpc.receive(t, REPLY_TIMEOUT_MS)
         // op 2 = close
-        if (reply?.op == 2) throw java.io.IOException("closed by Discord")
+        if (reply?.op == DiscordIpc.OP_CLOSE) throw java.io.IOException("closed by Discord")
     }
 
     private fun drainReplies(t: DiscordIpc.Transport) {
@@ -153,9 +153,9 @@ object DiscordPresence {
             val f = DiscordIpc.receive(t, 200) ?: return
             when (f.op) {
                 // close
-                2 -> throw java.io.IOException("closed by Discord")
+                DiscordIpc.OP_CLOSE -> throw java.io.IOException("closed by Discord")
                 // ping, answered with pong (op 4)
-                3 -> DiscordIpc.send(t, 4, f.json)
+                DiscordIpc.OP_PING -> DiscordIpc.send(t, DiscordIpc.OP_PONG, f.json)
                 else -> Unit
             }
         }

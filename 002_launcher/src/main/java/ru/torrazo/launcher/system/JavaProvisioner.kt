@@ -72,7 +72,7 @@ object JavaProvisioner {
         // 2. Уже скачали раньше?
         findJavaRecursive(runtimeDir, platform)?.let { path ->
             val info = JavaFinder.detectVersion(path)
-            if (info != null && info.version == 21) {
+            if (info != null && info.version == JDK_VERSION) {
                 log("  [Java] Используется ранее скачанная Java ${info.version}")
                 return@withContext path
             }
@@ -169,7 +169,7 @@ object JavaProvisioner {
 
         val verInfo = JavaFinder.detectVersion(javaPath)
         // Only exactly version 21 is accepted; a missing or different version ends in an exception.
-        if (verInfo != null && verInfo.version == 21) {
+        if (verInfo != null && verInfo.version == JDK_VERSION) {
             log("  [Java] ✓ Java ${verInfo.version} установлена: $javaPath")
             return@withContext javaPath
         }
