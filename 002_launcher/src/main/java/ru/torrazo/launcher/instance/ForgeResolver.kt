@@ -11,6 +11,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import ru.torrazo.launcher.api.HttpEngine
 import ru.torrazo.launcher.model.Instance
 import ru.torrazo.launcher.util.AtomicIO
+import ru.torrazo.launcher.util.SizeGuard
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
@@ -72,11 +73,11 @@ object ForgeResolver : LoaderResolver {
         try {
             ZipFile(installerJar.toFile()).use { zip ->
                 zip.getEntry("version.json")?.let { e ->
-                    if (e.size > 10 * 1024 * 1024) throw Exception("version.json in Forge JAR too large: ${e.size / 1024} KB")
+                    if (e.size > SizeGuard.MANIFEST_MAX_BYTES) throw Exception("version.json in Forge JAR too large: ${e.size / 1024} KB")
                     versionJson = zip.getInputStream(e).bufferedReader().readText()
                 }
                 zip.getEntry("install_profile.json")?.let { e ->
-                    if (e.size > 10 * 1024 * 1024) throw Exception("install_profile.json in Forge JAR too large: ${e.size / 1024} KB")
+                    if (e.size > SizeGuard.MANIFEST_MAX_BYTES) throw Exception("install_profile.json in Forge JAR too large: ${e.size / 1024} KB")
                     installProfileRaw = zip.getInputStream(e).bufferedReader().readText()
                 }
             }

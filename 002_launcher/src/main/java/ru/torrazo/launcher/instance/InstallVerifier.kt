@@ -292,7 +292,7 @@ object InstallVerifier {
     }
 
     private const val HASH_THREADS = 4
-    private const val DOWNLOAD_THREADS = 8
+    internal const val DOWNLOAD_THREADS = 8
 
     /**
      * Перепроверка целостности установленной сборки (отдельный SHA1-проход).
@@ -333,7 +333,7 @@ object InstallVerifier {
             val total = checks.size
             // At most four files are hashed at once; all coroutines are still started together and
             // wait on the semaphore.
-            val sem = Semaphore(4)
+            val sem = Semaphore(HASH_THREADS)
             onProgress(0, total)
             coroutineScope {
                 checks.map { check ->

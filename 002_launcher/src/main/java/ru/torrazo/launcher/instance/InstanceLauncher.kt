@@ -354,7 +354,7 @@ object InstanceLauncher {
      * Probes a small loopback port range for a free IPC port; falls back to the first one.
      */
     private fun findFreeIpcPort(): Int {
-        var p = 47521
+        var p = LocalIpcServer.DEFAULT_PORT
         while (p < 47537) {
             try {
                 // The probe binds and closes at once, so another process can take the port before
@@ -367,7 +367,7 @@ object InstanceLauncher {
         }
         // When all 16 ports are busy this returns 47521 even though it is taken, so the server
         // start is expected to deal with that.
-        return 47521
+        return LocalIpcServer.DEFAULT_PORT
     }
 
 }

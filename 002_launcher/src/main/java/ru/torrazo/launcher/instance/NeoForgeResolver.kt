@@ -42,7 +42,7 @@ object NeoForgeResolver : LoaderResolver {
         return try {
             // Reading is capped at 10 MiB. Any failure, including an oversized file, yields no
             // extra arguments.
-            val content = SizeGuard.readString(profileJson, 10_485_760L, "NeoForge profile JSON")
+            val content = SizeGuard.readString(profileJson, SizeGuard.MANIFEST_MAX_BYTES, "NeoForge profile JSON")
             extractJvmArgs(content, mcDir)
         } catch (e: Exception) {
             emptyList()

@@ -90,7 +90,7 @@ suspend fun verifyAndRepair(
     val failedNow = Collections.synchronizedList(mutableListOf<String>())
     // Each failure is recorded per file, so one bad download never cancels its siblings in
     // coroutineScope.
-    val sem = Semaphore(8)
+    val sem = Semaphore(InstallVerifier.DOWNLOAD_THREADS)
     coroutineScope { verifyAndRepairBroken(broken, sem, failedNow, download, fixedNow) }
     fixed += fixedNow.get()
     failed += failedNow

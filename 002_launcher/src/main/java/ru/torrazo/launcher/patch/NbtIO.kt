@@ -28,7 +28,7 @@ object NbtIO {
     private const val TAG_BYTE_ARRAY: Byte = 7
     private const val TAG_STRING: Byte = 8
     private const val TAG_LIST: Byte = 9
-    private const val TAG_COMPOUND: Byte = 10
+    internal const val TAG_COMPOUND: Byte = 10
     private const val TAG_INT_ARRAY: Byte = 11
     private const val TAG_LONG_ARRAY: Byte = 12
 

@@ -51,12 +51,12 @@ object ServerInjector {
         val root = if (Files.exists(serversFile)) NbtIO.readFile(serversFile)
             else NbtIO.NbtCompound().also {
                 // Element type 10 is the NBT compound tag, which every server entry is.
-                it.putList("servers", NbtIO.NbtList(10))
+                it.putList("servers", NbtIO.NbtList(NbtIO.TAG_COMPOUND))
             }
 
         // Handles an existing file that has no "servers" list.
         val list = root.getList("servers")
-            ?: NbtIO.NbtList(10).also { root.putList("servers", it) }
+            ?: NbtIO.NbtList(NbtIO.TAG_COMPOUND).also { root.putList("servers", it) }
 
         val ip = address.lowercase()
         // Comparison ignores case, so an entry already holding the address in any casing leaves
