@@ -35,8 +35,8 @@ fun Modifier.enterRise(index: Int, distance: Dp = 18.dp): Modifier {
         // The progress check keeps a finished element from replaying when revealed toggles again.
         if (revealed && progress.value < 1f) {
             // Stagger per item: index 3 waits 270 ms before its 700 ms rise.
-            delay(index * 90L)
-            progress.animateTo(1f, tween(durationMillis = 700, easing = AlteraMotion.easing))
+            delay(index * AlteraMotion.STAGGER_MS.toLong())
+            progress.animateTo(1f, tween(durationMillis = AlteraMotion.ENTER_MS, easing = AlteraMotion.easing))
         }
     }
     // Only draw-layer properties change, so layout size and position are unaffected.

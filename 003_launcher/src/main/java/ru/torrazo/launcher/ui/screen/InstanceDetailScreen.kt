@@ -64,6 +64,7 @@ import kotlinx.coroutines.withContext
 import ru.torrazo.launcher.instance.InstanceRegistryManager
 import ru.torrazo.launcher.instance.WorldSaves.World
 import ru.torrazo.launcher.model.Instance
+import ru.torrazo.launcher.system.MemoryPolicy
 import ru.torrazo.launcher.system.SystemInfo
 import ru.torrazo.launcher.ui.glass.GlassLevel
 import ru.torrazo.launcher.ui.glass.GlassSurface
@@ -306,10 +307,10 @@ private fun InstanceSettingsTab(instance: Instance, viewModel: InstancesViewMode
         GlassSurface(Modifier.fillMaxWidth(), level = GlassLevel.PANEL, contentPadding = PaddingValues(16.dp)) {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 var ram by remember(instance.id) { mutableStateOf(instance.ramMb.toFloat()) }
-                val maxRam = SystemInfo.maxSafeRamMb.coerceAtLeast(instance.ramMb).coerceAtLeast(1024)
+                val maxRam = SystemInfo.maxSafeRamMb.coerceAtLeast(instance.ramMb).coerceAtLeast(MemoryPolicy.MIN_RAM_MB)
                 Text("Память: ${ram.toInt()} МБ", style = sectionTitleStyle)
                 Slider(
-                    value = ram, onValueChange = { ram = it }, valueRange = 1024f..maxRam.toFloat(),
+                    value = ram, onValueChange = { ram = it }, valueRange = MemoryPolicy.MIN_RAM_MB.toFloat()..maxRam.toFloat(),
                     onValueChangeFinished = { save { it.copy(ramMb = (ram.toInt() / 256) * 256) } },
                 )
                 Text("Графика", style = sectionTitleStyle)

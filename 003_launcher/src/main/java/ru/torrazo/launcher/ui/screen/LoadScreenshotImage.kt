@@ -8,5 +8,5 @@ import ru.torrazo.launcher.screenshot.ScreenshotLibrary
 
 /** Загружает скриншот, масштабированный под 2560×1440; null, если прочитать не удалось. */
 internal suspend fun loadScreenshotImage(shot: Screenshot): ImageBitmap? = ScreenshotLibrary
-    .readScaled(shot.path, 2560, 1440)
+    .readScaled(shot.path, VIEW_W, VIEW_H)
     ?.toComposeImageBitmap()

@@ -91,8 +91,8 @@ private const val THUMB_W = 480
  * Both sizes keep 16:9, since 480/270 equals 2560/1440.
  */
 private const val THUMB_H = 270
-private const val VIEW_W = 2560
-private const val VIEW_H = 1440
+internal const val VIEW_W = 2560
+internal const val VIEW_H = 1440
 
 /**
  * Month names come from the Russian locale in their genitive form, e.g. "5 марта, 14:30".

@@ -22,8 +22,8 @@ internal suspend fun SkinLibraryController.runRequest(
     }
     // At most 15 polls one second apart. The first poll waits a second, so giving up takes about
     // 15 seconds.
-    repeat(15) {
-        delay(1000L)
+    repeat(SkinLibraryController.POLL_ATTEMPTS) {
+        delay(SkinLibraryController.POLL_INTERVAL_MS)
         // A failed status call counts as not finished yet and uses up one of the 15 tries.
         val st = backend.requestStatus(requestId).valueOrNull()
         if (st != null && st.finished) {

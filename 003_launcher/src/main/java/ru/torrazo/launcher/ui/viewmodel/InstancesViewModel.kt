@@ -108,7 +108,7 @@ class InstancesViewModel {
     fun setIcon(instanceId: String, source: File): Result<Unit> = runCatching {
         require(source.isFile) { "Файл не найден" }
         // Rejects empty files as well as ones over 4 MB (4 * 1024 * 1024 = 4194304 bytes).
-        require(source.length() in 1..(4L * 1024 * 1024)) { "Картинка больше 4 МБ" }
+        require(source.length() in 1..MAX_ICON_BYTES) { "Картинка больше 4 МБ" }
         val bytes = source.readBytes()
         // Checks the size first so short files can't index past the end; only the leading
         // signature bytes are compared.
