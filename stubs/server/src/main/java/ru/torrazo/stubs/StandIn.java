@@ -277,7 +277,7 @@ public final class StandIn implements AutoCloseable {
     }
 
     /**
-     * A game stand-in jar (issue "Stand-ins for the game"): the system property stub.game.NAME names
+     * A game stand-in jar: the system property stub.game.NAME names
      * it, else the built jar under stubs/ is used; null when neither is there.
      */
     static byte[] gameJar(String name, String... defaults) {
