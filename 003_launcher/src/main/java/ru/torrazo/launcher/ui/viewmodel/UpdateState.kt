@@ -4,15 +4,15 @@ import java.nio.file.Path
 import ru.torrazo.launcher.model.UpdateInfo
 
 /**
- * Өөрийн шинэчлэлтийн төлөв.
+ * Состояние самообновления.
  *
- * - [Idle] — идэвхгүй төлөв.
- * - [Available] — шинэчлэлт байна.
- * - [Downloading] — шинэчлэлтийг татаж байна.
- * - [ReadyToInstall] — татаж дууссан, суулгахад бэлэн.
- * - [Installing] — суулгаж байна.
- * - [Error] — алдаа гарсан.
- * - [Dismissed] — шинэчлэлтийг хаасан.
+ * - [Idle] — ничего не происходит.
+ * - [Available] — есть обновление.
+ * - [Downloading] — обновление скачивается.
+ * - [ReadyToInstall] — скачано, готово к установке.
+ * - [Installing] — устанавливается.
+ * - [Error] — произошла ошибка.
+ * - [Dismissed] — обновление скрыто.
  */
 sealed class UpdateState {
     data object Idle : UpdateState()
