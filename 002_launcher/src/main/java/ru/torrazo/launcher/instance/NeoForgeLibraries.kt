@@ -16,8 +16,8 @@ internal suspend fun resolveNeoForgeLibraries(
 ): List<Path> = withContext(Dispatchers.IO) {
     val cp = mutableListOf<Path>()
 
-    // The argument (the game folder) is ignored; the lookup always uses mcDir and instance.mcVersion, the
-    // same search the install step uses.
+    // The argument (the game folder) is ignored; the lookup always uses mcDir and
+    // instance.mcVersion, the same search the install step uses.
     val forgeLibs = VersionResolver.resolveLibrariesWithProfile(
         instance, mcDir, log,
         profileDirProvider = { _ -> NeoForgeResolver.findNeoForgeProfile(mcDir, instance.mcVersion) }
