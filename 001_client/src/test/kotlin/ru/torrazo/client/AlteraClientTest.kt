@@ -45,6 +45,7 @@ class AlteraClientTest {
         start("T-1", auth)
         join("play.example.net")
         join(null)
+        join("alterarpg-fans.example.net")
         assertEquals(emptyList<String>(), sent(auth))
         join("Lobby.AlteraRPG.ru:25565")
         join("lobby.alterarpg.ru")

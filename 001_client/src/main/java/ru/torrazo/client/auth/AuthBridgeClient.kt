@@ -68,8 +68,9 @@ object AuthBridgeClient {
     private fun isAlteraServer(client: class_310): Boolean {
         if (System.getProperty(FORCE_SEND_PROP) == "1") return true
         val address = client.method_1558()?.field_3761 ?: return false
-        // Case-insensitive substring match on the server address.
-        return address.contains("alterarp", ignoreCase = true)
+        // The host, without its port, must be alterarpg.ru or one of its subdomains.
+        val host = address.substringBeforeLast(':').lowercase()
+        return host == "alterarpg.ru" || host.endsWith(".alterarpg.ru")
     }
 
     /** Reads the ticket from the file given via -Daltera.authTicketFile. */
