@@ -101,12 +101,14 @@ internal class SessionGeneration(
                 RefreshOutcome.Failed(null)
             }
             // Cancellation during the request is checked again inside the lock, so a cancelled
-            // caller never commits tokens it will not return.
+            // caller commits no failure or rejection. A success is committed even so, as the server
+            // has already spent the old refresh token; the caller then gets the cancellation.
             val requestContext = currentCoroutineContext()
-            requestContext.ensureActive()
+            val succeeded = outcome is RefreshOutcome.Success
+            if (!succeeded) requestContext.ensureActive()
             var nextEvent: String? = null
             val result = synchronized(stateLock) {
-                requestContext.ensureActive()
+                if (!succeeded) requestContext.ensureActive()
                 // A clear or re-login during the request bumped the generation; the outcome
                 // belongs to the old session and is dropped.
                 if (state.generation != generation) return@synchronized null
@@ -155,6 +157,7 @@ internal class SessionGeneration(
             // The event is reported outside the state lock so the callback cannot block or
             // re-enter while it is held.
             nextEvent?.let(reportEvent)
+            requestContext.ensureActive()
             result
         }
     }

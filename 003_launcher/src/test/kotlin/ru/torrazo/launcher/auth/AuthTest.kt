@@ -1,14 +1,19 @@
 package ru.torrazo.launcher.auth
 
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import ru.torrazo.launcher.TestHome
 import ru.torrazo.launcher.TestServer
+import ru.torrazo.launcher.api.RefreshOutcome
 import ru.torrazo.launcher.jwt
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 
 class AuthTest {
     @TempDir lateinit var dir: Path
@@ -77,5 +82,39 @@ class AuthTest {
         assertNull(runBlocking { TokenSession.ensureAccessToken(force = true) })
         assertTrue(TokenSession.revoked)
         assertFalse(TokenSession.hasPersistedSession())
+    }
+
+    @Test fun `a refresh whose caller is cancelled as the reply arrives still keeps the rotated token`() {
+        val stored = mutableListOf<String?>()
+        val store = object : SessionRefreshStore {
+            override fun read() = stored.lastOrNull()
+            override fun exists() = stored.lastOrNull() != null
+            override fun replace(token: String?) { stored += token }
+        }
+        val caller = Thread.currentThread()
+        val readerInLock = CountDownLatch(1)
+        var reader: Thread? = null
+        lateinit var job: Job
+        lateinit var session: SessionGeneration
+        session = SessionGeneration(store, refresh = {
+            // Another caller reads the cached token and so holds the state lock while the reply is in hand ...
+            reader = thread(start = false) { runBlocking { session.ensureAccessToken() } }
+            reader!!.start()
+            readerInLock.await()
+            RefreshOutcome.Success("a2", "r2", null)
+        }, now = {
+            if (Thread.currentThread() === reader) {
+                readerInLock.countDown()
+                // ... and this caller is cancelled while it waits for that lock.
+                val deadline = System.currentTimeMillis() + 60_000
+                while (caller.state != Thread.State.BLOCKED && System.currentTimeMillis() < deadline) Thread.onSpinWait()
+                job.cancel()
+            }
+            0L
+        })
+        session.onAuthenticated("a1", "r1")
+        runBlocking { job = launch { session.ensureAccessToken(force = true) }; job.join() }
+        reader!!.join()
+        assertEquals("r2", stored.last())
     }
 }
