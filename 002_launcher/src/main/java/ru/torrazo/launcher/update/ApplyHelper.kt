@@ -39,15 +39,15 @@ fun main(args: Array<String>) {
     // Short settle time after the launcher has exited.
     Thread.sleep(750)
 
+    // An unreadable or empty plan applies nothing, but the launcher is still relaunched below.
     val ops = try {
         Files.readAllLines(plan, Charsets.UTF_8).mapNotNull { parseOp(it) }
     } catch (e: Exception) {
         line("cannot read plan: $e")
-        return
+        emptyList()
     }
     if (ops.isEmpty()) {
         line("empty plan — nothing to do")
-        return
     }
 
     val done = ArrayList<Op.Move>(ops.size)
@@ -84,7 +84,7 @@ fun main(args: Array<String>) {
             Files.writeString(plan.resolveSibling(".update-failed"), "delta apply failed: $failure")
         }
         line("rolled back; old version restored")
-    } else {
+    } else if (ops.isNotEmpty()) {
         // The plan is deleted only on success. After a failure it stays next to the .update-failed
         // marker.
         runCatching { Files.deleteIfExists(plan) }

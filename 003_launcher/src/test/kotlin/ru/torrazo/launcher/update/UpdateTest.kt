@@ -60,4 +60,10 @@ class UpdateTest {
         assertTrue("\"/opt/Altera.AppImage\" >/dev/null 2>&1 &" in fromImage, fromImage)
         assertFalse("/jdk/bin/java" in fromImage, fromImage)
     }
+
+    @Test fun `the apply helper relaunches the launcher even when the plan holds nothing to apply`() {
+        val log = dir.resolve("apply.log")
+        main(arrayOf(Files.writeString(dir.resolve("3.2.0.plan"), "junk\n").toString(), "0", "true", log.toString()))
+        assertTrue("relaunched true" in Files.readString(log), Files.readString(log))
+    }
 }
