@@ -5,12 +5,16 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import ru.torrazo.launcher.screenshot.Screenshot
+import ru.torrazo.launcher.screenshot.ScreenshotLibrary
 import ru.torrazo.launcher.screenshot.ScreenshotSource
 
 @Composable
@@ -20,6 +24,13 @@ fun ScreenshotsScreen(loadSources: (() -> List<ScreenshotSource>)? = null) {
     var filter by remember { mutableStateOf("") }
     var selected by remember { mutableStateOf<Screenshot?>(null) }
     var reloadTick by remember { mutableStateOf(0) }
+
+    // Loads on open and again on each reload; without given sources the registry's are scanned.
+    LaunchedEffect(reloadTick) {
+        shots = withContext(Dispatchers.IO) {
+            scanScreenshots(loadSources ?: ScreenshotLibrary::sourcesFromRegistry)
+        }
+    }
 
     // Delegated state can't be smart-cast, so the values are copied into locals; the null check
     // below relies on this copy.
